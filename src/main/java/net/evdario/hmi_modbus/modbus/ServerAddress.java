@@ -1,0 +1,628 @@
+package net.evdario.hmi_modbus.modbus;
+
+import android.graphics.Color;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.HashMap;
+
+import net.evdario.hmi_modbus.servers_list.HashMapServerAttrs;
+import net.evdario.hmi_modbus.servers_list.ServerListVariables;
+
+/**
+ * Class server address network (PLC)
+ */
+
+public class ServerAddress implements Parcelable {
+    private HashMapServerAttrs serversParams;
+    private Object writeObj;
+    public int spinnerValue = 0;
+
+    /**
+     * Constructor
+     */
+    public ServerAddress() {
+        serversParams = getEmptyServerAddress();
+    }
+
+    /**
+     * Rebuilds the map by reading as many key/value pairs as the default map has keys, so it must
+     * match writeToParcel, which writes every key once. The class loader is taken from the default
+     * value stored under each read key, so an unknown key fails with a null pointer.
+     */
+    protected ServerAddress(Parcel in) {
+        serversParams = getEmptyServerAddress();
+        for (int i = 0; i < serversParams.keySet().size(); i++) {
+            String key = in.readString();
+            Object value = in.readValue(serversParams.get(key).getClass().getClassLoader());
+            serversParams.put(key, value);
+        }
+    }
+
+    /**
+     * Collection (HASH MAP) parameters of the server is empty
+     *
+     * @return Parameters set of the server
+     */
+    public static HashMapServerAttrs getEmptyServerAddress() {
+        // Every attribute in SERVER_ATTRS_ARRAY starts as an empty string, then typed defaults are
+        // laid over it. Getters cast without checks, so each typed key must keep the type set here
+        // (Integer, Float, Boolean, Double).
+        HashMapServerAttrs hashMapServerAttrs = new HashMapServerAttrs();
+        for (String value : ServerListVariables.SERVER_ATTRS_ARRAY) {
+            hashMapServerAttrs.put(value, "");
+        }
+
+        hashMapServerAttrs.put("address", 0);
+        // -1 means "use the default master address" and is replaced only when getAddressPLC is
+        // called with view set to true.
+        hashMapServerAttrs.put("address_plc", -1);// default mDefaultPlcAddress
+        hashMapServerAttrs.put("is_allowed_write_request", false);
+        hashMapServerAttrs.put("modbus_type_request", 0);
+        hashMapServerAttrs.put("modbus_function_code", 0);
+        // -1 is also the length returned for request types 23 and 24 in getLengthRequest unless
+        // decimal places are set.
+        hashMapServerAttrs.put("decimal_places_to_display", -1);
+        hashMapServerAttrs.put("modbus_write_constant", 0);
+        hashMapServerAttrs.put("arithmetical_operation", "");
+        hashMapServerAttrs.put("condition_alert_index", 0);
+        hashMapServerAttrs.put("condition_value", 0F);
+        hashMapServerAttrs.put("condition_after_calculating", false);
+        hashMapServerAttrs.put("request_access_password", false);
+        hashMapServerAttrs.put("scaling_value_float", 1F);
+        hashMapServerAttrs.put("offset_value_float", 0F);
+        hashMapServerAttrs.put("paint_color", Color.RED);
+        hashMapServerAttrs.put("id_server", "");
+        // The widest finite double range, so getInputMinValue and getInputMaxValue clamp to the
+        // type limits unless the user narrows it.
+        hashMapServerAttrs.put("minimal_input_value_double", -Double.MAX_VALUE);
+        hashMapServerAttrs.put("maximal_input_value_double", Double.MAX_VALUE);
+        return hashMapServerAttrs;
+    }
+
+    /**
+     * Set server address parameters with communication settings
+     *
+     * @param serverAddressOut
+     */
+    public void setServerAddressWithComm(HashMap<String, Object> serverAddressOut) {
+        // Starting from the defaults keeps keys absent from the incoming map typed, so later casts
+        // do not hit null.
+        serversParams = getEmptyServerAddress();
+        serversParams.putAll(serverAddressOut);
+        // The write value is taken from the incoming map only, so it is null when the map has no
+        // write constant.
+        writeObj = serverAddressOut.get("modbus_write_constant");
+    }
+
+    /**
+     * Set network address parameters without communication settings
+     *
+     * @param serverAddressOut
+     */
+    public void setServerAddressOnly(HashMap<String, Object> serverAddressOut) {
+        // Only the connection attributes are copied, and the request settings stay as they are. A
+        // key missing from the incoming map is stored as null, which breaks getServerIp, toString
+        // and getServerType.
+        for (String value : ServerListVariables.SERVER_ATTRS_ARRAY) {
+            serversParams.put(value, serverAddressOut.get(value));
+        }
+    }
+
+    /**
+     * The given set of installation parameters network address
+     *
+     * @return set of settings server
+     */
+    public HashMapServerAttrs getServersParams() {
+        return serversParams;
+    }
+
+    public int getCommAddress() {
+        return (int) serversParams.get("address");
+    }
+
+    public void setCommAddress(int newAddress) {
+        serversParams.put("address", newAddress);
+    }
+
+    public String getServerIp() {
+        return (String) serversParams.get(ServerListVariables.SERVER_ATTRS_ARRAY[1]);
+    }
+
+    public String getServerLogin() {
+        return (String) serversParams.get(ServerListVariables.SERVER_ATTRS_ARRAY[4]);
+    }
+
+    public String getServerPassword() {
+        return (String) serversParams.get(ServerListVariables.SERVER_ATTRS_ARRAY[5]);
+    }
+
+    public void setServerLogin(String login) {
+        serversParams.put(ServerListVariables.SERVER_ATTRS_ARRAY[4], login);
+
+    }
+
+    public void setServerPassword(String password) {
+        serversParams.put(ServerListVariables.SERVER_ATTRS_ARRAY[5], password);
+    }
+
+    /**
+     * The port is stored as a string. A missing or non-numeric port gives 0 instead of throwing.
+     */
+    public int getServerPort() {
+        try {
+            return Integer.parseInt((String) serversParams.get(ServerListVariables.SERVER_ATTRS_ARRAY[2]));
+        } catch (NullPointerException | NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public void setScalingValue(float scalingValue) {
+        serversParams.put("scaling_value_float", scalingValue);
+    }
+
+    public float getScalingValue() {
+        return (Float) serversParams.get("scaling_value_float");
+    }
+
+    public void setOffsetValue(float offsetValue) {
+        serversParams.put("offset_value_float", offsetValue);
+    }
+
+    public float getOffsetValue() {
+        return (Float) serversParams.get("offset_value_float");
+    }
+
+    /**
+     * Request type 31 adds the write constant as a "#bit:" suffix, so two bit requests on the same
+     * register produce different strings.
+     */
+    public String getFullStringAddress(int defaultMasterAddress) {
+        StringBuilder insertToDatabaseSettings = new StringBuilder(toString());
+        insertToDatabaseSettings.append(" | ").append(getStringAddressComm(defaultMasterAddress));
+        if (getModbusReqType() == 31) {
+            insertToDatabaseSettings.append("#bit:").append(getRequestWriteConstant());
+        }
+
+        return insertToDatabaseSettings.toString();
+    }
+
+    /**
+     * Even request types are shown under the name of the odd type just below them, so a pair of
+     * types shares one label.
+     */
+    public String getStringAddressForInt16bit() {
+        String modbusType;
+        if (getModbusReqType() % 2 == 0) {
+            modbusType = ModbusReqType.mapRequest().get(String.valueOf(getModbusReqType() - 1));
+        } else {
+            modbusType = ModbusReqType.mapRequest().get(String.valueOf(getModbusReqType()));
+        }
+        String stringIntTables;
+        stringIntTables = getAddressPLC(0, true) + " #" + getModbusFunctionCode() + "x" + getCommAddress() + " " + modbusType;
+        return toString() + " | " + stringIntTables;
+    }
+
+    private String getStringAddress(int defaultMasterAddress) {
+        return getAddressPLC(defaultMasterAddress, true) + " #" + getModbusFunctionCode();
+    }
+
+    public String getStringAddressComm(int defaultMasterAddress) {
+        String modbusType = ModbusReqType.mapRequest().get(String.valueOf(getModbusReqType()));
+        String stringIntTables;
+        stringIntTables = getStringAddress(defaultMasterAddress) + "x" + getCommAddress() + " " + modbusType;
+        return stringIntTables;
+    }
+
+    /**
+     * A switch on a null type throws. LAN_Server and any unknown string fall through to parsing,
+     * so "LAN_Server" gives 0 and a numeric string such as "3" gives 3.
+     */
+    public int getServerType() {
+        String serverType = (String) (serversParams.get(ServerListVariables.SERVER_ATTRS_ARRAY[3]));
+        switch (serverType) {
+            default:
+            case "LAN_Server":
+                // Other values may hold the type as a number
+                try {
+                    return Integer.parseInt(serverType);
+                } catch (NumberFormatException e) {
+                    return 0;
+                }
+            case "Bluetooth_Server":
+                return 1;
+            case "UsbSerial_Server":
+                return 2;
+            case "RTU_over_TCP_Server":
+                return 3;
+        }
+    }
+
+    public int getAddressPLC(int defaultMasterAddress, boolean view) {
+        int addressPLC = ((int) serversParams.get("address_plc"));
+        return (addressPLC == -1 && view) ? defaultMasterAddress : addressPLC;
+    }
+
+    public String getGroupCommString(int defaultMaster) {
+        StringBuilder massageStr = new StringBuilder(toString());
+        massageStr.append(" PLC:").append(getAddressPLC(defaultMaster, true));
+        massageStr.append(" function:").append(getModbusFunctionCode());
+        return massageStr.toString();
+    }
+
+    public void setAddressPLC(int newAddress) {
+        serversParams.put("address_plc", newAddress);
+    }
+
+    public boolean isWriteAllowed() {
+        return (boolean) serversParams.get("is_allowed_write_request");
+    }
+
+    public void setIsWriteAllowed(boolean isAllowed) {
+        serversParams.put("is_allowed_write_request", isAllowed);
+    }
+
+    /**
+     * Type networking applications for server preparation queries
+     * (read / write, coils / registers) hexadecimal code
+     *
+     * @return code modbus for application
+     */
+    public synchronized int getModbusReqType() {
+        return (int) serversParams.get("modbus_type_request");
+    }
+
+    /**
+     * Gives the number of registers a request covers. Bit types and 16-bit types take 1, listed
+     * types take 2, and types 23 and 24 take the decimal-places value. Anything unlisted takes 1.
+     * SortModbusRequests uses this to build read ranges.
+     */
+    public int getLengthRequest() {
+        switch (getModbusReqType()) {
+            case 1:
+            case 15:
+            case 17:
+            case 31:
+            case 33:
+                return 1;
+            case 3:
+            case 11:
+            case 19:
+                return 1;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 21:
+            case 22:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 37:
+                return 2;
+            case 23:
+            case 24:
+                return getDecimalPlaces();
+        }
+        return 1;
+    }
+
+    public synchronized void setModbusReqType(int newRequestType) {
+        serversParams.put("modbus_type_request", newRequestType);
+    }
+
+    /**
+     * Read hexadecimal function code of modbus server
+     *
+     * @return code modbus function (03,04,01,15 etc.)
+     */
+    public synchronized int getModbusFunctionCode() {
+        return (int) serversParams.get("modbus_function_code");
+    }
+
+    public synchronized void setModbusFunctionCode(int newFunctionCode) {
+        serversParams.put("modbus_function_code", newFunctionCode);
+    }
+
+    public int getDecimalPlaces() {
+        return (int) serversParams.get("decimal_places_to_display");
+    }
+
+    public void setDecimalPlaces(int integer) {
+        serversParams.put("decimal_places_to_display", integer);
+    }
+
+    public int getConditionIndex() {
+        return (int) serversParams.get("condition_alert_index");
+    }
+
+    public void setConditionIndex(int conditionIndex) {
+        serversParams.put("condition_alert_index", conditionIndex);
+    }
+
+    public String getArithmeticalOperation() {
+        return (String) serversParams.get("arithmetical_operation");
+    }
+
+    public void setArithmeticalOperation(String arithmeticOperationString) {
+        serversParams.put("arithmetical_operation", arithmeticOperationString);
+    }
+
+    public float getConditionValue() {
+        return (float) serversParams.get("condition_value");
+    }
+
+    public void setConditionValue(float conditionComparableValue) {
+        serversParams.put("condition_value", conditionComparableValue);
+    }
+
+    public boolean isConditionAfterCalc() {
+        return (boolean) serversParams.get("condition_after_calculating");
+    }
+
+    public void setConditionValueAfterCalc(boolean isCalculatedValue) {
+        serversParams.put("condition_after_calculating", isCalculatedValue);
+    }
+
+    public boolean isSecurityRequestEnabled() {
+        return (boolean) serversParams.get("request_access_password");
+    }
+
+    public void setSecurityRequestEnabled(boolean securityEnable) {
+        serversParams.put("request_access_password", securityEnable);
+    }
+
+    /**
+     * Value write the constant readingical or user input
+     * for writing and sharing to the network server address
+     *
+     * @return Write object value
+     */
+    public Object getRequestWriteValue() {
+        return writeObj;
+    }
+
+    /**
+     * Value write the constant readingical or user input
+     * for writing and sharing to the network server address
+     *
+     * @param writeValue - User defined value
+     */
+    public void setRequestWriteValue(Object writeValue) {
+        this.writeObj = writeValue;
+    }
+
+    /**
+     * Value write the constant readingical
+     * for writing and sharing to the network server address
+     *
+     * @return Constant value
+     */
+    public int getRequestWriteConstant() {
+        return (int) serversParams.get("modbus_write_constant");
+    }
+
+    /**
+     * Value write the constant readingical
+     * for writing and sharing to the network server address
+     *
+     * @param constant Constant value
+     */
+    public void setRequestWriteConstant(int constant) {
+        serversParams.put("modbus_write_constant", constant);
+        setRequestWriteValue(constant);
+    }
+
+    /**
+     * Get the paint color of the server address
+     *
+     * @return color
+     */
+    public int getPaintColor() {
+        return (int) serversParams.get("paint_color");
+    }
+
+    /**
+     * Set the paint color of the server address
+     *
+     * @param painting Color
+     */
+    public void setPaintColor(int painting) {
+        serversParams.put("paint_color", painting);
+    }
+
+    /**
+     * Request type 0 marks an element that sends no request, and such elements are skipped when
+     * requests are grouped.
+     */
+    public boolean isActiveRequest() {
+        return getModbusReqType() != 0;
+    }
+
+    public void setServerUniqueId(String uniqueId) {
+        serversParams.put("id_server", uniqueId);
+    }
+
+    /**
+     * Get the unique id the server address
+     * (To be able to group the queries on one PLC)
+     *
+     * @return Unique ID
+     */
+    public String getServerUniqueId() {
+        return (String) serversParams.get("id_server");
+    }
+
+    /**
+     * For server type 1 only the address is shown. All other types show "address:port", which also
+     * forms the start of the grouping key.
+     */
+    @Override
+    public String toString() {
+        StringBuilder result = new StringBuilder();
+        String ipServer = (String) serversParams.get(ServerListVariables.SERVER_ATTRS_ARRAY[1]);
+        if (getServerType() == 1) {
+            result.append(ipServer);
+        } else {
+            result.append(ipServer)
+                    .append(":")
+                    .append(serversParams.get(ServerListVariables.SERVER_ATTRS_ARRAY[2]));
+        }
+        return result.toString();
+    }
+
+
+    /**
+     * Only request types 7 and 9 are read as float values, matching the float clamps in the input
+     * limits.
+     */
+    public boolean isFloatValue() {
+        return (getModbusReqType() == 7 || getModbusReqType() == 9);
+    }
+
+    /**
+     * Static @method to check if the transmitted and received value
+     * should be passed as decimal or binary point
+     *
+     * @param requestValue Enumeration readingical value
+     * @return Is Boolean value is passed
+     */
+    public static boolean isDecimalPointValue(int requestValue) {
+        // Any value not listed falls to default and counts as not decimal point.
+        switch (requestValue) {
+            case 3:
+            case 5:
+            case 7:
+            case 9:
+            case 11:
+            case 29:
+                return true;
+
+            default:
+            case 1:
+            case 6:
+            case 10:
+            case 13:
+            case 14:
+            case 16:
+            case 17:
+            case 18:
+            case 33:
+                return false;
+        }
+    }
+
+    /**
+     * Static @method to check whether to check the request type to work in relation to bits
+     *
+     * @param requestValue Enumeration readingical integer value
+     * @return Should be used in further processing
+     */
+    public static boolean isBiteRequest(int requestValue) {
+        switch (requestValue) {
+            case 1:
+            case 15:
+            case 17:
+            case 33:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        // Returns the hash code, not a flags value, so callers must not read it as
+        // CONTENTS_FILE_DESCRIPTOR bits.
+        return hashCode();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Writes only the map. The write value and spinnerValue are not carried over, so an
+        // unparcelled copy has a null write value and a spinner of 0.
+        for (String key : serversParams.keySet()) {
+            dest.writeString(key);
+            dest.writeValue(serversParams.get(key));
+        }
+    }
+
+    public static final Creator<ServerAddress> CREATOR = new Creator<ServerAddress>() {
+        @Override
+        public ServerAddress createFromParcel(Parcel in) {
+            return new ServerAddress(in);
+        }
+
+        @Override
+        public ServerAddress[] newArray(int size) {
+            return new ServerAddress[size];
+        }
+    };
+
+    public void setMaxInputValue(double value) {
+        serversParams.put("maximal_input_value_double", value);
+    }
+
+    /**
+     * Clamps the stored maximum to the range of the request type. For example, type 3 with the
+     * default maximum gives min((int)Double.MAX_VALUE, 32767) = 32767. Types with no numeric range
+     * return the string "+∞", so callers must handle both Number and String.
+     */
+    public Object getInputMaxValue() {
+        double max = (double) serversParams.get("maximal_input_value_double");
+        switch (getModbusReqType()) {
+            case 3:
+                return Math.min((int) max, Short.MAX_VALUE);
+            case 19:
+            case 11:
+                return Math.min((int) max, 65535);
+            case 5:
+            case 37:
+                return Math.min((int) max, Integer.MAX_VALUE);
+            case 21:
+            case 29:
+                // The cast to long saturates at Long.MAX_VALUE, and the result is then capped at
+                // the unsigned 32-bit maximum.
+                return Math.min((long) max, 4294967295L);
+            case 9:
+            case 7:
+                return Math.min((float) max, Float.MAX_VALUE);
+            default:
+                return "+\u221e";
+        }
+    }
+
+    public void setMinInputValue(double value) {
+        serversParams.put("minimal_input_value_double", value);
+    }
+
+    /**
+     * Mirrors getInputMaxValue. Type 3 is bounded by -32767, not -32768, and unsigned types are
+     * bounded by 0.
+     */
+    public Object getInputMinValue() {
+        double min = (double) serversParams.get("minimal_input_value_double");
+        switch (getModbusReqType()) {
+            case 3:
+                return Math.max((int) min, -Short.MAX_VALUE);
+            case 19:
+            case 11:
+                return Math.max((int) min, 0);
+            case 5:
+            case 37:
+                return Math.max((int) min, -Integer.MAX_VALUE);
+            case 21:
+            case 29:
+                return Math.max((long) min, (long) 0);
+            case 9:
+            case 7:
+                return Math.max((float) min, -Float.MAX_VALUE);
+            default:
+                return "-\u221e";
+        }
+    }
+}
