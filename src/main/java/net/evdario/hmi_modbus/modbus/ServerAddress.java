@@ -195,9 +195,9 @@ public class ServerAddress implements Parcelable {
     public String getStringAddressForInt16bit() {
         String modbusType;
         if (getModbusReqType() % 2 == 0) {
-            modbusType = ModbusReqType.mapRequest().get(String.valueOf(getModbusReqType() - 1));
+            modbusType = (String) ModbusReqType.mapRequest().get(String.valueOf(getModbusReqType() - 1));
         } else {
-            modbusType = ModbusReqType.mapRequest().get(String.valueOf(getModbusReqType()));
+            modbusType = (String) ModbusReqType.mapRequest().get(String.valueOf(getModbusReqType()));
         }
         String stringIntTables;
         stringIntTables = getAddressPLC(0, true) + " #" + getModbusFunctionCode() + "x" + getCommAddress() + " " + modbusType;
@@ -209,7 +209,7 @@ public class ServerAddress implements Parcelable {
     }
 
     public String getStringAddressComm(int defaultMasterAddress) {
-        String modbusType = ModbusReqType.mapRequest().get(String.valueOf(getModbusReqType()));
+        String modbusType = (String) ModbusReqType.mapRequest().get(String.valueOf(getModbusReqType()));
         String stringIntTables;
         stringIntTables = getStringAddress(defaultMasterAddress) + "x" + getCommAddress() + " " + modbusType;
         return stringIntTables;
