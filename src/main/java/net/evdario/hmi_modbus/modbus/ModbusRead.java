@@ -781,29 +781,29 @@ public class ModbusRead {
                         // request is marked headless and logged without it.
                         modbusRequest.setHeadless();
                         publishProgress(mContext.getString(R.string.hex_request__) +
-                                modbusRequest.getHexMessage(true));
+                                modbusRequest.getHexMessage());
                         respObj.setResponse(requestExecute((ModbusUsbSerialTransaction) transaction, modbusRequest, serverAddress));
                         break;
                     case 1:
                         modbusRequest.setHeadless();
                         publishProgress(mContext.getString(R.string.hex_request__) +
-                                modbusRequest.getHexMessage(true));
+                                modbusRequest.getHexMessage());
                         respObj.setResponse(requestExecute((ModbusBluetoothTransaction) transaction, modbusRequest, serverAddress));
                         break;
                     case 3:
                         modbusRequest.setHeadless();
                         publishProgress(mContext.getString(R.string.hex_request__) +
-                                modbusRequest.getHexMessage(true));
+                                modbusRequest.getHexMessage());
                         respObj.setResponse(requestExecute((ModbusRtuOverTCPTransaction) transaction, modbusRequest, serverAddress));
                         break;
                     default:
                         publishProgress(mContext.getString(R.string.hex_request__) +
-                                modbusRequest.getHexMessage(false));
+                                modbusRequest.getHexMessage());
                         respObj.setResponse(requestExecute((ModbusTCPTransaction) transaction, modbusRequest, serverAddress));
                 }
 
                 publishProgress(mContext.getString(R.string.hex_response__) +
-                        getHexMessage(((InputBitesImpl) transaction).getInputBites()));
+                        getHexMessage(ModbusHelper.getInputBites(transaction)));
             }
             return respObj;
         }

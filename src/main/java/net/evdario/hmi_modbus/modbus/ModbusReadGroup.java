@@ -876,14 +876,14 @@ public class ModbusReadGroup {
                     case 1:
                     case 2:
                         request.setHeadless();
-                        publishProgress(mContext.getString(R.string.hex_request__) + request.getHexMessage(true));
+                        publishProgress(mContext.getString(R.string.hex_request__) + request.getHexMessage());
                         break;
                     case 3:
                         request.setHeadless();
-                        publishProgress(mContext.getString(R.string.hex_request__) + request.getHexMessage(true));
+                        publishProgress(mContext.getString(R.string.hex_request__) + request.getHexMessage());
                         break;
                     default:
-                        publishProgress(mContext.getString(R.string.hex_request__) + request.getHexMessage(false));
+                        publishProgress(mContext.getString(R.string.hex_request__) + request.getHexMessage());
                 }
 
                 switch (serverType) {
@@ -904,7 +904,7 @@ public class ModbusReadGroup {
                                 requestExecute((ModbusTCPTransaction)transaction, request, serverAddress));
                 }
                 publishProgress(mContext.getString(R.string.hex_response__) +
-                        ModbusReadGroup.this.getHexMessage(((InputBitesImpl) transaction).getInputBites()));
+                        ModbusReadGroup.this.getHexMessage(ModbusHelper.getInputBites(transaction)));
             } else return modbusResponseObj;
             return modbusResponseObj;
         }
@@ -1285,17 +1285,17 @@ public class ModbusReadGroup {
                     case 2: // usb serial
                         request.setHeadless();
                         publishProgress(mContext.getString(R.string.hex_request__) +
-                                request.getHexMessage(true));
+                                request.getHexMessage());
                         break;
 
                     case 3: // ModBus Rtu over Tcp
                         request.setHeadless();
                         publishProgress(mContext.getString(R.string.hex_request__) +
-                                request.getHexMessage(true));
+                                request.getHexMessage());
                         break;
                     default:
                         publishProgress(mContext.getString(R.string.hex_request__) +
-                                request.getHexMessage(false));
+                                request.getHexMessage());
                 }
 
                 switch (serverType) {
@@ -1317,7 +1317,7 @@ public class ModbusReadGroup {
                                 firstServerAddress);
                 }
                 publishProgress(mContext.getString(R.string.hex_response__) +
-                        ModbusReadGroup.this.getHexMessage(((InputBitesImpl) transaction).getInputBites()));
+                        ModbusReadGroup.this.getHexMessage(ModbusHelper.getInputBites(transaction)));
             }
             return requestGroupEntry[0];
         }

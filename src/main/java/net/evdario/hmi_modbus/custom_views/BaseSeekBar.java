@@ -1,0 +1,95 @@
+package net.evdario.hmi_modbus.custom_views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+/**
+ * Horizontal SeekBar with the overlays of BaseTextView. Like BaseVerticalSeekbar it takes touch
+ * only while enableOnTouch is set, and knows the element view it works for.
+ */
+public class BaseSeekBar extends SeekBar implements EnableDrawingGreyRect, InternalViewInterface{
+
+    private boolean isDrawGreyRect;
+    private boolean isChecked;
+    private boolean isEnabledWarningTriangle;
+    private int colorTriangleWarning;
+
+    DrawOverlayRect greyRect;
+    protected View viewWork;
+    protected boolean enableOnTouch;
+
+    public BaseSeekBar(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public BaseSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public BaseSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
+    }
+
+    private void init(Context context){
+        greyRect = new DrawOverlayRect(context);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // With touch off the event passes to the parent container, which holds the element's
+        // click and drag listeners.
+        if(!isEnabled() || !enableOnTouch)
+            return false;
+        return super.onTouchEvent(event);
+    }
+
+    @Override
+    public void setEnableOnTouch(boolean enableOnTouch) {
+        this.enableOnTouch = enableOnTouch;
+    }
+
+    @Override
+    public View getViewWork() {
+        return viewWork;
+    }
+
+    @Override
+    public void setViewWork(View view) {
+        this.viewWork = view;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if(isDrawGreyRect)
+            greyRect.draw(canvas);
+        if(isChecked)
+            greyRect.drawCheck(canvas);
+        if(isEnabledWarningTriangle)
+            greyRect.drawAlertTriangle(canvas, colorTriangleWarning);
+    }
+
+    @Override
+    public void setDrawGreyRect(Boolean isDraw, int color) {
+        isDrawGreyRect = isDraw;
+        greyRect.setColor(color);
+    }
+
+    @Override
+    public void setIsChecked(Boolean checked) {
+        isChecked = checked;
+    }
+
+    @Override
+    public void setIsWarningTriangle(Boolean enabled, int colorID) {
+        isEnabledWarningTriangle = enabled;
+        colorTriangleWarning = colorID;
+    }
+}
