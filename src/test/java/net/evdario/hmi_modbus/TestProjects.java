@@ -1,12 +1,21 @@
 package net.evdario.hmi_modbus;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import net.evdario.hmi_modbus.SQL.DbHelperHMI_Modbus;
 import net.evdario.hmi_modbus.elements_settings.CommonSettings;
@@ -63,6 +72,22 @@ final class TestProjects {
         for (HashMapServerAttrs server : servers) db.insert("servers_list", null, values(server));
         for (ScreenParams screen : screens) db.insert("screens_list", null, values(screen.getScreenParams()));
         db.close();
+    }
+
+    /** Opens a saved project in the workspace as StartActivity does; the viewer runs it at once. */
+    static MainActivityEditWorkSpace openWorkspace(Context context, String name) {
+        Intent intent = new Intent(context, MainActivityEditWorkSpace.class)
+                .putExtra("load_project", true).putExtra("file_name", name);
+        return Robolectric.buildActivity(MainActivityEditWorkSpace.class, intent).setup().get();
+    }
+
+    /** Runs the main looper while the polling threads work, until the condition holds (8 s at most). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static ContentValues values(Map<String, Object> map) {
