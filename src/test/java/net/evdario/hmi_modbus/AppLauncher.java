@@ -3,11 +3,21 @@ package net.evdario.hmi_modbus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,7 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start in its host, Robolectric (README: `mvn -q test -Dtest=AppLauncher`). It builds
  * the real StartActivity, runs its lifecycle, prints the controls the screen shows and saves a
- * picture of the window as target/start-screen.png.
+ * picture of the window as target/start-screen.png. With -Dproject=FILE it then taps Import
+ * project, answers the document picker with that file, runs the workspace it opens for
+ * -Dseconds=N (5 by default), prints its controls and log and saves target/workspace.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +48,30 @@ public class AppLauncher {
         System.out.println("== " + start.getTitle());
         printControls(start.getWindow().getDecorView());
         savePicture(start, "start-screen.png");
+
+        String project = System.getProperty("project");
+        if (project == null) return;
+        File file = new File(project).getAbsoluteFile();
+        Robolectric.buildContentProvider(PickedDocuments.class).create("picked.documents");
+        start.findViewById(R.id.buttonImportProject).performClick();
+        shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://picked.documents" + file.getPath())));
+        Intent opened = shadowOf(start).getNextStartedActivity();
+        if (opened == null) {
+            System.out.println("The project was not opened.");
+            return;
+        }
+        Activity workspace = Robolectric.buildActivity(MainActivityEditWorkSpace.class, opened).setup().get();
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 5);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        System.out.println("== " + project);
+        printControls(workspace.getWindow().getDecorView());
+        ListAdapter log = ((ListView) workspace.findViewById(R.id.listViewLog)).getAdapter();
+        for (int i = 0; log != null && i < Math.min(log.getCount(), 10); i++) System.out.println("log: " + log.getItem(i));
+        savePicture(workspace, "workspace.png");
     }
 
     static void printControls(View view) {
@@ -57,5 +93,46 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + file.getAbsolutePath());
+    }
+
+    /** The system's document picker as the app sees it: the picked file's name and content. */
+    public static class PickedDocuments extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(uri.getPath());
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file.getName(), file.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

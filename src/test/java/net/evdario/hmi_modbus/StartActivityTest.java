@@ -11,17 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
-import android.provider.OpenableColumns;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -49,28 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
     private static final String AUTHORITY = "net.evdario.hmi_modbus.test.documents";
-    private static File document;
 
     @Rule public TemporaryFolder folders = new TemporaryFolder();
     private Context context;
     private byte[] project;
-
-    /** The document provider behind the system picker: one document named by the file. */
-    private static class DocumentProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{document.getName(), document.length()});
-            return cursor;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(document, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     @Before
     public void setUp() throws IOException {
@@ -79,7 +55,7 @@ public class StartActivityTest {
                 Collections.emptyList(), Collections.emptyMap());
         project = Files.readAllBytes(context.getDatabasePath("source").toPath());
         context.deleteDatabase("source");
-        Robolectric.buildContentProvider(DocumentProvider.class).create(AUTHORITY);
+        Robolectric.buildContentProvider(AppLauncher.PickedDocuments.class).create(AUTHORITY);
     }
 
     @Test
@@ -174,7 +150,7 @@ public class StartActivityTest {
 
     /** Taps Import project and hands the system picker's document back, as Android does. */
     private StartActivity importDocument(String name, byte[] content) throws IOException {
-        document = new File(folders.newFolder(), name);
+        File document = new File(folders.newFolder(), name);
         Files.write(document.toPath(), content);
         StartActivity start = startScreen();
         start.findViewById(R.id.buttonImportProject).performClick();
@@ -182,7 +158,7 @@ public class StartActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         assertEquals(117, picker.requestCode);
         assertEquals(picker.intent, shadowOf(start).getNextStartedActivity());
-        Uri uri = Uri.parse("content://" + AUTHORITY + "/document/1");
+        Uri uri = Uri.parse("content://" + AUTHORITY + document.getPath());
         shadowOf(start).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
         return start;
