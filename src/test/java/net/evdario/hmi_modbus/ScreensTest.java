@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -24,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
 
-import java.io.FileOutputStream;
 import java.util.Collections;
 
 import org.junit.After;
@@ -61,7 +58,6 @@ public class ScreensTest {
         for (int id : new int[]{R.id.buttonCreateNewProject, R.id.buttonLoadProject, R.id.buttonRemoveProjects}) {
             assertEquals(View.GONE, start.findViewById(id).getVisibility());
         }
-        savePicture(start, "/tmp/t3-views-start.png");
     }
 
     @Test
@@ -108,7 +104,6 @@ public class ScreensTest {
         assertTrue(menu.findItem(R.id.mainMenuAbout).isVisible());
         assertTrue(menu.findItem(R.id.mainMenuViewerChangeScaling).isVisible());
         assertFalse(menu.findItem(R.id.mainMenuActionBarPlay).isVisible());
-        savePicture(workspace, "/tmp/t3-views-workspace.png");
     }
 
     private static void assertShown(Activity activity, int id, String text) {
@@ -127,14 +122,5 @@ public class ScreensTest {
             }
         }
         return false;
-    }
-
-    private static void savePicture(Activity activity, String path) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
