@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -51,7 +53,7 @@ public class ServerListTest {
     private static final int DEAD_PORT = 15211;
     private final Context context = RuntimeEnvironment.getApplication();
     private StandInPlc plc;
-    private android.content.Intent started;
+    private Intent serverListIntent;
 
     @Before
     public void startPlc() throws Exception {
@@ -136,9 +138,9 @@ public class ServerListTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener()
                 .onMenuItemClick(popup.getMenu().findItem(R.id.popupMenuElementCommunicationSettings));
-        ShadowActivity.IntentForResult forResult = shadowOf(workspace).getNextStartedActivityForResult();
-        assertEquals(12, forResult.requestCode);
-        ActivityChartCommList commList = Robolectric.buildActivity(ActivityChartCommList.class, forResult.intent).setup().get();
+        ShadowActivity.IntentForResult started = shadowOf(workspace).getNextStartedActivityForResult();
+        assertEquals(12, started.requestCode);
+        ActivityChartCommList commList = Robolectric.buildActivity(ActivityChartCommList.class, parcelled(started.intent)).setup().get();
         ((EditText) commList.findViewById(R.id.editTextChartCommFilePathCsv)).setText("/tmp/chart.csv");
         ((EditText) commList.findViewById(R.id.editTextChartCommUpdatePeriod)).setText("7");
         ((EditText) commList.findViewById(R.id.editTextChartCommMaxValue)).setText("250");
@@ -146,7 +148,8 @@ public class ServerListTest {
         ((EditText) commList.findViewById(R.id.editTextChartCommMaxValueForChart)).setText("90");
         commList.findViewById(R.id.buttonChartCommOk).performClick();
         assertTrue(commList.isFinishing());
-        shadowOf(workspace).receiveResult(forResult.intent, shadowOf(commList).getResultCode(), shadowOf(commList).getResultIntent());
+        shadowOf(workspace).receiveResult(started.intent, shadowOf(commList).getResultCode(),
+                parcelled(shadowOf(commList).getResultIntent()));
 
         assertEquals("/tmp/chart.csv", chart.getDrawableImagePath());
         assertEquals(7, chart.getServerAddress().getRequestWriteConstant());
@@ -158,10 +161,10 @@ public class ServerListTest {
 
     private ActivityServerList openServerList(MainActivityEditWorkSpace workspace) {
         shadowOf(workspace).clickMenuItem(R.id.mainMenuServersListLaunch);
-        ShadowActivity.IntentForResult forResult = shadowOf(workspace).getNextStartedActivityForResult();
-        assertEquals(3, forResult.requestCode);
-        started = forResult.intent;
-        ActivityServerList list = Robolectric.buildActivity(ActivityServerList.class, started).setup().get();
+        ShadowActivity.IntentForResult started = shadowOf(workspace).getNextStartedActivityForResult();
+        assertEquals(3, started.requestCode);
+        serverListIntent = started.intent;
+        ActivityServerList list = Robolectric.buildActivity(ActivityServerList.class, parcelled(serverListIntent)).setup().get();
         assertEquals(workspace.arrayListServersParams.size(), ((ListView) list.findViewById(R.id.listViewServers)).getCount());
         shadowOf(Looper.getMainLooper()).idle();
         return list;
@@ -186,8 +189,18 @@ public class ServerListTest {
         ListView listView = list.findViewById(R.id.listViewServers);
         listView.performItemClick(listView.getChildAt(position), position, 0);
         assertTrue(list.isFinishing());
-        shadowOf(workspace).receiveResult(started, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        shadowOf(workspace).receiveResult(serverListIntent, shadowOf(list).getResultCode(), parcelled(shadowOf(list).getResultIntent()));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Intents cross between activities as parcels. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     private static String text(MainActivityEditWorkSpace workspace, int index) {
