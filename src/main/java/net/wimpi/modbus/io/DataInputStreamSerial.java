@@ -80,10 +80,11 @@ public class DataInputStreamSerial {
     }
 
     public int read() throws IOException {
-        // Unlike read(byte[]), this does not record the byte in bytesInput. It returns -1 when
-        // nothing could be buffered.
+        // Records the byte as read(byte[]) does. It returns -1 when nothing could be buffered.
         readRequest(1);
-        return byteArrayInputStream.read();
+        int returnValue = byteArrayInputStream.read();
+        bytesInput.add((byte) returnValue);
+        return returnValue;
     }
 
     public int read(byte[] data) throws IOException {
