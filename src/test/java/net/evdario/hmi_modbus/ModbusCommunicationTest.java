@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -50,7 +52,7 @@ import net.wimpi.modbus.procimg.SimpleProcessImage;
 public class ModbusCommunicationTest {
     private static final int TCP_PORT = 15100;
     private static final int RTU_PORT = 15101;
-    /** Nothing listens here: a server that does not answer. */
+    /** A server that does not answer. */
     private static final int SILENT_PORT = 15199;
     private static StandInPlc plc;
 
@@ -123,12 +125,15 @@ public class ModbusCommunicationTest {
 
     @Test
     public void serverThatDoesNotAnswerGreysElementAfterSetFailures() throws Exception {
-        HashMapServerAttrs server = TestProjects.server("silent", TestProjects.LAN, "127.0.0.1", SILENT_PORT);
-        open("silent", Collections.emptyMap(), server, TestProjects.element(2, 0, server, 3, 3, 10));
-        View text = view(2, 10);
-        TestProjects.waitFor(() -> (Boolean) field(text, "isDrawGreyRect"));
-        long failures = log().stream().filter(l -> l.startsWith("Trying to connect to")).count();
-        assertTrue("greyed after " + failures, failures > ModbusHelper.NUM_ERRORS_TO_SET_GRAY_RECT);
+        // takes connections, never answers
+        try (ServerSocket silent = new ServerSocket(SILENT_PORT, 50, InetAddress.getByName("127.0.0.1"))) {
+            HashMapServerAttrs server = TestProjects.server("silent", TestProjects.LAN, "127.0.0.1", SILENT_PORT);
+            open("silent", Collections.singletonMap("modbus_timeout", 200), server, TestProjects.element(2, 0, server, 3, 3, 10));
+            View text = view(2, 10);
+            TestProjects.waitFor(() -> (Boolean) field(text, "isDrawGreyRect"));
+            long failures = log().stream().filter(l -> l.startsWith("Response (hex): ")).count();
+            assertEquals(ModbusHelper.NUM_ERRORS_TO_SET_GRAY_RECT + 1, failures);
+        }
     }
 
     @Test
