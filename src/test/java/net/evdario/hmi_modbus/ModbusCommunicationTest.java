@@ -124,11 +124,20 @@ public class ModbusCommunicationTest {
     }
 
     @Test
-    public void serverThatDoesNotAnswerGreysElementAfterSetFailures() throws Exception {
+    public void tcpServerThatDoesNotAnswerGreysElementAfterSetFailures() throws Exception {
+        greysAfterSetFailures(TestProjects.LAN);
+    }
+
+    @Test
+    public void rtuOverTcpServerThatDoesNotAnswerGreysElementAfterSetFailures() throws Exception {
+        greysAfterSetFailures(TestProjects.RTU_OVER_TCP);
+    }
+
+    private void greysAfterSetFailures(String type) throws Exception {
         // takes connections, never answers
         try (ServerSocket silent = new ServerSocket(SILENT_PORT, 50, InetAddress.getByName("127.0.0.1"))) {
-            HashMapServerAttrs server = TestProjects.server("silent", TestProjects.LAN, "127.0.0.1", SILENT_PORT);
-            open("silent", Collections.singletonMap("modbus_timeout", 200), server, TestProjects.element(2, 0, server, 3, 3, 10));
+            HashMapServerAttrs server = TestProjects.server("silent", type, "127.0.0.1", SILENT_PORT);
+            open("silent" + type, Collections.singletonMap("modbus_timeout", 200), server, TestProjects.element(2, 0, server, 3, 3, 10));
             View text = view(2, 10);
             TestProjects.waitFor(() -> (Boolean) field(text, "isDrawGreyRect"));
             long failures = log().stream().filter(l -> l.startsWith("Response (hex): ")).count();
