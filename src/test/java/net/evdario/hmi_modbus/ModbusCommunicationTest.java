@@ -137,7 +137,7 @@ public class ModbusCommunicationTest {
         // takes connections, never answers
         try (ServerSocket silent = new ServerSocket(SILENT_PORT, 50, InetAddress.getByName("127.0.0.1"))) {
             HashMapServerAttrs server = TestProjects.server("silent", type, "127.0.0.1", SILENT_PORT);
-            open("silent" + type, Collections.singletonMap("modbus_timeout", 200), server, TestProjects.element(2, 0, server, 3, 3, 10));
+            open("silent" + type, Collections.singletonMap("modbus_timeout", 400), server, TestProjects.element(2, 0, server, 3, 3, 10));
             View text = view(2, 10);
             TestProjects.waitFor(() -> (Boolean) field(text, "isDrawGreyRect"));
             long failures = log().stream().filter(l -> l.startsWith("Response (hex): ")).count();
