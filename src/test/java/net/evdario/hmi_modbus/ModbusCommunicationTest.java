@@ -72,6 +72,7 @@ public class ModbusCommunicationTest {
 
     @After
     public void stopPolling() {
+        if (workspace == null) return;
         if (workspace.modbusRead != null) workspace.modbusRead.stopCommunication();
         if (workspace.modbusReadGroup != null) workspace.modbusReadGroup.stopCommunication();
     }
@@ -90,7 +91,7 @@ public class ModbusCommunicationTest {
     public void rtuOverTcpProjectShowsPlcValuesWritesSwitchAndLogsHex() throws Exception {
         pollAndWrite(TestProjects.RTU_OVER_TCP, RTU_PORT, 0);
         List<String> log = log();
-        assertTrue(log.toString(), log.contains("Request (hex): 01 03 00 0a 00 01 "));
+        assertTrue(log.toString(), log.stream().anyMatch(l -> l.trim().equals("Request (hex): 01 03 00 0a 00 01")));
         // RTU frame with its CRC
         assertTrue(log.toString(), log.contains("Response (hex): 01 03 02 04 d2 3a d9"));
     }
