@@ -2099,7 +2099,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 
 	/**
 	 * Performs the write once access is settled. Boolean elements either switch their request type
-	 * or delegate to writeBooleanValueAfterAccess. Spinners do nothing here. Every other element
+	 * or delegate to writeBooleanValueAfterAccess. Spinners only take touch again. Every other element
 	 * opens the value dialog, with the view's current text as hint, which requires the view to be
 	 * a TextView.
 	 */
@@ -2123,6 +2123,9 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 			}
 		} else if (!ViewCreator.isSpinner(element.getrLayoutId())) {
 			createDialogWriteValue(element.getServerAddress(), ((TextView) view).getText().toString());
+		} else {
+			// access already granted: the spinner takes touch to open its list
+			((InternalViewInterface) ViewCreator.getInternalView(view)).setEnableOnTouch(true);
 		}
 	}
 

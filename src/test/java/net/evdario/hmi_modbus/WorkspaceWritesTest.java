@@ -1,6 +1,7 @@
 package net.evdario.hmi_modbus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -140,8 +141,12 @@ public class WorkspaceWritesTest {
                 .putString(context.getString(R.string.communication_security_access_password), "pw").commit();
         SettingsElement element = writable(TestProjects.element(ViewCreator.EDIT_TEXT, 0, server, 3, 3, 20));
         element.getServerAddress().setSecurityRequestEnabled(true);
-        open(element);
+        SettingsElement list = writable(TestProjects.element(ViewCreator.SPINNER, 0, server, 3, 3, 21));
+        list.getServerAddress().setSecurityRequestEnabled(true);
+        open(element, list);
         View view = viewOf(element);
+        Spinner spinner = (Spinner) ViewCreator.getInternalView(viewOf(list));
+        assertFalse("a guarded list opens only after the login", touch(spinner, MotionEvent.ACTION_DOWN));
 
         view.performClick();
         login("op", "wrong");
@@ -155,6 +160,8 @@ public class WorkspaceWritesTest {
         view.performClick(); // access stays granted while communication runs
         enterAndConfirm("8");
         TestProjects.waitFor(() -> register(20) == 8);
+        viewOf(list).performClick();
+        assertTrue(touch(spinner, MotionEvent.ACTION_DOWN));
     }
 
     @Test
@@ -291,11 +298,12 @@ public class WorkspaceWritesTest {
         return ((TextView) workspace.findViewById(R.id.textViewCommunicationState)).getText().toString();
     }
 
-    private static void touch(View view, int action) {
+    private static boolean touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, 5, 5, 0);
-        view.dispatchTouchEvent(event);
+        boolean handled = view.dispatchTouchEvent(event);
         event.recycle();
+        return handled;
     }
 
     /** The value field of the open write dialog, or null when the latest dialog is another one. */
