@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -82,7 +83,7 @@ public class WorkspaceWritesTest {
         open(element);
         View view = viewOf(element);
         view.performClick();
-        TestProjects.waitFor(() -> coil(5) && requestType(view) == 1);
+        TestProjects.waitFor(() -> coil(5) && requestType(view) == 1 && ((ToggleButton) view).isChecked()); // and read back
         view.performClick();
         TestProjects.waitFor(() -> !coil(5));
     }
