@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.evdario.hmi_modbus.elements_settings.ScreenParams;
-import net.evdario.hmi_modbus.elements_settings.SettingsElement;
 import net.evdario.hmi_modbus.plc.StandInPlc;
 import net.evdario.hmi_modbus.servers_list.ActivityServerList;
 import net.evdario.hmi_modbus.servers_list.HashMapServerAttrs;

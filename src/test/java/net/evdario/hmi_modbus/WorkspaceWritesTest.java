@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.evdario.hmi_modbus.elements_settings.ScreenParams;
 import net.evdario.hmi_modbus.elements_settings.SettingsElement;
@@ -168,7 +169,7 @@ public class WorkspaceWritesTest {
     @Test
     public void listWritesTheNumberOfTheChosenEntry() throws Exception {
         SettingsElement element = writable(TestProjects.element(ViewCreator.SPINNER, 0, server, 3, 3, 30));
-        write(element);
+        write(Collections.singletonList(new ScreenParams(0, "Main", "")), element);
         SQLiteDatabase db = context.openOrCreateDatabase("writes", 0, null);
         String[] entries = {"Off", "Low", "High"};
         for (int i = 0; i < entries.length; i++) {
@@ -181,7 +182,8 @@ public class WorkspaceWritesTest {
         db.close();
         openWorkspace();
         Spinner spinner = (Spinner) ViewCreator.getInternalView(viewOf(element));
-        TestProjects.waitFor(() -> textOfCommunication().contains("successful: 1"));
+        TestProjects.waitFor(() -> ((TextView) workspace.findViewById(R.id.textViewCommunicationState))
+                .getText().toString().contains("successful: 1"));
         assertEquals("three entries and a blank one", 4, spinner.getCount());
         spinner.setSelection(2);
         TestProjects.waitFor(() -> register(30) == 8);
@@ -208,8 +210,7 @@ public class WorkspaceWritesTest {
         SettingsElement button = writable(TestProjects.element(ViewCreator.FUNCTION_BUTTON, 0, server, 13, 3, 50));
         button.getServerAddress().setRequestWriteConstant(1);
         SettingsElement second = TestProjects.element(ViewCreator.TEXT_LABEL, 1, server, 3, 4, 51);
-        TestProjects.write(context, "writes", Arrays.asList(button, second), Collections.singletonList(server),
-                Arrays.asList(new ScreenParams(0, "One", ""), new ScreenParams(1, "Two", "")), Collections.emptyMap());
+        write(Arrays.asList(new ScreenParams(0, "One", ""), new ScreenParams(1, "Two", "")), button, second);
         openWorkspace();
         View secondView = viewOf(second);
         assertEquals(View.GONE, secondView.getVisibility());
@@ -255,13 +256,13 @@ public class WorkspaceWritesTest {
         return element;
     }
 
-    private void write(SettingsElement... elements) {
-        TestProjects.write(context, "writes", Arrays.asList(elements), Collections.singletonList(server),
-                Collections.singletonList(new ScreenParams(0, "Main", "")), Collections.emptyMap());
+    private void write(List<ScreenParams> screens, SettingsElement... elements) {
+        TestProjects.write(context, "writes", Arrays.asList(elements), Collections.singletonList(server), screens,
+                Collections.emptyMap());
     }
 
     private void open(SettingsElement... elements) {
-        write(elements);
+        write(Collections.singletonList(new ScreenParams(0, "Main", "")), elements);
         openWorkspace();
     }
 
@@ -293,10 +294,6 @@ public class WorkspaceWritesTest {
 
     private int register(int address) {
         return plc.getProcessImage().getRegister(address).getValue();
-    }
-
-    private String textOfCommunication() {
-        return ((TextView) workspace.findViewById(R.id.textViewCommunicationState)).getText().toString();
     }
 
     private static boolean touch(View view, int action) {
@@ -337,14 +334,7 @@ public class WorkspaceWritesTest {
 
     /** Colour of the warning triangle the element view draws, 0 when it draws none. */
     private static int triangle(View view) {
-        try {
-            java.lang.reflect.Field enabled = view.getClass().getDeclaredField("isEnabledWarningTriangle");
-            java.lang.reflect.Field colour = view.getClass().getDeclaredField("colorTriangleWarning");
-            enabled.setAccessible(true);
-            colour.setAccessible(true);
-            return enabled.getBoolean(view) ? colour.getInt(view) : 0;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        boolean drawn = ReflectionHelpers.getField(view, "isEnabledWarningTriangle");
+        return drawn ? ReflectionHelpers.<Integer>getField(view, "colorTriangleWarning") : 0;
     }
 }
