@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -50,12 +51,13 @@ import net.evdario.hmi_modbus.servers_list.HashMapServerAttrs;
 public class ElementViewsTest {
     private static final int PORT = 15300;
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivityEditWorkSpace> controller;
     private MainActivityEditWorkSpace workspace;
     private StandInPlc plc;
 
     @After
     public void close() throws Exception {
-        if (workspace != null) workspace.onDestroy();
+        if (controller != null) controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         if (plc != null) plc.stop();
     }
@@ -163,7 +165,8 @@ public class ElementViewsTest {
     private void open(String name, List<SettingsElement> elements, HashMapServerAttrs... servers) {
         TestProjects.write(context, name, elements, java.util.Arrays.asList(servers),
                 Collections.singletonList(new ScreenParams(0, "Main", "")), Collections.emptyMap());
-        workspace = TestProjects.openWorkspace(context, name);
+        controller = TestProjects.openWorkspace(context, name);
+        workspace = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

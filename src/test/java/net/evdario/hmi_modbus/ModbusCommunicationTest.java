@@ -232,7 +232,7 @@ public class ModbusCommunicationTest {
     private void open(String name, Map<String, ?> common, HashMapServerAttrs server, SettingsElement... elements) {
         TestProjects.write(context, name, Arrays.asList(elements), Collections.singletonList(server),
                 Collections.singletonList(new ScreenParams(0, "Main", "")), new HashMap<>(common));
-        workspace = TestProjects.openWorkspace(context, name);
+        workspace = TestProjects.openWorkspace(context, name).get();
     }
 
     /** The workspace view of the element of that layout polling that address. */

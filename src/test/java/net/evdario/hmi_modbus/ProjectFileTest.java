@@ -86,10 +86,10 @@ public class ProjectFileTest {
             db.insert("images_list", null, row);
         }
 
-        MainActivityEditWorkSpace workspace = TestProjects.openWorkspace(context, "project");
+        MainActivityEditWorkSpace workspace = TestProjects.openWorkspace(context, "project").get();
         context.deleteDatabase("project");
         shadowOf(workspace).clickMenuItem(R.id.mainMenuSaveWorkspace);
-        MainActivityEditWorkSpace reloaded = TestProjects.openWorkspace(context, "project");
+        MainActivityEditWorkSpace reloaded = TestProjects.openWorkspace(context, "project").get();
 
         List<String> servers = new ArrayList<>();
         for (HashMapParcelable server : reloaded.arrayListServersParams) servers.add(attrs(server.getHashMapServerAttrs()));

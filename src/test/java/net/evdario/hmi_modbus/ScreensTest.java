@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,11 +41,12 @@ import net.evdario.hmi_modbus.view_for_slyding_tabs.SlidingTabLayoutElements;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivityEditWorkSpace> controller;
     private MainActivityEditWorkSpace workspace;
 
     @After
     public void closeWorkspace() {
-        if (workspace != null) workspace.onDestroy();
+        if (controller != null) controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -72,7 +74,8 @@ public class ScreensTest {
     public void workspaceShowsToolbarDrawerPaletteLogAdsAndMenu() throws Exception {
         TestProjects.write(context, "frame", Collections.emptyList(), Collections.emptyList(),
                 Collections.singletonList(new ScreenParams(0, "Main", "")), Collections.emptyMap());
-        workspace = TestProjects.openWorkspace(context, "frame");
+        controller = TestProjects.openWorkspace(context, "frame");
+        workspace = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(workspace.findViewById(R.id.toolbar) instanceof Toolbar);

@@ -75,7 +75,7 @@ public class ServerListTest {
         TestProjects.write(context, "servers", Arrays.asList(TestProjects.element(1, 0, old, 3, 3, 7),
                         TestProjects.element(1, 0, noIp, 3, 3, 7)), Collections.singletonList(old),
                 Collections.singletonList(new ScreenParams(0, "Main", "")), Collections.emptyMap());
-        MainActivityEditWorkSpace workspace = TestProjects.openWorkspace(context, "servers");
+        MainActivityEditWorkSpace workspace = TestProjects.openWorkspace(context, "servers").get();
 
         ActivityServerList list = openServerList(workspace);
         ListView listView = list.findViewById(R.id.listViewServers);
@@ -103,7 +103,7 @@ public class ServerListTest {
         TestProjects.write(context, "emptyport", Collections.singletonList(TestProjects.element(1, 0, server, 3, 3, 7)),
                 Collections.singletonList(server), Collections.singletonList(new ScreenParams(0, "Main", "")),
                 Collections.emptyMap());
-        MainActivityEditWorkSpace workspace = TestProjects.openWorkspace(context, "emptyport");
+        MainActivityEditWorkSpace workspace = TestProjects.openWorkspace(context, "emptyport").get();
         TestProjects.waitFor(() -> text(workspace, 0).equals("4321"));
 
         ActivityServerList list = openServerList(workspace);
@@ -128,7 +128,7 @@ public class ServerListTest {
         TestProjects.write(context, "chart", Collections.singletonList(TestProjects.element(10, 0, server, 3, 3, 7)),
                 Collections.singletonList(server), Collections.singletonList(new ScreenParams(0, "Main", "")),
                 Collections.emptyMap());
-        MainActivityEditWorkSpace workspace = TestProjects.openWorkspace(context, "chart");
+        MainActivityEditWorkSpace workspace = TestProjects.openWorkspace(context, "chart").get();
         View chartView = workspace.createdElementsMap.keySet().iterator().next();
         SettingsElement chart = workspace.createdElementsMap.get(chartView);
         // The element's popup menu (editor mode) opens the list through its communication item

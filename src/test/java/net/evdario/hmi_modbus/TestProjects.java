@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import net.evdario.hmi_modbus.SQL.DbHelperHMI_Modbus;
 import net.evdario.hmi_modbus.elements_settings.CommonSettings;
@@ -75,10 +76,10 @@ final class TestProjects {
     }
 
     /** Opens a saved project in the workspace as StartActivity does; the viewer runs it at once. */
-    static MainActivityEditWorkSpace openWorkspace(Context context, String name) {
+    static ActivityController<MainActivityEditWorkSpace> openWorkspace(Context context, String name) {
         Intent intent = new Intent(context, MainActivityEditWorkSpace.class)
                 .putExtra("load_project", true).putExtra("file_name", name);
-        return Robolectric.buildActivity(MainActivityEditWorkSpace.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivityEditWorkSpace.class, intent).setup();
     }
 
     /** Runs the main looper while the polling threads work, until the condition holds (8 s at most). */

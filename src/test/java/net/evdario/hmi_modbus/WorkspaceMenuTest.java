@@ -35,7 +35,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,14 +73,12 @@ public class WorkspaceMenuTest {
         if (controller != null && !workspace.isDestroyed()) controller.pause().stop().destroy();
     }
 
-    /** Opens a project with one label polling input register 3, as TestProjects.openWorkspace does. */
+    /** Opens a project with one label polling input register 3. */
     private void open() throws Exception {
         HashMapServerAttrs server = TestProjects.server("plc", TestProjects.LAN, "127.0.0.1", PORT);
         TestProjects.write(context, "menu", Collections.singletonList(TestProjects.element(ViewCreator.TEXT_LABEL, 0, server, 3, 4, 3)),
                 Collections.singletonList(server), Collections.singletonList(new ScreenParams(0, "Main", "")), Collections.emptyMap());
-        Intent intent = new Intent(context, MainActivityEditWorkSpace.class)
-                .putExtra("load_project", true).putExtra("file_name", "menu");
-        controller = Robolectric.buildActivity(MainActivityEditWorkSpace.class, intent).setup();
+        controller = TestProjects.openWorkspace(context, "menu");
         workspace = controller.get();
         element = workspace.createdElementsMap.keySet().iterator().next();
         TestProjects.waitFor(() -> "3".contentEquals(((TextView) element).getText()));

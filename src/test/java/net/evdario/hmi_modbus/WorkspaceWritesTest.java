@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,7 +37,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
@@ -266,11 +264,8 @@ public class WorkspaceWritesTest {
         openWorkspace();
     }
 
-    /** As TestProjects.openWorkspace, keeping the controller to destroy the workspace after the test. */
     private void openWorkspace() {
-        Intent intent = new Intent(context, MainActivityEditWorkSpace.class)
-                .putExtra("load_project", true).putExtra("file_name", "writes");
-        controller = Robolectric.buildActivity(MainActivityEditWorkSpace.class, intent).setup();
+        controller = TestProjects.openWorkspace(context, "writes");
         workspace = controller.get();
     }
 
