@@ -12,14 +12,6 @@ public class XYMultipleSeriesDataset {
         mSeries.add(series);
     }
 
-    public synchronized void removeSeries(int index) {
-        mSeries.remove(index);
-    }
-
-    public synchronized void removeSeries(XYSeries series) {
-        mSeries.remove(series);
-    }
-
     public synchronized void clear() {
         mSeries.clear();
     }

@@ -48,10 +48,6 @@ public class XYMultipleSeriesRenderer {
         mRenderers.add(renderer);
     }
 
-    public synchronized void removeSeriesRenderer(XYSeriesRenderer renderer) {
-        mRenderers.remove(renderer);
-    }
-
     public synchronized void removeAllRenderers() {
         mRenderers.clear();
     }
@@ -80,10 +76,6 @@ public class XYMultipleSeriesRenderer {
         mChartTitleTextSize = textSize;
     }
 
-    public float getAxisTitleTextSize() {
-        return mAxisTitleTextSize;
-    }
-
     public void setAxisTitleTextSize(float textSize) {
         mAxisTitleTextSize = textSize;
     }
@@ -94,10 +86,6 @@ public class XYMultipleSeriesRenderer {
 
     public void setLabelsTextSize(float textSize) {
         mLabelsTextSize = textSize;
-    }
-
-    public float getLegendTextSize() {
-        return mLegendTextSize;
     }
 
     public void setLegendTextSize(float textSize) {

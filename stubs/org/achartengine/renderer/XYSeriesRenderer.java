@@ -28,16 +28,8 @@ public class XYSeriesRenderer {
         mLineWidth = lineWidth;
     }
 
-    public PointStyle getPointStyle() {
-        return mPointStyle;
-    }
-
     public void setPointStyle(PointStyle style) {
         mPointStyle = style;
-    }
-
-    public boolean isShowLegendItem() {
-        return mShowLegendItem;
     }
 
     public void setShowLegendItem(boolean showLegend) {
