@@ -2040,7 +2040,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 		((TextView) dialogInputLogin.findViewById(R.id.editTextDialogInputLogin)).setHint("Login");
 		EditText editTextDialogInputPassword = (EditText) dialogInputLogin.findViewById(R.id.editTextDialogInputPassword);
 		editTextDialogInputPassword.setHint("Password");
-		editTextDialogInputPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		editTextDialogInputPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(dialogInputLogin);

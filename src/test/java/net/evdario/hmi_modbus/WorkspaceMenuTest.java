@@ -27,6 +27,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.ads.AdView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -60,7 +63,7 @@ public class WorkspaceMenuTest {
     @BeforeClass
     public static void startPlc() throws Exception {
         plc = new StandInPlc();
-        plc.start(PORT, 0);
+        plc.start(PORT, PORT + 1);
     }
 
     @AfterClass
@@ -73,9 +76,13 @@ public class WorkspaceMenuTest {
         if (controller != null && !workspace.isDestroyed()) controller.pause().stop().destroy();
     }
 
-    /** Opens a project with one label polling input register 3. */
     private void open() throws Exception {
-        HashMapServerAttrs server = TestProjects.server("plc", TestProjects.LAN, "127.0.0.1", PORT);
+        open(TestProjects.LAN, PORT);
+    }
+
+    /** Opens a project with one label polling input register 3 of a server of that type. */
+    private void open(String type, int port) throws Exception {
+        HashMapServerAttrs server = TestProjects.server("plc", type, "127.0.0.1", port);
         TestProjects.write(context, "menu", Collections.singletonList(TestProjects.element(ViewCreator.TEXT_LABEL, 0, server, 3, 4, 3)),
                 Collections.singletonList(server), Collections.singletonList(new ScreenParams(0, "Main", "")), Collections.emptyMap());
         controller = TestProjects.openWorkspace(context, "menu");
@@ -212,8 +219,9 @@ public class WorkspaceMenuTest {
     }
 
     @Test
-    public void destroyStopsCommunication() throws Exception {
-        open();
+    public void destroyStopsCommunicationAndClosesTheConnection() throws Exception {
+        open(TestProjects.RTU_OVER_TCP, PORT + 1);
+        assertEquals(1, openConnectionsTo(PORT + 1));
         controller.pause().stop().destroy();
         String state = communicationState();
         for (int i = 0; i < 20; i++) {
@@ -221,6 +229,7 @@ public class WorkspaceMenuTest {
             Thread.sleep(5);
         }
         assertEquals(state, communicationState());
+        assertEquals("sockets open to the PLC's RTU port", 0, openConnectionsTo(PORT + 1));
     }
 
     @Test
@@ -249,6 +258,20 @@ public class WorkspaceMenuTest {
         MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Established connections of this machine to the port, as `ss` lists them. */
+    private static long openConnectionsTo(int port) throws IOException {
+        String remotePort = String.format(":%04X", port);
+        long count = 0;
+        for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
+            if (!Files.exists(Paths.get(table))) continue;
+            for (String line : Files.readAllLines(Paths.get(table))) {
+                String[] columns = line.trim().split("\\s+");
+                if (columns[2].endsWith(remotePort) && columns[3].equals("01")) count++;
+            }
+        }
+        return count;
     }
 
     private String communicationState() {

@@ -184,7 +184,7 @@ public class ModbusRead {
 
     /**
      * Stops communication - canceling pending AsyncTask and posted
-     * delay. Closes the TCP and Bluetooth connections.
+     * delay. Closes the TCP, RTU over TCP, USB serial and Bluetooth connections.
      */
     public void stopCommunication() {
         cancelNotification();
@@ -197,6 +197,12 @@ public class ModbusRead {
             }
             if (connectionValues.getBluetoothConnection() != null) {
                 connectionValues.getBluetoothConnection().close();
+            }
+            if (connectionValues.getRtuOverTCPMasterConnection() != null) {
+                connectionValues.getRtuOverTCPMasterConnection().close();
+            }
+            if (connectionValues.getUsbSerialConnection() != null) {
+                connectionValues.getUsbSerialConnection().close();
             }
 
         }

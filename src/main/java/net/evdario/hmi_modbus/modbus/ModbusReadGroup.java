@@ -184,6 +184,8 @@ public class ModbusReadGroup {
                 connectionMap.values()) {
             if (values.getTCPConnection() != null) values.getTCPConnection().close();
             if (values.getBluetoothConnection() != null) values.getBluetoothConnection().close();
+            if (values.getRtuOverTCPMasterConnection() != null) values.getRtuOverTCPMasterConnection().close();
+            if (values.getUsbSerialConnection() != null) values.getUsbSerialConnection().close();
         }
         if (modbusHelper != null) modbusHelper.resetElementsAtStop(communicationElementsMap);
     }
