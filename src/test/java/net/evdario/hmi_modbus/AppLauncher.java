@@ -3,13 +3,18 @@ package net.evdario.hmi_modbus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -22,13 +27,24 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start in its host, Robolectric (README: `mvn -q test -Dtest=AppLauncher`). It builds
@@ -36,13 +52,16 @@ import org.robolectric.annotation.GraphicsMode;
  * picture of the window as target/start-screen.png. With -Dproject=FILE it then taps Import
  * project, answers the document picker with that file, runs the workspace it opens for
  * -Dseconds=N (5 by default), prints its controls and log and saves target/workspace.png.
+ * With -Ddevice=HOST:PORT the host has a USB serial device and Bluetooth (see attachDevices).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppLauncher.ShadowDeviceSocket.class)
 public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        attachDevices();
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         System.out.println("== " + start.getTitle());
@@ -70,8 +89,55 @@ public class AppLauncher {
         System.out.println("== " + project);
         printControls(workspace.getWindow().getDecorView());
         ListAdapter log = ((ListView) workspace.findViewById(R.id.listViewLog)).getAdapter();
-        for (int i = 0; log != null && i < Math.min(log.getCount(), 10); i++) System.out.println("log: " + log.getItem(i));
+        for (int i = 0; log != null && i < Math.min(log.getCount(), 16); i++) System.out.println("log: " + log.getItem(i));
         savePicture(workspace, "workspace.png");
+    }
+
+    /**
+     * The host's devices, when the setting -Ddevice=HOST:PORT (the stand-in PLC's RTU over TCP
+     * port) is given: one USB device attached with permission granted, whose serial line the
+     * usb-serial stand-in carries to that address, and the Bluetooth adapter on, whose sockets
+     * ShadowDeviceSocket connects there.
+     */
+    static void attachDevices() {
+        if (System.getProperty("device") == null) return;
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /**
+     * A Bluetooth socket of the host: connect() joins it to the address that -Ddevice names; its
+     * streams are those of that connection.
+     */
+    @Implements(BluetoothSocket.class)
+    public static class ShadowDeviceSocket {
+        private Socket socket;
+
+        @Implementation
+        protected void connect() throws IOException {
+            String address = System.getProperty("device");
+            int colon = address.lastIndexOf(':');
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))));
+        }
+
+        @Implementation
+        protected InputStream getInputStream() throws IOException {
+            return socket.getInputStream();
+        }
+
+        @Implementation
+        protected OutputStream getOutputStream() throws IOException {
+            return socket.getOutputStream();
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            if (socket != null) socket.close();
+        }
     }
 
     static void printControls(View view) {

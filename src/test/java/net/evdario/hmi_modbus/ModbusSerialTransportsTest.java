@@ -1,44 +1,86 @@
 package net.evdario.hmi_modbus;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.hardware.usb.UsbDeviceConnection;
+import android.view.View;
+import android.widget.TextView;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import net.evdario.hmi_modbus.elements_settings.ScreenParams;
+import net.evdario.hmi_modbus.elements_settings.SettingsElement;
+import net.evdario.hmi_modbus.plc.StandInPlc;
+import net.evdario.hmi_modbus.servers_list.HashMapServerAttrs;
+import net.evdario.hmi_modbus.servers_list.ServerListVariables;
 import net.wimpi.modbus.io.InputBitesImpl;
-import net.wimpi.modbus.io.ModbusBluetoothTransaction;
-import net.wimpi.modbus.io.ModbusTransaction;
 import net.wimpi.modbus.io.ModbusUsbSerialTransaction;
 import net.wimpi.modbus.msg.ReadMultipleRegistersRequest;
 import net.wimpi.modbus.msg.ReadMultipleRegistersResponse;
-import net.wimpi.modbus.net.BluetoothMasterConnection;
 import net.wimpi.modbus.net.UsbSerialConnection;
 import net.wimpi.modbus.util.ModbusUtil;
 
-/** The USB serial and Bluetooth transactions exchange one RTU request and response with a stand-in port or stream. */
+/** Bluetooth and USB serial servers: polled and written through the host's stand-in devices, and a USB answer that comes in pieces. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppLauncher.ShadowDeviceSocket.class)
 public class ModbusSerialTransportsTest {
+    private static final int RTU_PORT = 15400;
     /** Unit 1 reads holding register 10 ... */
     private static final String REQUEST = "01 03 00 0a 00 01 a4 08";
     /** ... which holds 1234. */
     private static final byte[] RESPONSE = {1, 3, 2, 0x04, (byte) 0xd2, 0x3a, (byte) 0xd9};
 
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StandInPlc plc;
+    private ActivityController<MainActivityEditWorkSpace> controller;
+
+    @After
+    public void stop() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        if (plc != null) plc.stop();
+        System.clearProperty("device");
+    }
+
     @Test
-    public void usbSerialTransactionExchangesOneRequestAndResponse() throws Exception {
+    public void bluetoothAndUsbServersShowPlcValuesAndWriteThroughTheHostsDevices() throws Exception {
+        plc = new StandInPlc();
+        plc.start(0, RTU_PORT);
+        System.setProperty("device", "127.0.0.1:" + RTU_PORT);
+        AppLauncher.attachDevices();
+        HashMapServerAttrs bluetooth = TestProjects.server("bt", ServerListVariables.SERVER_TYPES[1], "00:11:22:33:44:55", 0);
+        HashMapServerAttrs usb = TestProjects.server("usb", ServerListVariables.SERVER_TYPES[2], "/dev/bus/usb/001/002", 0);
+        usb.put(ServerListVariables.SERVER_ATTRS_ARRAY[2], "9600, 8, None, 1");
+        SettingsElement toggle = TestProjects.element(ViewCreator.TOGGLE_BUTTON, 0, bluetooth, 1, 1, 5);
+        toggle.getServerAddress().setIsWriteAllowed(true);
+        TestProjects.write(context, "devices", Arrays.asList(toggle, TestProjects.element(ViewCreator.TEXT_LABEL, 0, bluetooth, 3, 4, 7),
+                        TestProjects.element(ViewCreator.TEXT_LABEL, 0, usb, 3, 4, 8)), Arrays.asList(bluetooth, usb),
+                Collections.singletonList(new ScreenParams(0, "Main", "")), Collections.emptyMap());
+        controller = TestProjects.openWorkspace(context, "devices");
+        Map<View, SettingsElement> views = controller.get().createdElementsMap;
+        View[] shown = views.keySet().toArray(new View[0]);
+        TestProjects.waitFor(() -> "7".contentEquals(((TextView) shown[1]).getText()) && "8".contentEquals(((TextView) shown[2]).getText()));
+
+        shown[0].performClick();
+        TestProjects.waitFor(() -> plc.getProcessImage().getDigitalOut(5).isSet());
+    }
+
+    @Test
+    public void usbSerialTransactionJoinsAnAnswerThatComesInPieces() throws Exception {
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         UsbSerialPort port = new UsbSerialPort() {
             private byte[] pending = new byte[0];
@@ -69,44 +111,12 @@ public class ModbusSerialTransportsTest {
         UsbSerialConnection connection = new UsbSerialConnection(port, "usb");
         connection.connect();
         ModbusUsbSerialTransaction transaction = new ModbusUsbSerialTransaction(connection);
-        exchange(transaction);
-        assertEquals(REQUEST, hex(written.toByteArray()));
-    }
-
-    @Test
-    public void bluetoothTransactionExchangesOneRequestAndResponse() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothMasterConnection connection = new BluetoothMasterConnection("00:11:22:33:44:55");
-        connection.connect();
-        java.lang.reflect.Field field = BluetoothMasterConnection.class.getDeclaredField("btSocket");
-        field.setAccessible(true);
-        BluetoothSocket socket = (BluetoothSocket) field.get(connection);
-        InputStream sent = shadowOf(socket).getOutputStreamSink();
-        OutputStream device = shadowOf(socket).getInputStreamFeeder();
-        StringBuilder request = new StringBuilder();
-        Thread answer = new Thread(() -> {
-            try {
-                byte[] frame = new byte[8];
-                for (int read = 0; read < frame.length; ) read += sent.read(frame, read, frame.length - read);
-                request.append(hex(frame));
-                device.write(RESPONSE);
-                device.flush();
-            } catch (Exception e) {
-                request.append(e);
-            }
-        });
-        answer.start();
-        exchange(new ModbusBluetoothTransaction(connection));
-        answer.join(2000);
-        assertEquals(REQUEST, request.toString());
-    }
-
-    private static void exchange(ModbusTransaction transaction) throws Exception {
         ReadMultipleRegistersRequest request = new ReadMultipleRegistersRequest(10, 1);
         request.setUnitID(1);
         transaction.setRequest(request);
         transaction.setRetries(0);
         transaction.execute();
+        assertEquals(REQUEST, hex(written.toByteArray()));
         assertEquals(1234, ((ReadMultipleRegistersResponse) transaction.getResponse()).getRegisterValue(0));
         // what the log's hex response line shows
         ArrayList<Byte> bytes = ((InputBitesImpl) transaction).getInputBites();

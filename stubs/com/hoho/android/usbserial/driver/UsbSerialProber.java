@@ -1,8 +1,10 @@
 // Stand-in for com.hoho.android.usbserial.driver.UsbSerialProber of usb-serial-for-android (the USB
-// serial device driver library, not served; no real device here). Without the library's drivers no
-// attached device is recognised, so no driver is found.
+// serial device driver library, not served; no real device here). Every USB device attached to the
+// UsbManager gets a SocketSerialDriver, whose port carries the serial line to the address that the
+// system property "device" names; without attached devices no driver is found.
 package com.hoho.android.usbserial.driver;
 
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import java.util.ArrayList;
@@ -18,6 +20,10 @@ public class UsbSerialProber {
      * Drivers for the serial devices attached to usbManager.
      */
     public List<UsbSerialDriver> findAllDrivers(UsbManager usbManager) {
-        return new ArrayList<>();
+        List<UsbSerialDriver> drivers = new ArrayList<>();
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            drivers.add(new SocketSerialDriver(device));
+        }
+        return drivers;
     }
 }
