@@ -110,7 +110,7 @@ public class AppLauncher {
 
     /**
      * A Bluetooth socket of the host: connect() joins it to the address that -Ddevice names; its
-     * streams are those of that connection.
+     * streams are those of that connection, and closing them closes it.
      */
     @Implements(BluetoothSocket.class)
     public static class ShadowDeviceSocket {
@@ -120,6 +120,7 @@ public class AppLauncher {
         protected void connect() throws IOException {
             String address = System.getProperty("device");
             int colon = address.lastIndexOf(':');
+            // made first, so that after a failed connect its streams throw IOException
             socket = new Socket();
             socket.connect(new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))));
         }
@@ -132,11 +133,6 @@ public class AppLauncher {
         @Implementation
         protected OutputStream getOutputStream() throws IOException {
             return socket.getOutputStream();
-        }
-
-        @Implementation
-        protected void close() throws IOException {
-            if (socket != null) socket.close();
         }
     }
 
