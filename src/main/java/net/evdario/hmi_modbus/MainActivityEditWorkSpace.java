@@ -1181,7 +1181,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             SettingsElement elementSettings = createdElementsMap.get(view);
             Objects.requireNonNull(elementSettings);
             //Series for charts draw on char view
-            if((elementSettings.getScreenNumber()==screenNumber
+            if((elementSettings.getScreenNumber()==currentScreenNumber
                     || (mIsProjectRun && elementSettings.getScreenNumber()==31999) )
                     && !ViewCreator.isSeriesForChartView(elementSettings.getrLayoutId()))
                     view.setVisibility(View.VISIBLE);
@@ -1458,11 +1458,11 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         double valueToSend = Long.parseLong(requestWriteValue) -
                                 (double) (serverAddress.getOffsetValue() * f);
                         valueToSend = valueToSend / scaling;
-                        // The short cast wraps to signed 16 bits before clamping; for example,
-                        // 40000 becomes -25536.
-                        short iValueToSend = (short) Math.round(valueToSend);
-                        int iVal = Math.max((Integer) serverAddress.getInputMinValue(), iValueToSend);
-                        iVal = Math.min((Integer) serverAddress.getInputMaxValue(), iVal);
+                        // Clamped before narrowing, so 40000 is limited to the maximum rather
+                        // than wrapping to -25536.
+                        long iValueToSend = Math.round(valueToSend);
+                        iValueToSend = Math.max((Integer) serverAddress.getInputMinValue(), iValueToSend);
+                        int iVal = (int) Math.min((Integer) serverAddress.getInputMaxValue(), iValueToSend);
                         serverAddress.setRequestWriteValue(iVal);
                     }
                     else {
@@ -2154,10 +2154,10 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 
 			// Hexadecimal input only, at most 8 characters
 			editTextSetWriteValue.setFilters(new InputFilter[]{(cs, start, end, spanned, dStart, dEnd) -> {
-				// Returning "" rejects the insertion and null accepts it. Once the field already
-				// holds 8 characters nothing more is inserted; for example "1F" passes and "G" is
+				// Returning "" rejects the insertion and null accepts it. An insertion that would
+				// leave more than 8 characters is refused; for example "1F" passes and "G" is
 				// rejected.
-				if (spanned.length() >= 8) {
+				if (spanned.length() - (dEnd - dStart) + (end - start) > 8) {
 					return "";
 				}
 				for (int index = start; index < end; index++) {
@@ -2315,10 +2315,9 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
     // callback from settings activities
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        // Billing results are offered to billingProcessor when it exists, but the switch below
-        // still runs for every request code.
+        // Billing results are offered to billingProcessor when it exists, and the superclass gets
+        // each result once; the switch below still runs for every request code.
+        if (billingProcessor == null) super.onActivityResult(requestCode, resultCode, data);
         if(billingProcessor != null && !billingProcessor.handleActivityResult(requestCode, resultCode, data))
             super.onActivityResult(requestCode, resultCode, data);
 
@@ -2690,6 +2689,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 // further address becomes a hidden type 15 element that shares the chart's hash
                 // id. An empty list resets the chart's server address.
                 case 12: // charts settings
+                    if (data == null) break; // backed out with no result
                     if(settingsElement != null && ViewCreator.isChartView(settingsElement.getrLayoutId())) {
                         arrayListServersParams = data.getParcelableArrayListExtra("ArrayListParcelable");
                         ArrayList<ServerAddress> serverAddresses = data.getParcelableArrayListExtra("servers_list");
@@ -2992,10 +2992,20 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             else
             {
                 // Reused path: no decoding happens and the element points at the already stored
-                // id. For buttons the on-state id is looked up by path the same way, and it is
-                // null when that path was never stored.
+                // id. For buttons the on-state id is looked up by path the same way; an on-state
+                // path not stored yet is decoded here.
                 element.setImageContent(hashMapPathsIdImages.get(filePath));
                 if (ViewCreator.isButton(element.getrLayoutId())){
+                    Bitmap bitmap2 = hashMapPathsIdImages.containsKey(filePath2) ? null
+                            : ViewCreator.decodeSampledBitmapFromPath(filePath2, element.getWidth(), element.getHeight());
+                    if (bitmap2 != null) {
+                        byte[] byteArray2 = DbBitmapUtility.getBytes(bitmap2);
+                        String randomGenerated2 = UUID.randomUUID().toString();
+                        contentImagesHashMap.put(randomGenerated2, new ContentImage(byteArray2, filePath2));
+                        imageSize = byteArray2.length;
+                        c++;
+                        hashMapPathsIdImages.put(filePath2, randomGenerated2);
+                    }
                     element.setImageContentOnState(hashMapPathsIdImages.get(filePath2));
                 }
             }
@@ -4400,7 +4410,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         }
                         intent.putExtra("file_name_images_loaded", arrayList);
                         intent.putExtra("hash_id_images_loaded", strings);
-                        intent.putExtra("dimensions", new Point(selectedSettingsElement.getX(), selectedSettingsElement.getY()));
+                        intent.putExtra("dimensions", new Point(selectedSettingsElement.getWidth(), selectedSettingsElement.getHeight()));
                         // The activity is told which of the two listing modes built the list.
                         intent.putExtra("loadContentInProject", isLoadContentImages(getApplicationContext()));
                         startActivityForResult(intent, 5);

@@ -10,30 +10,40 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LevelListDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.achartengine.chart.LineChart;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import net.evdario.hmi_modbus.custom_views.BaseAChartView;
 import net.evdario.hmi_modbus.custom_views.EnableDrawingGreyRect;
@@ -54,6 +64,8 @@ public class ElementViewsTest {
     private ActivityController<MainActivityEditWorkSpace> controller;
     private MainActivityEditWorkSpace workspace;
     private StandInPlc plc;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @After
     public void close() throws Exception {
@@ -162,12 +174,51 @@ public class ElementViewsTest {
         }
     }
 
+    /** A button's image list gets the element's size, and stored content keeps each button's two states. */
+    @Test
+    public void buttonImagesAreListedAtTheButtonsSizeAndStoredWithBothStates() throws Exception {
+        String off = png("off.png"), onFirst = png("on1.png"), onSecond = png("on2.png");
+        // the later button in x + y order shares the off image but not the on image
+        SettingsElement first = TestProjects.element(ViewCreator.TOGGLE_BUTTON, 0, null, ModbusReqType.NO_REQUEST, 0, 1);
+        first.setXY(300, 300);
+        SettingsElement second = TestProjects.element(ViewCreator.TOGGLE_BUTTON, 0, null, ModbusReqType.NO_REQUEST, 0, 2);
+        second.setWidthHeight(120, 60);
+        for (SettingsElement button : Arrays.asList(first, second)) button.setPathImage(off);
+        first.setPathImageDrawableOnState(onFirst);
+        second.setPathImageDrawableOnState(onSecond);
+        open("buttons", Arrays.asList(first, second));
+
+        View secondView = new ArrayList<>(workspace.createdElementsMap.keySet()).get(1);
+        Method popupMenuCreate = MainActivityEditWorkSpace.class.getDeclaredMethod("popupMenuCreate", View.class);
+        popupMenuCreate.setAccessible(true);
+        popupMenuCreate.invoke(workspace, secondView);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.popupMenuSetDrawable));
+        assertEquals(new Point(120, 60), shadowOf(workspace).getNextStartedActivityForResult().intent
+                .getParcelableExtra(ActivityListViewDrawables.IMAGE_DIMENSIONS));
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.main_menu_save_content_images_to_project_file), true).commit();
+        controller.pause().resume();
+        SettingsElement stored = workspace.createdElementsMap.get(secondView);
+        assertEquals(onSecond, MainActivityEditWorkSpace.contentImagesHashMap.get(stored.getImageContentOnState()).getFileName());
+        assertEquals(off, MainActivityEditWorkSpace.contentImagesHashMap.get(stored.getImageContent()).getFileName());
+    }
+
     private void open(String name, List<SettingsElement> elements, HashMapServerAttrs... servers) {
         TestProjects.write(context, name, elements, java.util.Arrays.asList(servers),
                 Collections.singletonList(new ScreenParams(0, "Main", "")), Collections.emptyMap());
         controller = TestProjects.openWorkspace(context, name);
         workspace = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String png(String name) throws Exception {
+        File file = folder.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
     }
 
     private static int centrePixel(Drawable drawable) {

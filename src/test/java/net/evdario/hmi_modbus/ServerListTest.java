@@ -140,6 +140,7 @@ public class ServerListTest {
                 .onMenuItemClick(popup.getMenu().findItem(R.id.popupMenuElementCommunicationSettings));
         ShadowActivity.IntentForResult started = shadowOf(workspace).getNextStartedActivityForResult();
         assertEquals(12, started.requestCode);
+        shadowOf(workspace).receiveResult(started.intent, Activity.RESULT_CANCELED, null); // backed out: nothing changes
         ActivityChartCommList commList = Robolectric.buildActivity(ActivityChartCommList.class, parcelled(started.intent)).setup().get();
         ((EditText) commList.findViewById(R.id.editTextChartCommFilePathCsv)).setText("/tmp/chart.csv");
         ((EditText) commList.findViewById(R.id.editTextChartCommUpdatePeriod)).setText("7");

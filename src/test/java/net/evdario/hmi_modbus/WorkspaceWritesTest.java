@@ -121,6 +121,7 @@ public class WorkspaceWritesTest {
         assertEquals("1234", preview("12.345")); // cut, not rounded, to 2 places
         assertEquals("500", preview("5"));
         assertEquals("5000", preview("60")); // clamped to the input maximum
+        assertEquals("5000", preview("400")); // and not first wrapped to 16 bits
         preview("x");
         assertEquals(context.getString(R.string.cant_parse_int_value), ShadowToast.getTextOfLatestToast());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
