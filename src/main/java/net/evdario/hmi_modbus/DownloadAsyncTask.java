@@ -99,7 +99,7 @@ public class DownloadAsyncTask extends AsyncTask<Uri, Integer,  String> {
 				// once cancelled the rest of the stream is read but not written
 				if (!isCancelled()) {
 					total += count;
-					if (filesize != -1) {
+					if (filesize > 0) {
 						// Multiplies before dividing, so 512 of 2048 bytes gives 25.
 						publishProgress((int) (total * 100 / filesize));
 					}
@@ -109,6 +109,7 @@ public class DownloadAsyncTask extends AsyncTask<Uri, Integer,  String> {
 
 			fileOutputStream.flush();
 			fileOutputStream.close();
+			bufferedInputStream.close();
 
 		} catch (IOException e) {
 			Log.e("IOException = ", e.getMessage());

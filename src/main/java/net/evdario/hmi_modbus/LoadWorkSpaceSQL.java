@@ -61,11 +61,6 @@ public class LoadWorkSpaceSQL {
                                      ArrayList<ScreenParams> listScreenParams,
                                      HashMap<String, MatchingStringsNumbers> valuesForSpinners,
                                      HashMap<String, ContentImage> contentImages) {
-        // Views of the previous workspace are detached before settingsMap is cleared further down;
-        // clearing first would leave them on the layout with no way to reach them.
-        for (View view : settingsMap.keySet()) {
-            mainLayout.removeView(view);
-        }
         Context context = activity.getApplicationContext();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editorSettings = settings.edit();
@@ -92,6 +87,7 @@ public class LoadWorkSpaceSQL {
         if (cursor == null || !cursor.moveToFirst()) {
             Toast.makeText(context, "Common settings damaged 2", Toast.LENGTH_SHORT).show();
             if (cursor != null) cursor.close();
+            db.close();
             return;
         }
         try {
@@ -109,6 +105,7 @@ public class LoadWorkSpaceSQL {
         } catch (IllegalArgumentException e) {
             Toast.makeText(context, "Common settings damaged 1", Toast.LENGTH_SHORT).show();
             cursor.close();
+            db.close();
             return;
         }
         // The default passed to getVarSQL sets the type that is read, so 1f reads a float and
@@ -162,6 +159,11 @@ public class LoadWorkSpaceSQL {
         }
 
         //read parameters of elements
+        // Views of the previous workspace are detached before settingsMap is cleared; clearing
+        // first would leave them on the layout with no way to reach them.
+        for (View view : settingsMap.keySet()) {
+            mainLayout.removeView(view);
+        }
         settingsMap.clear();
 
         Set<String> spinnerIdSet = new HashSet<String>();

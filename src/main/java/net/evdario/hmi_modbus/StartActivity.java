@@ -356,6 +356,7 @@ public class StartActivity extends AppCompatActivity implements CallBackTask, Ca
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.cannot_import_the_file, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -151,7 +151,13 @@ public class ViewCreator {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return Drawable.createFromStream(istr, null);
+        Drawable drawable = Drawable.createFromStream(istr, null);
+        try {
+            if (istr != null) istr.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return drawable;
     }
 
     /**

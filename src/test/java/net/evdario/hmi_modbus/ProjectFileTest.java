@@ -35,6 +35,7 @@ import net.evdario.hmi_modbus.SQL.DbBitmapUtility;
 import net.evdario.hmi_modbus.elements_settings.ContentImage;
 import net.evdario.hmi_modbus.elements_settings.ScreenParams;
 import net.evdario.hmi_modbus.elements_settings.SettingsElement;
+import net.evdario.hmi_modbus.modbus.ServerAddress;
 import net.evdario.hmi_modbus.servers_list.HashMapParcelable;
 import net.evdario.hmi_modbus.servers_list.HashMapServerAttrs;
 
@@ -109,6 +110,20 @@ public class ProjectFileTest {
         Bitmap loaded = DbBitmapUtility.getImage(contentImage.getContent());
         assertEquals(Color.rgb(10, 200, 30), loaded.getPixel(1, 1));
         assertEquals(0, loaded.getPixel(0, 0));
+    }
+
+    /** Screens and addresses go to the screens and servers lists in intents, which Android refuses when they claim file descriptors. */
+    @Test
+    public void screensAndAddressesClaimNoFileDescriptors() {
+        ArrayList<ScreenParams> screens = new ArrayList<>();
+        ArrayList<ServerAddress> addresses = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            screens.add(new ScreenParams(i, "Screen " + i, ""));
+            addresses.add(new ServerAddress());
+        }
+        Intent intent = new Intent().putExtra("array_screen_names", screens)
+                .putParcelableArrayListExtra("virtual_elements", addresses);
+        assertFalse(intent.hasFileDescriptors());
     }
 
     /** DialogSpinnerEntries lists and returns its entries in numeric order (ComparatorMap). */

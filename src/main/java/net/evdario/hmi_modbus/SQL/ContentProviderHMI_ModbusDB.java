@@ -27,8 +27,8 @@ public class ContentProviderHMI_ModbusDB extends ContentProvider {
 
     private String fileName;
 
-    ContentProviderHMI_ModbusDB(){
-        fileName = fileName;
+    ContentProviderHMI_ModbusDB(String fileName){
+        this.fileName = fileName;
     }
 
     DbHelperHMI_Modbus dbHelperHMI_modbus;

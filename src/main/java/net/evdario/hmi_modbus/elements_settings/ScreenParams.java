@@ -107,7 +107,7 @@ public class ScreenParams implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**

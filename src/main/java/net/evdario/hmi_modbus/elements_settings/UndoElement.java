@@ -18,10 +18,10 @@ public class UndoElement {
     }
 
     /**
-     * Walks the length of the given snapshot, so a longer argument than this one throws. Matching
-     * fronts of different lengths count as equal, and the screens and scaling are not compared.
+     * Snapshots of different lengths differ; the screens and scaling are not compared.
      */
     public boolean compareUndoElements(UndoElement undoElement) {
+        if (undoElement.getSettingsElements().length != getSettingsElements().length) return false;
         for(int i=0; i < undoElement.getSettingsElements().length;i++){
             SettingsElement newElement = undoElement.getSettingsElements()[i];
             SettingsElement oldElement = this.getSettingsElements()[i];

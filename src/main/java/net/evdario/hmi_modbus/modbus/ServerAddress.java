@@ -536,9 +536,7 @@ public class ServerAddress implements Parcelable {
 
     @Override
     public int describeContents() {
-        // Returns the hash code, not a flags value, so callers must not read it as
-        // CONTENTS_FILE_DESCRIPTOR bits.
-        return hashCode();
+        return 0;
     }
 
     @Override

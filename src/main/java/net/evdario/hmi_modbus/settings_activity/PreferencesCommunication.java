@@ -131,6 +131,7 @@ public class PreferencesCommunication extends PreferenceFragment implements Shar
                 getPreferenceScreen().addPreference(editPref);   //add a preference constant
             }
             editPref.setTitle(R.string.value_to_record);
+            editPref.setDialogTitle(R.string.value_to_record);
             editPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED); // Allow numerical input, including negatives.
             editPref.setSummary("");
             // If the stored text does not parse, it is reset to "0" and the summary shows 0.
