@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import net.evdario.hmi_modbus.elements_settings.ScreenParams;
 import net.evdario.hmi_modbus.elements_settings.SettingsElement;
 import net.evdario.hmi_modbus.modbus.ModbusHelper;
+import net.evdario.hmi_modbus.modbus.ModbusReqType;
 import net.evdario.hmi_modbus.plc.StandInPlc;
 import net.evdario.hmi_modbus.servers_list.HashMapServerAttrs;
 import net.wimpi.modbus.procimg.SimpleProcessImage;
@@ -122,6 +123,43 @@ public class ModbusCommunicationTest {
         toggleView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TestProjects.waitFor(() -> image.getDigitalOut(5).isSet());
+    }
+
+    /** A grouped string read shows every character of its registers, the last one and an odd count included. */
+    @Test
+    public void groupedStringShowsAllItsCharacters() throws Exception {
+        SimpleProcessImage image = plc.getProcessImage();
+        // "ABCDE", low byte first as the app writes it
+        image.getRegister(70).setValue('B' << 8 | 'A');
+        image.getRegister(71).setValue('D' << 8 | 'C');
+        image.getRegister(72).setValue('E');
+        image.getRegister(80).setValue('F');
+        HashMapServerAttrs server = TestProjects.server("plc", TestProjects.LAN, "127.0.0.1", TCP_PORT);
+        SettingsElement string = TestProjects.element(2, 0, server, 23, 3, 70);
+        string.getServerAddress().setDecimalPlaces(5);
+        // one character: the group's response ends with its register
+        SettingsElement character = TestProjects.element(2, 0, server, 23, 3, 80);
+        character.getServerAddress().setDecimalPlaces(1);
+        open("string", Collections.singletonMap("modbus_size_group_requests", 4), server, string, character);
+        TextView text = (TextView) view(2, 70), last = (TextView) view(2, 80);
+        TestProjects.waitFor(() -> text.getText().toString().startsWith("ABCDE") && last.getText().toString().startsWith("F"));
+    }
+
+    /** A write the PLC refuses (a coil beyond its image) stays pending and is sent again, never logged as completed. */
+    @Test
+    public void refusedWriteIsSentAgainAndNotReportedAsCompleted() throws Exception {
+        String writeRequest = "x" + StandInPlc.SIZE + " " + ModbusReqType.mapRequest().get("2");
+        for (int group : new int[]{0, 4}) {
+            HashMapServerAttrs server = TestProjects.server("plc", TestProjects.LAN, "127.0.0.1", TCP_PORT);
+            SettingsElement toggle = TestProjects.element(4, 0, server, 1, 1, StandInPlc.SIZE);
+            toggle.getServerAddress().setIsWriteAllowed(true);
+            open("refused" + group, Collections.singletonMap("modbus_size_group_requests", group), server, toggle);
+            view(4, StandInPlc.SIZE).performClick();
+            TestProjects.waitFor(() -> log().stream().filter(l -> l.endsWith(writeRequest)).count() >= 2);
+            assertFalse(log().toString(), log().contains(context.getString(R.string.the_value__) + context.getString(R.string.write_completed)));
+            assertEquals(2, workspace.createdElementsMap.get(view(4, StandInPlc.SIZE)).getServerAddress().getModbusReqType());
+            stopPolling();
+        }
     }
 
     @Test

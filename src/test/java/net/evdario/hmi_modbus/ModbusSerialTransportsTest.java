@@ -1,13 +1,16 @@
 package net.evdario.hmi_modbus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -28,10 +31,17 @@ import net.evdario.hmi_modbus.elements_settings.SettingsElement;
 import net.evdario.hmi_modbus.plc.StandInPlc;
 import net.evdario.hmi_modbus.servers_list.HashMapServerAttrs;
 import net.evdario.hmi_modbus.servers_list.ServerListVariables;
+import net.wimpi.modbus.Modbus;
+import net.wimpi.modbus.ModbusSlaveException;
 import net.wimpi.modbus.io.InputBitesImpl;
+import net.wimpi.modbus.io.ModbusBluetoothTransaction;
+import net.wimpi.modbus.io.ModbusTransaction;
 import net.wimpi.modbus.io.ModbusUsbSerialTransaction;
+import net.wimpi.modbus.msg.ReadInputRegistersRequest;
+import net.wimpi.modbus.msg.ReadInputRegistersResponse;
 import net.wimpi.modbus.msg.ReadMultipleRegistersRequest;
 import net.wimpi.modbus.msg.ReadMultipleRegistersResponse;
+import net.wimpi.modbus.net.BluetoothMasterConnection;
 import net.wimpi.modbus.net.UsbSerialConnection;
 import net.wimpi.modbus.util.ModbusUtil;
 
@@ -77,6 +87,43 @@ public class ModbusSerialTransportsTest {
 
         shown[0].performClick();
         TestProjects.waitFor(() -> plc.getProcessImage().getDigitalOut(5).isSet());
+    }
+
+    /** A slave's exception answer (a register beyond the PLC's) ends the transaction as such, and the next request is answered. */
+    @Test
+    public void exceptionAnswerEndsTheTransactionAndLeavesTheLineClean() throws Exception {
+        plc = new StandInPlc();
+        plc.start(0, RTU_PORT);
+        System.setProperty("device", "127.0.0.1:" + RTU_PORT);
+        AppLauncher.attachDevices();
+        BluetoothMasterConnection bluetooth = new BluetoothMasterConnection("00:11:22:33:44:55");
+        bluetooth.connect();
+        UsbSerialPort port = UsbSerialProber.getDefaultProber()
+                .findAllDrivers((UsbManager) context.getSystemService(Context.USB_SERVICE)).get(0).getPorts().get(0);
+        port.open(null);
+        UsbSerialConnection usb = new UsbSerialConnection(port, "usb");
+        usb.connect();
+        for (ModbusTransaction transaction : new ModbusTransaction[]{new ModbusBluetoothTransaction(bluetooth), new ModbusUsbSerialTransaction(usb)}) {
+            transaction.setRetries(0);
+            transaction.setRequest(inputRegister(StandInPlc.SIZE));
+            try {
+                transaction.execute();
+                fail("answered");
+            } catch (ModbusSlaveException e) {
+                assertEquals(Modbus.ILLEGAL_ADDRESS_EXCEPTION, e.getType());
+            }
+            transaction.setRequest(inputRegister(7));
+            transaction.execute();
+            assertEquals(7, ((ReadInputRegistersResponse) transaction.getResponse()).getRegisterValue(0));
+        }
+        bluetooth.close();
+        usb.close();
+    }
+
+    private static ReadInputRegistersRequest inputRegister(int address) {
+        ReadInputRegistersRequest request = new ReadInputRegistersRequest(address, 1);
+        request.setUnitID(1);
+        return request;
     }
 
     @Test

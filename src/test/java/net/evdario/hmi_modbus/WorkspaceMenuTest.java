@@ -230,6 +230,8 @@ public class WorkspaceMenuTest {
         }
         assertEquals(state, communicationState());
         assertEquals("sockets open to the PLC's RTU port", 0, openConnectionsTo(PORT + 1));
+        assertEquals("tasks left on the main thread, such as the warning blink", Duration.ZERO,
+                shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -206,6 +206,7 @@ public class ModbusRead {
             }
 
         }
+        retry0_5.removeCallbacksAndMessages(null);
         if (modbusHelper != null)
             modbusHelper.resetElementsAtStop(communicationElementsMap);
     }
@@ -428,6 +429,7 @@ public class ModbusRead {
                 handlerTimeout.removeCallbacks(timeoutBluetooth);
 
             } catch (ModbusException e) {
+                handlerTimeout.removeCallbacksAndMessages(null);
                 if (connectionValues.getBluetoothConnection() != null) {
                     connectionValues.getBluetoothConnection().close();
                 }
@@ -1139,11 +1141,11 @@ public class ModbusRead {
                 modbusResponseHashMap.put(serverAddress.getFullStringAddress(ModbusHelper.mDefaultPlcAddress), respObj.getResponse());
             }
             // Even request types are writes paired with the odd read type just below them. Once
-            // the write for the current type has run, the element drops back to its read type, so
-            // the next cycle reads the value again. The log then shows the write as completed
-            // instead of a read value.
+            // the write for the current type has been answered, the element drops back to its
+            // read type, so the next cycle reads the value again. The log then shows the write as
+            // completed instead of a read value; a failed write stays and is tried again.
             if (serverAddress.getModbusReqType() == respObj.getCurrentRequestType()
-                    && serverAddress.getModbusReqType() % 2 == 0) {
+                    && serverAddress.getModbusReqType() % 2 == 0 && respObj.getResponse() != null) {
                 serverAddress.setModbusReqType(serverAddress.getModbusReqType() - 1);
                 resultText = mContext.getString(R.string.write_completed);
             }

@@ -476,10 +476,10 @@ public class ModbusReadGroup {
                 value.getBluetoothConnection().setIsTimeout(false);
                 handlerTimeout.postDelayed(trueOrFalseTimeout, mTimeout);
                 transaction.execute();
-                // When execute throws, this removal is skipped and the timeout task still runs
-                // later on the same connection.
                 handlerTimeout.removeCallbacks(trueOrFalseTimeout);
             } catch (ModbusException e) {
+                // the pending timeout task is removed here too, so it cannot cut a later request
+                handlerTimeout.removeCallbacksAndMessages(null);
                 if (value.getBluetoothConnection() != null) {
                     value.getBluetoothConnection().close();
                 }
@@ -1177,10 +1177,11 @@ public class ModbusReadGroup {
                 ModbusHelper.chartCommunication(String.valueOf(displayValue), settingsElement);
             } else mNumNullResponse++;
 
-            // After a write of the element's own type, the type is stepped back to the odd read
-            // type, so the next cycle reads the address again instead of writing it again.
+            // After an answered write of the element's own type, the type is stepped back to the
+            // odd read type, so the next cycle reads the address again instead of writing it
+            // again; a failed write stays queued and is tried again.
             if (serverAddress.getModbusReqType() == modbusResponseObj.getCurrentRequestType() &&
-                    serverAddress.getModbusReqType() % 2 == 0) {
+                    serverAddress.getModbusReqType() % 2 == 0 && modbusResponseObj.getResponse() != null) {
                 serverAddress.setModbusReqType(serverAddress.getModbusReqType() - 1);
                 displayValue = mContext.getString(R.string.write_completed);
             }
@@ -1566,14 +1567,12 @@ public class ModbusReadGroup {
                             InputRegister[] stringRegisters = GetDataModbus.getRegister(modbusResponseObj.getResponse());
 
                             StringBuilder sb = new StringBuilder();
-                            // Two bytes per register; with an odd byte count the last byte is
-                            // dropped. Example: 5 bytes read 2 registers.
-                            int size = serverAddress.getDecimalPlaces() / 2;
+                            // Two bytes per register, rounded up as in the request. Example: 5
+                            // bytes read 3 registers.
+                            int size = (serverAddress.getDecimalPlaces() + 1) / 2;
                             if (stringRegisters != null) {
                                 for (int i = 0; i < size; i++) {
-                                    // The check uses i + 1, so the last register of the response
-                                    // is never read into the string.
-                                    if (filePosition + i + 1 < stringRegisters.length) {
+                                    if (filePosition + i < stringRegisters.length) {
                                         InputRegister reg = stringRegisters[filePosition + i];
                                         // The low byte comes first, so each register gives its
                                         // characters in reversed byte order.

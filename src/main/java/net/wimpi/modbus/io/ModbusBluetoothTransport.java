@@ -211,13 +211,13 @@ public class ModbusBluetoothTransport implements ModbusTransport {
                 case 15:
                 case 16:
                 case 11:
+                case 8:
                     // Four body bytes plus the two CRC bytes.
                     if (timeoutCatch(6)) return true;
                     out.write(buffer, 0, m_Input.read(buffer, 0, 6));
                     break;
                 //fixed-length responses
                 case 7:
-                case 8:
                     // One body byte plus the two CRC bytes.
                     if (timeoutCatch(3)) return true;
                     out.write(buffer, 0, m_Input.read(buffer, 0, 3));
@@ -278,6 +278,12 @@ public class ModbusBluetoothTransport implements ModbusTransport {
                     out.write(buffer, 0, dlength);
                     break;
                 default:
+                    // An exception response (high bit set): the exception code plus the two CRC
+                    // bytes.
+                    if ((functionCode & 0x80) != 0) {
+                        if (timeoutCatch(3)) return true;
+                        out.write(buffer, 0, m_Input.read(buffer, 0, 3));
+                    }
                     return false;
             }
         } catch (IOException e) {

@@ -199,7 +199,9 @@ public class ModbusUsbSerialTransport implements ModbusTransport {
             case 11:
             case 15:
             case 16:
+            case 8:
                 //Bytes after header: adrhi adrlo quantityhi quantitylo crchi crclo = 6
+                // (for 8: sub-function, data and CRC)
                 try {
                     byte[] inbuf3 = new byte[6];
                     int br = m_Input.read(inbuf3);
@@ -209,7 +211,6 @@ public class ModbusUsbSerialTransport implements ModbusTransport {
                 }
                 return false;
             case 7:
-            case 8:
                 // fixed 3 bytes after header
                 try {
                     byte[] inbuf2 = new byte[3];
@@ -245,8 +246,14 @@ public class ModbusUsbSerialTransport implements ModbusTransport {
                     throw new IOException("getResponse serial port exception");
                 }
                 return false;
-            // Unknown function codes read nothing more, leaving only the header for the CRC check.
+            // An exception response (high bit set) carries its exception code and the 2 CRC
+            // bytes; other unknown function codes read nothing more, leaving only the header for
+            // the CRC check.
             default:
+                if ((fc & 0x80) != 0) {
+                    byte[] inbuf2 = new byte[3];
+                    bOut.write(inbuf2, 0, m_Input.read(inbuf2));
+                }
                 return false;
         }
     }

@@ -111,6 +111,10 @@ public class BluetoothMasterConnection {
                 if (LOG) {
                     Log.d(BT_TAG, "" + e.getLocalizedMessage());
                 }
+                try {
+                    btSocket.close();
+                } catch (IOException ignored) {
+                }
             }
 
             // The transport object is kept across reconnects and is only pointed at the newest
