@@ -3498,8 +3498,9 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 .setMessage("If equal to \"-1\" is used the value of the project (need to restart)")
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.ok, (dialog1, which) -> {
-                    // An empty entry does nothing. Any parsed value, zero or negative included, is
-                    // stored as text under the same key, since both branches write the same thing.
+                    // An empty entry does nothing. A positive value is stored as text; zero or a
+                    // negative value leaves the stored scaling as it is, and the project's value
+                    // is read from its file at the next start.
                     String stringFloat = editText.getText().toString();
                     if (!stringFloat.isEmpty()) {
                         try {
@@ -3507,7 +3508,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                             SharedPreferences.Editor editor = prefs.edit();
                             //указание возврата на проектное значение масштабирования
                             if (parseFloat <= 0) {
-                                editor.putString(getString(R.string.main_scaling), String.valueOf(parseFloat));
+                                return;
                             } else {
                                 editor.putString(getString(R.string.main_scaling), String.valueOf(parseFloat));
                             }

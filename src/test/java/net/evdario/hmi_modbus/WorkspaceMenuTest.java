@@ -167,6 +167,13 @@ public class WorkspaceMenuTest {
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertEquals(context.getString(R.string.cant_parse_float_value), ShadowToast.getTextOfLatestToast());
         assertEquals(400, element.getLayoutParams().width);
+
+        // -1 asks for the project's value at the next start: nothing shrinks now
+        menu(R.id.mainMenuViewerChangeScaling);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("-1");
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("2.0", prefs().getString(context.getString(R.string.main_scaling), null));
+        assertEquals(400, element.getLayoutParams().width);
     }
 
     @Test
