@@ -98,10 +98,10 @@ public class ModbusRtuOverTCPTransport implements ModbusTransport {
                             readBytes(out, 1);
                             readBytes(out, ModbusUtil.unsignedByteToInt(buffer[2]) + 2);
                             break;
-                        case 5: case 6: case 11: case 15: case 16:
+                        case 5: case 6: case 8: case 11: case 15: case 16:
                             readBytes(out, 6);
                             break;
-                        case 7: case 8:
+                        case 7:
                             readBytes(out, 3);
                             break;
                         case 22:
