@@ -2317,8 +2317,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Billing results are offered to billingProcessor when it exists, and the superclass gets
         // each result once; the switch below still runs for every request code.
-        if (billingProcessor == null) super.onActivityResult(requestCode, resultCode, data);
-        if(billingProcessor != null && !billingProcessor.handleActivityResult(requestCode, resultCode, data))
+        if(billingProcessor == null || !billingProcessor.handleActivityResult(requestCode, resultCode, data))
             super.onActivityResult(requestCode, resultCode, data);
 
         Spinner spinner;
@@ -2996,15 +2995,16 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 // path not stored yet is decoded here.
                 element.setImageContent(hashMapPathsIdImages.get(filePath));
                 if (ViewCreator.isButton(element.getrLayoutId())){
-                    Bitmap bitmap2 = hashMapPathsIdImages.containsKey(filePath2) ? null
-                            : ViewCreator.decodeSampledBitmapFromPath(filePath2, element.getWidth(), element.getHeight());
-                    if (bitmap2 != null) {
-                        byte[] byteArray2 = DbBitmapUtility.getBytes(bitmap2);
-                        String randomGenerated2 = UUID.randomUUID().toString();
-                        contentImagesHashMap.put(randomGenerated2, new ContentImage(byteArray2, filePath2));
-                        imageSize = byteArray2.length;
-                        c++;
-                        hashMapPathsIdImages.put(filePath2, randomGenerated2);
+                    if (!hashMapPathsIdImages.containsKey(filePath2)) {
+                        Bitmap bitmap2 = ViewCreator.decodeSampledBitmapFromPath(filePath2, element.getWidth(), element.getHeight());
+                        if (bitmap2 != null) {
+                            byte[] byteArray2 = DbBitmapUtility.getBytes(bitmap2);
+                            String randomGenerated2 = UUID.randomUUID().toString();
+                            contentImagesHashMap.put(randomGenerated2, new ContentImage(byteArray2, filePath2));
+                            imageSize = byteArray2.length;
+                            c++;
+                            hashMapPathsIdImages.put(filePath2, randomGenerated2);
+                        }
                     }
                     element.setImageContentOnState(hashMapPathsIdImages.get(filePath2));
                 }

@@ -66,12 +66,17 @@ public class ModbusSerialTransportsTest {
         System.clearProperty("device");
     }
 
-    @Test
-    public void bluetoothAndUsbServersShowPlcValuesAndWriteThroughTheHostsDevices() throws Exception {
+    /** The stand-in PLC, and the host's USB and Bluetooth devices carried to its RTU port. */
+    private void attachDevicesToPlc() throws Exception {
         plc = new StandInPlc();
         plc.start(0, RTU_PORT);
         System.setProperty("device", "127.0.0.1:" + RTU_PORT);
         AppLauncher.attachDevices();
+    }
+
+    @Test
+    public void bluetoothAndUsbServersShowPlcValuesAndWriteThroughTheHostsDevices() throws Exception {
+        attachDevicesToPlc();
         HashMapServerAttrs bluetooth = TestProjects.server("bt", ServerListVariables.SERVER_TYPES[1], "00:11:22:33:44:55", 0);
         HashMapServerAttrs usb = TestProjects.server("usb", ServerListVariables.SERVER_TYPES[2], "/dev/bus/usb/001/002", 0);
         usb.put(ServerListVariables.SERVER_ATTRS_ARRAY[2], "9600, 8, None, 1");
@@ -92,10 +97,7 @@ public class ModbusSerialTransportsTest {
     /** A slave's exception answer (a register beyond the PLC's) ends the transaction as such, and the next request is answered. */
     @Test
     public void exceptionAnswerEndsTheTransactionAndLeavesTheLineClean() throws Exception {
-        plc = new StandInPlc();
-        plc.start(0, RTU_PORT);
-        System.setProperty("device", "127.0.0.1:" + RTU_PORT);
-        AppLauncher.attachDevices();
+        attachDevicesToPlc();
         BluetoothMasterConnection bluetooth = new BluetoothMasterConnection("00:11:22:33:44:55");
         bluetooth.connect();
         UsbSerialPort port = UsbSerialProber.getDefaultProber()

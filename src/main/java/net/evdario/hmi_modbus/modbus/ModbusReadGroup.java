@@ -478,7 +478,7 @@ public class ModbusReadGroup {
                 transaction.execute();
                 handlerTimeout.removeCallbacks(trueOrFalseTimeout);
             } catch (ModbusException e) {
-                // the pending timeout task is removed here too, so it cannot cut a later request
+                // The pending timeout task is removed here too, so it cannot cut a later request.
                 handlerTimeout.removeCallbacksAndMessages(null);
                 if (value.getBluetoothConnection() != null) {
                     value.getBluetoothConnection().close();
