@@ -534,7 +534,6 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         // viewer path: viewer key and ad unit, hidden edit buttons and arrow, and
         // runProject(true).
         isViewer = true;
-        Math.ceil(1.1);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -625,7 +624,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         // it writes false and unchecks itself.
         touchElement = (v, event) -> {
              if (enableCoordinates) {
-                 lastTouch = new Point((int) event.getX(), (int) event.getY() + 0);
+                 lastTouch = new Point((int) event.getX(), (int) event.getY());
                  Log.d("coord"  , "x = " + (int) event.getX() + " y = " + (int) event.getY());
              }
                 // Palette templates and other views are absent from createdElementsMap, so they
@@ -1043,8 +1042,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         public void onDrawShadow(Canvas canvas)
         {
             super.onDrawShadow(canvas);
-            int height = canvas.getHeight();
-            float left = 0, top = 0, right = canvas.getWidth(), bottom = height;
+            float left = 0, top = 0, right = canvas.getWidth(), bottom = canvas.getHeight();
             // Fills the whole canvas, so the tint covers exactly the shadow's bounds.
             canvas.drawRect(left, top, right, bottom, paint);
         }
@@ -1169,7 +1167,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
     private void changeScreen(int screenNumber) {
         currentScreenNumber = screenNumber;
         // screen 31999 holds the elements shown on every screen while the project runs
-        if(currentScreenNumber>=screensList.size() && currentScreenNumber != 31999){
+        if(currentScreenNumber>=screensList.size() && currentScreenNumber != ID_MENU_COMMON_SCREEN){
             currentScreenNumber = 0;
         }
 
@@ -1182,7 +1180,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             Objects.requireNonNull(elementSettings);
             //Series for charts draw on char view
             if((elementSettings.getScreenNumber()==currentScreenNumber
-                    || (mIsProjectRun && elementSettings.getScreenNumber()==31999) )
+                    || (mIsProjectRun && elementSettings.getScreenNumber()==ID_MENU_COMMON_SCREEN) )
                     && !ViewCreator.isSeriesForChartView(elementSettings.getrLayoutId()))
                     view.setVisibility(View.VISIBLE);
         }
@@ -1203,8 +1201,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             // resource. A file that cannot be decoded gives a null drawable and falls through to
             // the colour.
             View mFrameLayout = findViewById(R.id.mainFrameLayout);
-            int screensListSize = screensList.size();
-            if (currentScreenNumber < screensListSize) {
+            if (currentScreenNumber < screensList.size()) {
                 ScreenParams screenParam = screensList.get(currentScreenNumber);
                 textViewNameProjectInNavBarScreen.setText(screenParam.getScreenTitle() +
                         " \u2116" + currentScreenNumber);
@@ -1419,8 +1416,8 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                                 requestWriteValue.substring(pos + 1);
                         if (serverAddress.getDecimalPlaces() >= 0) {
                             if (fractionDigits < serverAddress.getDecimalPlaces()) {
-                                String str = "0000000000000000000000000000000000";
-                                requestWriteValue = requestWriteValue + str.substring(0, serverAddress.getDecimalPlaces() - fractionDigits);
+                                String zeros = "0000000000000000000000000000000000";
+                                requestWriteValue = requestWriteValue + zeros.substring(0, serverAddress.getDecimalPlaces() - fractionDigits);
                             } else {
                                 // Extra fraction digits are truncated, not rounded, as the "1234"
                                 // example shows.
@@ -1432,31 +1429,31 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         }
                     } else {
                         if (serverAddress.getDecimalPlaces() >= 0) {
-                            String str = "0000000000000000000000000000000000";
+                            String zeros = "0000000000000000000000000000000000";
                             // With no point, zeros are appended; for example, "5" with 2 places
                             // becomes "500".
-                            requestWriteValue = requestWriteValue + str.substring(0, serverAddress.getDecimalPlaces());
+                            requestWriteValue = requestWriteValue + zeros.substring(0, serverAddress.getDecimalPlaces());
                         }
                     }
-                    double f = 1;
-                    // f scales the offset into the same 10^places units as the digit string, so
+                    double decimalFactor = 1;
+                    // decimalFactor scales the offset into the same 10^places units as the digit string, so
                     // both are subtracted in matching units.
-                    if (serverAddress.getDecimalPlaces() > 0) f = Math.pow(10, serverAddress.getDecimalPlaces());
+                    if (serverAddress.getDecimalPlaces() > 0) decimalFactor = Math.pow(10, serverAddress.getDecimalPlaces());
                     if (serverAddress.getModbusReqType() == 29) {
                         // Computes in 64 bits and clamps against Long limits. The big-endian
                         // buffer's int at byte 4 is the low 32 bits of the clamped value.
                         ByteBuffer byteBuffer = ByteBuffer.allocate(Long.BYTES);
-                        double valueToSend1 = Long.parseLong(requestWriteValue) - (serverAddress.getOffsetValue() * f);
-                        valueToSend1 = valueToSend1 / scaling;
-                        long valueToSend2 = Math.round(valueToSend1);
-                        valueToSend2 = Math.max((Long) serverAddress.getInputMinValue(), valueToSend2);
-                        valueToSend2 = Math.min((Long) serverAddress.getInputMaxValue(), valueToSend2);
-                        byteBuffer.putLong(0, valueToSend2);
+                        double valueToSend = Long.parseLong(requestWriteValue) - (serverAddress.getOffsetValue() * decimalFactor);
+                        valueToSend = valueToSend / scaling;
+                        long longValueToSend = Math.round(valueToSend);
+                        longValueToSend = Math.max((Long) serverAddress.getInputMinValue(), longValueToSend);
+                        longValueToSend = Math.min((Long) serverAddress.getInputMaxValue(), longValueToSend);
+                        byteBuffer.putLong(0, longValueToSend);
                         serverAddress.setRequestWriteValue(byteBuffer.getInt(4));
                     }
                     else if (serverAddress.getModbusReqType() == 3) {
                         double valueToSend = Long.parseLong(requestWriteValue) -
-                                (double) (serverAddress.getOffsetValue() * f);
+                                (serverAddress.getOffsetValue() * decimalFactor);
                         valueToSend = valueToSend / scaling;
                         // Clamped before narrowing, so 40000 is limited to the maximum rather
                         // than wrapping to -25536.
@@ -1467,7 +1464,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                     }
                     else {
                         double valueToSend = Long.parseLong(requestWriteValue) -
-                                (double) (serverAddress.getOffsetValue() * f);
+                                (serverAddress.getOffsetValue() * decimalFactor);
                         valueToSend = valueToSend / scaling;
                         // For type 11, masking keeps the unsigned low 16 bits; for example, -1
                         // becomes 65535 before the clamp. Types 5 and 37 keep all 32 bits.
@@ -1666,7 +1663,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 					// With a server IP set, the server-choice item shows the prefixed address and
 					// the communication item is enabled and gets a summary title.
 					if (!serverAddress.getServerIp().isEmpty()) {
-						nameMenuItemServerChoice = "" + getString(R.string.server_) + serverAddress.toString();
+						nameMenuItemServerChoice = getString(R.string.server_) + serverAddress.toString();
 						menuItem.setEnabled(true);
 
 
@@ -1716,7 +1713,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 				if (ViewCreator.isCamera(element.getrLayoutId())) {
 					if (!serverAddress.getServerIp().isEmpty()) {
 						menu.setGroupVisible(R.id.popupMenuIpCameraGroup, true);
-						menu.findItem(R.id.popupMenuSetIpCameraFile).setTitle("" + getString(R.string.source_) + element.getText());
+						menu.findItem(R.id.popupMenuSetIpCameraFile).setTitle(getString(R.string.source_) + element.getText());
 					}
 					menu.findItem(R.id.popupMenuElementCommunicationSettings).setVisible(false);
 				}
@@ -1878,7 +1875,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(v);
 		builder.setNegativeButton(R.string.cancel, null)
-				.setPositiveButton(R.string.ok, new _$$Lambda$MainActivityEditWorkSpace$2JTBY5PE2r0HqcHHlr47YrYvq0Q(this, element, x, y, w, h, text, modAddr, plcN, spinner, choiceRequestValue, isBit));
+				.setPositiveButton(R.string.ok, new QuickSettingsOkClickListener(this, element, x, y, w, h, text, modAddr, plcN, spinner, choiceRequestValue, isBit));
 		builder.create().show();
 	}
 
@@ -1886,7 +1883,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 	 * OK handler of createDialogQuickSettings, called through its click handler class with the
 	 * dialog's element, fields, spinner and request values.
 	 */
-	void _lambda$createDialogQuickSettings$6$MainActivityEditWorkSpace(SettingsElement element, EditText x, EditText y, EditText w, EditText h, EditText text, EditText modAddr, EditText plcN, Spinner spinner, CharSequence[] choiceRequestValue, boolean isBit, DialogInterface dialog, int which) {
+	void applyQuickSettings(SettingsElement element, EditText x, EditText y, EditText w, EditText h, EditText text, EditText modAddr, EditText plcN, Spinner spinner, CharSequence[] choiceRequestValue, boolean isBit, DialogInterface dialog, int which) {
 		element.setX(parseIntDimension(x.getText().toString()));
 		element.setY(parseIntDimension(y.getText().toString()));
 		element.setWidth(parseIntDimension(w.getText().toString()));
@@ -1966,8 +1963,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 				.setMessage("From manual IP camera or https://github.com/niqdev/ipcam-view/wiki")
 				.setNegativeButton(R.string.cancel, null)
 				.setPositiveButton(R.string.ok, (dialog, which) -> {
-					String string = editText.getText().toString();
-					element.setText(string);
+					element.setText(editText.getText().toString());
 				});
 
 		builder.create().show();
@@ -1985,10 +1981,10 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 		ViewGroup viewGroup = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_enter_login_and_password,
 				mainRelativeLayout, false);
 
-		TextView textViewLogin = (TextView) viewGroup.findViewById(R.id.editTextDialogInputLogin);
+		TextView textViewLogin = viewGroup.findViewById(R.id.editTextDialogInputLogin);
 		textViewLogin.setText(element.getServerAddress().getServerLogin());
 		textViewLogin.setHint("Login");
-		EditText editTextDialogInputPassword = (EditText) viewGroup.findViewById(R.id.editTextDialogInputPassword);
+		EditText editTextDialogInputPassword = viewGroup.findViewById(R.id.editTextDialogInputPassword);
 		editTextDialogInputPassword.setHint("Password");
 		editTextDialogInputPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
@@ -2012,7 +2008,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 	 * Gates a value write behind the login and password kept in default SharedPreferences. The
 	 * login falls back to the admin string resource when none is stored.
 	 */
-	private void createDialogAccessRestricted(final View view, final boolean onTouchAction, final int writeType) {
+	private void createDialogAccessRestricted(final View view, final boolean writeValue, final int writeType) {
 
 		SettingsElement element = createdElementsMap.get(view);
 
@@ -2033,12 +2029,12 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 		// Skips the dialog and writes at once when access was already granted (static flag) or the
 		// element's security request is disabled.
 		if (isAccessWriteAllowUntilEndCommunication || !element.getServerAddress().isSecurityRequestEnabled()) {
-			writeValueAfterCheckAccess(view, onTouchAction, writeType);
+			writeValueAfterCheckAccess(view, writeValue, writeType);
 			return;
 		}
 
 		((TextView) dialogInputLogin.findViewById(R.id.editTextDialogInputLogin)).setHint("Login");
-		EditText editTextDialogInputPassword = (EditText) dialogInputLogin.findViewById(R.id.editTextDialogInputPassword);
+		EditText editTextDialogInputPassword = dialogInputLogin.findViewById(R.id.editTextDialogInputPassword);
 		editTextDialogInputPassword.setHint("Password");
 		editTextDialogInputPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
@@ -2085,7 +2081,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 								}
 							}
 						} else {
-							writeValueAfterCheckAccess(view, onTouchAction, writeType);
+							writeValueAfterCheckAccess(view, writeValue, writeType);
 						}
 					} else {
 						element.getServerAddress().setModbusReqType(33);
@@ -2103,7 +2099,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 	 * opens the value dialog, with the view's current text as hint, which requires the view to be
 	 * a TextView.
 	 */
-	private void writeValueAfterCheckAccess(View view, boolean onTouchAction, int writeType) {
+	private void writeValueAfterCheckAccess(View view, boolean writeValue, int writeType) {
 		SettingsElement element = createdElementsMap.get(view);
 
 		if (element == null) return;
@@ -2119,7 +2115,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 			} else if (requestType == 27) {
 				element.getServerAddress().setModbusReqType(28);
 			} else {
-				writeBooleanValueAfterAccess(element.getServerAddress(), writeType, onTouchAction);
+				writeBooleanValueAfterAccess(element.getServerAddress(), writeType, writeValue);
 			}
 		} else if (!ViewCreator.isSpinner(element.getrLayoutId())) {
 			createDialogWriteValue(element.getServerAddress(), ((TextView) view).getText().toString());
@@ -2139,9 +2135,9 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 		ViewGroup viewGroup = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_enter_write_value,
 				mainRelativeLayout, false);
 
-		final TextView textViewValueToSend = (TextView) viewGroup.findViewById(R.id.textViewDialogValueWillBeWritten);
+		final TextView textViewValueToSend = viewGroup.findViewById(R.id.textViewDialogValueWillBeWritten);
 
-		EditText editTextSetWriteValue = (EditText) viewGroup.findViewById(R.id.editTextDialogEnterWriteValue);
+		EditText editTextSetWriteValue = viewGroup.findViewById(R.id.editTextDialogEnterWriteValue);
 		editTextSetWriteValue.setHint(hint);
 
 		((TextView) viewGroup.findViewById(R.id.textViewMaxInputValue)).setText(String.valueOf(serverAddress.getInputMaxValue()));
@@ -2334,7 +2330,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             spinnersList, contentImagesHashMap);
 
         switch (requestCode) {
-            case 1: // element settings
+            case RESULT_PREFERENCES: // element settings
                 if(settingsElement != null) {
                     // Every dimension falls back to the string "10" when the key is missing, and
                     // parseIntDimension also yields 10 when the text does not parse.
@@ -2354,12 +2350,12 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                     settingsElement.setText(sharedPref.getString(getString(R.string.element_text),""));
                     settingsElement.setTextOnState(sharedPref.getString(getString(R.string.element_text_on_state),""));
                     // text align
-                    int prefTextAlign = Gravity.CENTER;
-                    String defaultTextAlign = String.valueOf(prefTextAlign);
+                    int defTextAlign = Gravity.CENTER;
+                    String defaultTextAlign = String.valueOf(defTextAlign);
                     stringValue = sharedPref.getString(getString(R.string.element_text_align),
                         defaultTextAlign);
                     int textAlign = CommunicationSettings
-                        .parsePositiveInt(stringValue, prefTextAlign, getApplicationContext());
+                        .parsePositiveInt(stringValue, defTextAlign, getApplicationContext());
                     settingsElement.setGravity(textAlign);
                     // font size
                     float parsedTextSize = CommunicationSettings
@@ -2390,13 +2386,13 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                     // The view is rebuilt from the settings at the current scaling, updated again
                     // with mScaling, and then requestLayout makes the RelativeLayout re-measure
                     // with the new position and size.
-                    int isCheckedInt = ViewCreator.getLevelInt(isCheckedButtonsOnState);
-                    viewCreator.setViewSettings(viewPopupMenu, settingsElement, isCheckedInt, getScaling());
+                    int level = ViewCreator.getLevelInt(isCheckedButtonsOnState);
+                    viewCreator.setViewSettings(viewPopupMenu, settingsElement, level, getScaling());
                     settingsElement.updateView(viewPopupMenu,  mScaling);
                     mainRelativeLayout.requestLayout();
                 }
                 break;
-            case 2: // main settings
+            case RESULT_COMMON_PREFERENCES: // main settings
                 // createUndo runs before changeScaling, so whatever it records comes from before
                 // the new scaling.
                 createUndo();
@@ -2405,7 +2401,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         getString(R.string.communication_default_plc_address), "0"), 0,
                         getApplicationContext());
                 break;
-            case 4: // communication settings
+            case RESULT_PREFERENCES_COMMUNICATION: // communication settings
                 if(settingsElement != null) {
                     SharedPreferences sharedPreferences
                         = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -2430,7 +2426,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                     }
                 }
                 break;
-            case 9: // spinner values
+            case RESULT_SPINNER_ENTRIES: // spinner values
                 // Replaces the spinner's options. The casts require the internal view of
                 // viewPopupMenu to be a Spinner backed by an ArrayAdapter of strings.
                 if (resultCode == RESULT_OK) {
@@ -2465,7 +2461,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                     }
                 }
                 break;
-            case 3: // elements list selector
+            case RESULT_SERVERS_LIST_SELECT: // elements list selector
                 // Communication is stopped while servers change and restarted at the end only if
                 // it was running with a reader.
                 boolean activeThreads = false;
@@ -2538,7 +2534,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 
                 if(activeThreads){runProject(false);}
                 break;
-            case 5: // button images
+            case RESULT_CHOICE_DRAWABLE: // button images
                 // When file_name_drawable_off is returned, a standard drawable is used by name.
                 // Otherwise at least two images are needed: the first for the normal state and the
                 // second for the on state.
@@ -2589,7 +2585,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             // Applies an edited screen list. First the elements of removed screens are deleted,
             // then the list is replaced, elements are renumbered, screens are renumbered to their
             // index, and the editor returns to screen 0.
-            case 8: // screens selector
+            case RESULT_SCREENS_EDITOR: // screens selector
                 if (resultCode == RESULT_OK) {
                     ArrayList<ScreenParams> screensListNew = data.getParcelableArrayListExtra("array_screen_names");
                     // make list with new screen numbers
@@ -2641,7 +2637,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 break;
             // Sets a single image on the element: the path and hash id are stored first and then
             // drawn from the database or from the file.
-            case 11: // single element image
+            case RESULT_IMAGE_LIST_LOAD: // single element image
                 if (resultCode == RESULT_OK) {
                     SettingsElement settingsElementImage = createdElementsMap.get(viewPopupMenu);
                     if (settingsElementImage != null) {
@@ -2668,7 +2664,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 // Writes the saved workspace to the Uri the user picked, through the content
                 // resolver. The success toast appears only when exportFile returns true, and a
                 // FileNotFoundException from opening the Uri gives the failure toast.
-                case 13:{ // export project
+                case CREATE_EXPORT_FILE:{ // export project
                     if (data != null && resultCode == RESULT_OK) {
                         Uri selectedFileUri = data.getData();
                         if (selectedFileUri != null) {
@@ -2687,7 +2683,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 // For chart views, the first returned address drives the chart itself, and each
                 // further address becomes a hidden type 15 element that shares the chart's hash
                 // id. An empty list resets the chart's server address.
-                case 12: // charts settings
+                case RESULT_CHART_COMMUNICATION: // charts settings
                     if (data == null) break; // backed out with no result
                     if(settingsElement != null && ViewCreator.isChartView(settingsElement.getrLayoutId())) {
                         arrayListServersParams = data.getParcelableArrayListExtra("ArrayListParcelable");
@@ -3159,10 +3155,10 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
     private void changeStateAddScreenButton(boolean b) {
         NavigationView navView = findViewById(R.id.navigationView);
         Menu menu = navView.getMenu();
-        MenuItem addScreen = menu.findItem(32000);
+        MenuItem addScreen = menu.findItem(ID_MENU_ADD_NEW_SCREEN);
         if (addScreen!=null) addScreen.setEnabled(b);
-        MenuItem deleteScreen = menu.findItem(31999);
-        if (deleteScreen!=null) deleteScreen.setEnabled(b);
+        MenuItem commonScreen = menu.findItem(ID_MENU_COMMON_SCREEN);
+        if (commonScreen!=null) commonScreen.setEnabled(b);
     }
 
     /**
@@ -3211,7 +3207,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         isAccessWriteAllowUntilEndCommunication = false;
         // A current screen of 31999 is not run directly; the workspace switches to screen 0 first
         // so the screen filter below uses a real screen.
-        if (currentScreenNumber == 31999) {
+        if (currentScreenNumber == ID_MENU_COMMON_SCREEN) {
             changeScreen(0);
         }
         // GRAY is any non-transparent color, so the clipboard tool buttons are disabled for the
@@ -3263,10 +3259,10 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 chartsHashMap.put(elementSettings.getKey(), elementSettings1);
             }
             int screen_number = elementSettings1.getScreenNumber();
-            if (screen_number == currentScreenNumber || screen_number == 31999) {
+            if (screen_number == currentScreenNumber || screen_number == ID_MENU_COMMON_SCREEN) {
                 elementSettings.getKey().setVisibility(View.VISIBLE);
             }
-            if (screen_number != currentScreenNumber && screen_number != 31999 && !ViewCreator.isChartView(elementSettings1.getrLayoutId())) {
+            if (screen_number != currentScreenNumber && screen_number != ID_MENU_COMMON_SCREEN && !ViewCreator.isChartView(elementSettings1.getrLayoutId())) {
                 continue;
             }
             // Request type 0x23 elements are not polled directly; each one gets an empty list in
@@ -3406,7 +3402,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         // Screen 31999 elements are visible only while running, so they are hidden again for
         // editing.
         for (Map.Entry<View, SettingsElement> currentElement : createdElementsMap.entrySet()) {
-            if (currentElement.getValue().getScreenNumber() == 31999) {
+            if (currentElement.getValue().getScreenNumber() == ID_MENU_COMMON_SCREEN) {
                 currentElement.getKey().setVisibility(View.GONE);
             }
         }
@@ -3613,7 +3609,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         intentServers.putExtra("IsLaunchForChoiceServer", true);
         intentServers.putParcelableArrayListExtra("ArrayListParcelable", arrayListServersParams);
         intentServers.putExtra(ActivityVirtualElementsList.VIRTUAL_ELEMENTS_LIST, serverAddressesVirtualCommunication());
-        startActivityForResult(intentServers, 3);
+        startActivityForResult(intentServers, RESULT_SERVERS_LIST_SELECT);
     }
 
     /**
@@ -3957,7 +3953,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/vnd.sqlite3");
         intent.putExtra(Intent.EXTRA_TITLE, mFileNameSave);
-        startActivityForResult(intent, 13);
+        startActivityForResult(intent, CREATE_EXPORT_FILE);
     }
 
     @Override
@@ -4037,7 +4033,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             case R.id.mainMenuSettingsWorkspace: {
                 Intent intentSettings = new Intent(this, PreferencesMainMenuActivity.class);
                 // Workspace settings open for a result under request code 2.
-                startActivityForResult(intentSettings, 2);
+                startActivityForResult(intentSettings, RESULT_COMMON_PREFERENCES);
                 break;
             }
             case R.id.mainMenuAbout: {
@@ -4145,7 +4141,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                             intentList.putExtra("max_value_for_chart", selectedSettingsElement.getMaximalValueForChart());
                             intentList.putParcelableArrayListExtra("ArrayListParcelable", arrayListServersParams);
                             intentList.putExtra(ActivityVirtualElementsList.VIRTUAL_ELEMENTS_LIST, serverAddressesVirtualCommunication());
-                            startActivityForResult(intentList, 12);
+                            startActivityForResult(intentList, RESULT_CHART_COMMUNICATION);
                         } else {
                             // The element's communication settings and range go into default
                             // shared preferences before the activity starts; the range is stored
@@ -4157,7 +4153,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                             editor.apply();
                             Intent intent = new Intent(MainActivityEditWorkSpace.this, PreferencesCommunicationActivity.class);
                             intent.putExtra("rId", selectedSettingsElement.getrLayoutId());
-                            startActivityForResult(intent, 4);
+                            startActivityForResult(intent, RESULT_PREFERENCES_COMMUNICATION);
                             // This break leaves the switch, so the break after the else is reached
                             // only from the chart branch.
                             break;
@@ -4209,7 +4205,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         i.putExtra("hash_id_images_loaded", strings);
                         // The selected element's width and height go out as a Point.
                         i.putExtra("dimensions", new Point(selectedSettingsElement.getWidth(), selectedSettingsElement.getHeight()));
-                        startActivityForResult(i, 11);
+                        startActivityForResult(i, RESULT_IMAGE_LIST_LOAD);
                         break;
                     case R.id.popupMenuSettingElement:
                         // Sizes, position, text, alignment and font size are stored as strings,
@@ -4232,7 +4228,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         editor.putString(getString(R.string.element_chart_numbers_of_x_axis_labels), String.valueOf(selectedSettingsElement.getChartNumberXLabels()));
                         editor.apply();
                         Intent intent = new Intent(MainActivityEditWorkSpace.this, PreferencesElementActivity.class);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, RESULT_PREFERENCES);
                         break;
                     case R.id.popupMenuQuickSettings:
                         createDialogQuickSettings();
@@ -4285,7 +4281,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         }
                         intent.putExtra("int16ValuesSpinner", int_values);
                         intent.putExtra("stringValuesSpinner", string_values);
-                        startActivityForResult(intent, 9);
+                        startActivityForResult(intent, RESULT_SPINNER_ENTRIES);
                         break;
                     case R.id.popupMenuDeleteElement:
                         deleteElement(viewPopupMenu, null);
@@ -4414,7 +4410,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         intent.putExtra("dimensions", new Point(selectedSettingsElement.getWidth(), selectedSettingsElement.getHeight()));
                         // The activity is told which of the two listing modes built the list.
                         intent.putExtra("loadContentInProject", isLoadContentImages(getApplicationContext()));
-                        startActivityForResult(intent, 5);
+                        startActivityForResult(intent, RESULT_CHOICE_DRAWABLE);
                         break;
                 }
             }
