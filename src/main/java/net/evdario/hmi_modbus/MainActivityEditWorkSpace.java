@@ -636,9 +636,9 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             if (mIsProjectRun) {
-                                if (serverAddress.getModbusReqType() == 33) {
+                                if (serverAddress.getModbusReqType() == ModbusReqType.READ_SET_BIT_MOMENTARY) {
                                     if (v instanceof ToggleButton) {
-                                         accessRequestWriteBooleanValue(v, 34, true);
+                                         accessRequestWriteBooleanValue(v, ModbusReqType.WRITE_SET_BIT_MOMENTARY, true);
                                         Log.d("Clicked", "set true " + v.toString());
 
                                         // For button layouts the visual level is set from
@@ -657,13 +657,13 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             if (mIsProjectRun) {
-                                if (serverAddress.getModbusReqType() == 33 || serverAddress.getModbusReqType() == 34) {
+                                if (serverAddress.getModbusReqType() == ModbusReqType.READ_SET_BIT_MOMENTARY || serverAddress.getModbusReqType() == ModbusReqType.WRITE_SET_BIT_MOMENTARY) {
                                     if (v instanceof ToggleButton) {
                                         // The false write goes out only when access was granted
                                         // for the rest of the session or the address has no
                                         // security request. The button is unchecked either way.
                                         if (isAccessWriteAllowUntilEndCommunication || sev.getServerAddress().isSecurityRequestEnabled() == false) {
-                                            writeBooleanValueAfterAccess(serverAddress, 34, false);
+                                            writeBooleanValueAfterAccess(serverAddress, ModbusReqType.WRITE_SET_BIT_MOMENTARY, false);
                                         }
                                         ((ToggleButton) v).setChecked(false);
                                         Log.d("Clicked", "set false " + v.toString());
@@ -963,16 +963,6 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             view.setVisibility(View.GONE);
         }
     }
-
-    /*
-     * Runs the screen editor and runner for a Modbus operator-panel project: placed element views are
-     * tracked against their settings, grouped by screen number, and shown or hidden as the user
-     * switches screens. Editing steps push snapshots onto a short undo stack, and restoring one
-     * rebuilds every view from its stored settings through createNewElement. Selection, drag shadows
-     * and the align and dimension panels all work on the shared view-to-settings map. When a project
-     * runs, user input is converted by writeValue into the raw value a ServerAddress will send.
-     * Billing callbacks decide whether ads are shown.
-     */
 
     @Override
     public void onBillingInitialized() {
@@ -1399,11 +1389,11 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         if(scaling <= 0) scaling = 1;
         switch (serverAddress.getModbusReqType()) {
             // decimal integer values
-            case 3:
-            case 5:
-            case 11:
-            case 29:
-            case 37: {
+            case ModbusReqType.READ_INT_16:
+            case ModbusReqType.READ_INT_32:
+            case ModbusReqType.READ_INT_16_UNSIGNED:
+            case ModbusReqType.READ_INT_32_UNSIGNED:
+            case ModbusReqType.READ_INT_32_LITTLE_ENDIAN: {
                 try {
                     // The decimal point is removed and the digits are padded or cut to exactly
                     // getDecimalPlaces fraction digits, giving an integer scaled by 10^places. For
@@ -1439,7 +1429,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                     // decimalFactor scales the offset into the same 10^places units as the digit string, so
                     // both are subtracted in matching units.
                     if (serverAddress.getDecimalPlaces() > 0) decimalFactor = Math.pow(10, serverAddress.getDecimalPlaces());
-                    if (serverAddress.getModbusReqType() == 29) {
+                    if (serverAddress.getModbusReqType() == ModbusReqType.READ_INT_32_UNSIGNED) {
                         // Computes in 64 bits and clamps against Long limits. The big-endian
                         // buffer's int at byte 4 is the low 32 bits of the clamped value.
                         ByteBuffer byteBuffer = ByteBuffer.allocate(Long.BYTES);
@@ -1451,7 +1441,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         byteBuffer.putLong(0, longValueToSend);
                         serverAddress.setRequestWriteValue(byteBuffer.getInt(4));
                     }
-                    else if (serverAddress.getModbusReqType() == 3) {
+                    else if (serverAddress.getModbusReqType() == ModbusReqType.READ_INT_16) {
                         double valueToSend = Long.parseLong(requestWriteValue) -
                                 (serverAddress.getOffsetValue() * decimalFactor);
                         valueToSend = valueToSend / scaling;
@@ -1469,7 +1459,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         // For type 11, masking keeps the unsigned low 16 bits; for example, -1
                         // becomes 65535 before the clamp. Types 5 and 37 keep all 32 bits.
                         int iValueToSend = (int) Math.round(valueToSend);
-                        if (serverAddress.getModbusReqType() == 11) iValueToSend &= 0X0000FFFF;
+                        if (serverAddress.getModbusReqType() == ModbusReqType.READ_INT_16_UNSIGNED) iValueToSend &= 0X0000FFFF;
                         iValueToSend = Math.max((Integer) serverAddress.getInputMinValue(), iValueToSend);
                         iValueToSend = Math.min((Integer) serverAddress.getInputMaxValue(), iValueToSend);
                         serverAddress.setRequestWriteValue(iValueToSend);
@@ -1482,8 +1472,8 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             }
             break;
             // float values
-            case 7:
-            case 9: {
+            case ModbusReqType.READ_FLOAT:
+            case ModbusReqType.READ_FLOAT_SWAPPED: {
                 try {
                     // Float types skip the decimal-place handling: the offset is subtracted, the
                     // result is divided by scaling and then clamped to the Float limits.
@@ -1500,7 +1490,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             }
             break;
             // 16 bit hex value
-            case 19: {
+            case ModbusReqType.READ_HEX_16: {
                 try {
                     // The hex text is cut to 16 bits, then made unsigned; for example, "1FFFF"
                     // becomes (short)-1 and then 65535.
@@ -1515,7 +1505,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             }
             break;
             // 32 bit hex value
-            case 21: {
+            case ModbusReqType.READ_HEX_32: {
                 double iVal = 0;
                 try {
                     // The 32-bit hex value is clamped as a long, and the big-endian buffer then
@@ -1534,7 +1524,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             }
             break;
             // text value
-            case 23:
+            case ModbusReqType.READ_ASCII:
                 // For text, the decimal-places setting is used as the maximum character count,
                 // with a floor of 1, and longer input is cut to that length.
                 int symbolCount = serverAddress.getDecimalPlaces();
@@ -1578,17 +1568,6 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         editTextInputHeight.setText(String.valueOf(se.getHeight()));
         editTextInputTextSize.setText(String.valueOf(se.getTextSize()));
     }
-
-    /*
-     * The activity lays out editable elements as views in mainRelativeLayout, and each one maps to a
-     * SettingsElement in createdElementsMap. Views listed in baseElementsMap never get the edit menu.
-     * Tapping an element runs popupMenuCreate, which stores the view in viewPopupMenu, highlights it
-     * and builds a menu that fits its kind. The quick-settings, text and login dialogs later read
-     * viewPopupMenu to find the element they change. Value writes pass through
-     * createDialogAccessRestricted and writeValueAfterCheckAccess to createDialogWriteValue, which
-     * parses the input into the element's ServerAddress. deleteElement keeps the layout, both maps,
-     * spinner entries and images in step.
-     */
 
 	/**
 	 * Builds and shows the edit menu for a tapped view. The previous popup is cleared first, even
@@ -1657,7 +1636,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 
 				// For request type 35 the server-choice item shows the server's unique id, and the
 				// communication item is left as the menu resource defines it.
-				if (serverAddress.getModbusReqType() == 35) {
+				if (serverAddress.getModbusReqType() == ModbusReqType.READ_VIRTUAL_COMMUNICATION) {
 					menu.findItem(R.id.popupMenuElementChoiceServer).setTitle(serverAddress.getServerUniqueId());
 				} else {
 					// With a server IP set, the server-choice item shows the prefixed address and
@@ -1842,7 +1821,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 		CharSequence[] choiceRequestValue;
 		// A type-35 element gets a single choice holding its server unique id, so the spinner
 		// cannot change its request type.
-		if (element.getServerAddress().getModbusReqType() == 35) {
+		if (element.getServerAddress().getModbusReqType() == ModbusReqType.READ_VIRTUAL_COMMUNICATION) {
 			choiceRequestType = new CharSequence[]{element.getServerAddress().getServerUniqueId()};
 			choiceRequestValue = new CharSequence[]{"35"};
 		} else {
@@ -1898,7 +1877,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 		dataAddress.setAddressPLC(CommunicationSettings.parseInt(plcN.getText().toString(), 0, getApplicationContext()));
 
 		// Type 35 keeps its request type whatever the spinner shows.
-		if (element.getServerAddress().getModbusReqType() != 35) {
+		if (element.getServerAddress().getModbusReqType() != ModbusReqType.READ_VIRTUAL_COMMUNICATION) {
 			int selectIndex = spinner.getSelectedItemPosition();
 
 			// The index guard keeps an out-of-range spinner position from indexing
@@ -2062,7 +2041,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 
 					// writeType 34 performs no write: it only sets the element's request type to
 					// 33. Other write types write the value, except for spinners.
-					if (writeType != 34) {
+					if (writeType != ModbusReqType.WRITE_SET_BIT_MOMENTARY) {
 						// A secured spinner is not written here; instead every secured spinner and
 						// seek bar accepts touch again, and the user presses once more to change
 						// the value.
@@ -2084,7 +2063,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 							writeValueAfterCheckAccess(view, writeValue, writeType);
 						}
 					} else {
-						element.getServerAddress().setModbusReqType(33);
+						element.getServerAddress().setModbusReqType(ModbusReqType.READ_SET_BIT_MOMENTARY);
 					}
 					// Set after any successful login. Because the field is static, later calls in
 					// any instance skip the dialog while it stays true.
@@ -2108,12 +2087,12 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 			int requestType = element.getServerAddress().getModbusReqType();
 
 			// 13 >> 14, 31 >> 32, 27 >> 28
-			if (requestType == 13) {
-				element.getServerAddress().setModbusReqType(14);
-			} else if (requestType == 31) {
-				element.getServerAddress().setModbusReqType(32);
-			} else if (requestType == 27) {
-				element.getServerAddress().setModbusReqType(28);
+			if (requestType == ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION) {
+				element.getServerAddress().setModbusReqType(ModbusReqType.WRITE_CONSTANT_VALUE);
+			} else if (requestType == ModbusReqType.READ_BIT_INT_16) {
+				element.getServerAddress().setModbusReqType(ModbusReqType.WRITE_BIT_INT_16);
+			} else if (requestType == ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION_32_BIT) {
+				element.getServerAddress().setModbusReqType(ModbusReqType.WRITE_CONSTANT_VALUE_32_BIT);
 			} else {
 				writeBooleanValueAfterAccess(element.getServerAddress(), writeType, writeValue);
 			}
@@ -2145,8 +2124,8 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 
 		// Types 19 and 21 accept only hexadecimal digits, either case. Type 23 accepts free text,
 		// and every other type a signed decimal number.
-		if (serverAddress.getModbusReqType() == 19
-				|| serverAddress.getModbusReqType() == 21) {
+		if (serverAddress.getModbusReqType() == ModbusReqType.READ_HEX_16
+				|| serverAddress.getModbusReqType() == ModbusReqType.READ_HEX_32) {
 
 			// Hexadecimal input only, at most 8 characters
 			editTextSetWriteValue.setFilters(new InputFilter[]{(cs, start, end, spanned, dStart, dEnd) -> {
@@ -2176,7 +2155,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 				return null;
 			}});
 			editTextSetWriteValue.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-		} else if (serverAddress.getModbusReqType() == 23) {
+		} else if (serverAddress.getModbusReqType() == ModbusReqType.READ_ASCII) {
 			editTextSetWriteValue.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
 		} else {
 			editTextSetWriteValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -2203,8 +2182,8 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 					if (writeValue(serverAddress, s.toString())) {
 						//For types 29 and 21, display the parsed value as an unsigned integer
 						String modbusMessage;
-						if (serverAddress.getModbusReqType() != 29
-								&& serverAddress.getModbusReqType() != 21) {
+						if (serverAddress.getModbusReqType() != ModbusReqType.READ_INT_32_UNSIGNED
+								&& serverAddress.getModbusReqType() != ModbusReqType.READ_HEX_32) {
 							modbusMessage = serverAddress.getRequestWriteValue().toString();
 						} else {
 							// The stored Integer is widened and masked to show it as unsigned; for
@@ -2256,16 +2235,6 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 			parent.addView(child, 0);
 		}
 	}
-
-    /*
-     * Serves as the editing screen of an HMI workspace, where every element view on mainRelativeLayout
-     * is paired with its SettingsElement in createdElementsMap. Settings screens return through
-     * onActivityResult, and a request code picks which change to apply. Most branches act on the
-     * element mapped to viewPopupMenu, so that view must be set before a settings screen opens. Values
-     * come back either as Intent extras or through the default SharedPreferences. The element map,
-     * spinner mappings, screen list and the static image map are shared by every branch, and
-     * loadMainSettings applies grid, orientation and image storage preferences to that state.
-     */
 
     /**
      * Shows the screen titles in a dialog and turns the chosen one into a write request on the
@@ -2421,7 +2390,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                     // user is warned.
                     CommunicationSettings
                         .setServerParams(settingsElement.getServerAddress(), getApplicationContext());
-                    if(settingsElement.getServerAddress().getModbusReqType() == 0) { // request not set
+                    if(settingsElement.getServerAddress().getModbusReqType() == ModbusReqType.NO_REQUEST) { // request not set
                         CommunicationSettings.toastRequestNotSet(getApplicationContext());
                     }
                 }
@@ -2464,10 +2433,10 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             case RESULT_SERVERS_LIST_SELECT: // elements list selector
                 // Communication is stopped while servers change and restarted at the end only if
                 // it was running with a reader.
-                boolean activeThreads = false;
+                boolean wasCommunicationRunning = false;
                 if(mIsProjectRun && (modbusRead != null || modbusReadGroup != null)){
                     stopCommunication();
-                    activeThreads = true;
+                    wasCommunicationRunning = true;
                 }
                 if (data != null){
                     // The list is replaced whenever data is present, even on a cancelled result,
@@ -2532,7 +2501,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 // clear all checked boxes
                 clearSelectedItems();
 
-                if(activeThreads){runProject(false);}
+                if(wasCommunicationRunning){runProject(false);}
                 break;
             case RESULT_CHOICE_DRAWABLE: // button images
                 // When file_name_drawable_off is returned, a standard drawable is used by name.
@@ -2589,17 +2558,17 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 if (resultCode == RESULT_OK) {
                     ArrayList<ScreenParams> screensListNew = data.getParcelableArrayListExtra("array_screen_names");
                     // make list with new screen numbers
-                    ArrayList<Integer> intList = new ArrayList<>();
+                    ArrayList<Integer> keptScreenNumbers = new ArrayList<>();
                     if(screensListNew != null) {
                         for (ScreenParams item : screensListNew) {
-                            intList.add(item.getScreenNumber());
+                            keptScreenNumbers.add(item.getScreenNumber());
                         }
                     }
                     // remove all removed screen elements from map
                     for (ScreenParams removeItem : screensList){
                         // A screen whose number is missing from the returned list counts as
                         // removed, along with every element on it.
-                        if(!intList.contains(removeItem.getScreenNumber())){ // remove element from map
+                        if(!keptScreenNumbers.contains(removeItem.getScreenNumber())){ // remove element from map
                             // An explicit iterator lets entries be removed during the walk without
                             // a ConcurrentModificationException.
                             Iterator<Map.Entry<View, SettingsElement>> iterator = createdElementsMap.entrySet().iterator();
@@ -2701,12 +2670,12 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                                 // to 100.
                                 settingsElement.setMinValue(data.getFloatExtra("min_value_for_chart", 0));
                                 settingsElement.setMaxValue(data.getFloatExtra("max_value", 100));
-                            viewCreator.setViewSettings(viewPopupMenu, settingsElement, 0, getScaling());
+                            viewCreator.setViewSettings(viewPopupMenu, settingsElement, ViewCreator.LEVEL_ALL_STATES_OFF, getScaling());
                             //----- Virtual element in list
                             if(serverAddresses.size() > 1) {
                                 for (int i = 1; i < serverAddresses.size(); i++) {
                                     ServerAddress serverAddressTmp = serverAddresses.get(i);
-                                    SettingsElement settingsElementTmp = new SettingsElement(15, "", 0);
+                                    SettingsElement settingsElementTmp = new SettingsElement(ViewCreator.SERIES_FOR_CHART, "", 0);
                                     // Each extra series takes its maximum from the chart's
                                     // getMaximalAndXRangeValue.
                                     settingsElementTmp.setMaxValue(settingsElement.getMaximalAndXRangeValue());
@@ -2714,7 +2683,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                                     settingsElementTmp.setServerAddressWithComm(serverAddressTmp.getServersParams());
                                     // Screen -10 and View.GONE keep these elements off every
                                     // screen while they stay in the map.
-                                    settingsElementTmp.setScreenNumber(-10); // hidden virtual element
+                                    settingsElementTmp.setScreenNumber(ID_SCREEN_NOT_VISIBLE); // hidden virtual element
                                     View view = viewCreator.getNewView(settingsElementTmp);
                                     view.setVisibility(View.GONE);
                                     mainRelativeLayout.addView(view);
@@ -2743,7 +2712,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             Iterator<Map.Entry<View, SettingsElement>> iterator = createdElementsMap.entrySet().iterator();
             while (iterator.hasNext()) { // remove all virtual elements
                 Map.Entry<View, SettingsElement> iteratorItem = iterator.next();
-                if (iteratorItem.getValue().getrLayoutId() == 16) {
+                if (iteratorItem.getValue().getrLayoutId() == ViewCreator.VIRTUAL_COMMUNICATION) {
                     // deleteElement receives the iterator so the map entry is removed through it
                     // during the walk.
                     deleteElement(iteratorItem.getKey(), iterator);
@@ -2760,9 +2729,9 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 ServerAddress serverAddressTmp = serverAddresses.get(i);
                 // Each returned address becomes a type 16 element on screen -10 with a GONE view,
                 // kept in the map next to the visible elements.
-                SettingsElement settingsElementTmp = new SettingsElement(16, "", 0);
+                SettingsElement settingsElementTmp = new SettingsElement(ViewCreator.VIRTUAL_COMMUNICATION, "", 0);
                 settingsElementTmp.setServerAddressWithComm(serverAddressTmp.getServersParams());
-                settingsElementTmp.setScreenNumber(-10); // hidden virtual element
+                settingsElementTmp.setScreenNumber(ID_SCREEN_NOT_VISIBLE); // hidden virtual element
                 View view = viewCreator.getNewView(settingsElementTmp);
                 view.setVisibility(View.GONE);
                 mainRelativeLayout.addView(view);
@@ -2770,16 +2739,16 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             }
             //---- update main element
             String virtualElementID = data.getStringExtra(ActivityVirtualElementsList.VIRTUAL_ELEMENTS_ID);
-            SettingsElement settingsElement1 = createdElementsMap.get(viewPopupMenu);
+            SettingsElement mainElement = createdElementsMap.get(viewPopupMenu);
             // The main element is only updated when the returned list is non-empty and a non-empty
             // id came back.
-            if (settingsElement1 != null && virtualElementID != null && !virtualElementID.isEmpty()) {
+            if (mainElement != null && virtualElementID != null && !virtualElementID.isEmpty()) {
                 // The view is rebuilt before the server address is reset and the request type is
                 // set to 35 with the unique id.
-                viewCreator.setViewSettings(viewPopupMenu, settingsElement1, 0, getScaling());
-                settingsElement1.setServerAddressWithComm(new ServerAddress().getServersParams());
-                settingsElement1.getServerAddress().setModbusReqType(35);
-                settingsElement1.getServerAddress().setServerUniqueId(virtualElementID);
+                viewCreator.setViewSettings(viewPopupMenu, mainElement, ViewCreator.LEVEL_ALL_STATES_OFF, getScaling());
+                mainElement.setServerAddressWithComm(new ServerAddress().getServersParams());
+                mainElement.getServerAddress().setModbusReqType(ModbusReqType.READ_VIRTUAL_COMMUNICATION);
+                mainElement.getServerAddress().setServerUniqueId(virtualElementID);
             }
         }
     }
@@ -2811,8 +2780,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
      * any text that does not parse as a positive int.
      */
     int parseIntDimension(String stringValue){
-        int parsedIntegerValue = CommunicationSettings.parsePositiveInt(stringValue, 10, getApplicationContext());
-        return parsedIntegerValue;
+        return CommunicationSettings.parsePositiveInt(stringValue, 10, getApplicationContext());
     }
 
     /**
@@ -2822,8 +2790,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
     public static boolean isLoadContentImages(Context context){
         SharedPreferences sharedPref = PreferenceManager
             .getDefaultSharedPreferences(context);
-        boolean loadContentImages = sharedPref.getBoolean(context.getString(R.string.main_menu_save_content_images_to_project_file), false);
-        return loadContentImages;
+        return sharedPref.getBoolean(context.getString(R.string.main_menu_save_content_images_to_project_file), false);
     }
 
     /**
@@ -2870,17 +2837,6 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
     }
-
-    /*
-     * Edits and runs a Modbus HMI workspace: user-placed views are kept in createdElementsMap
-     * alongside their SettingsElement settings, and screens, servers and spinner mappings sit in
-     * separate lists. Image files are either applied straight to views or encoded into
-     * contentImagesHashMap under generated ids. saveElements writes all of this into one freshly
-     * recreated SQLite database. runProject switches the layout from edit to run state and collects
-     * the elements that need communication before handing them to a ModbusRead or ModbusReadGroup.
-     * stopProject reverses those UI changes and stopCommunication shuts the readers down, so the run
-     * and stop calls are expected to alternate.
-     */
 
     /**
      * Applies each image element's file directly to its view without touching the stored image
@@ -2947,13 +2903,13 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         // (100,5) the sums are 30 and 105, so the second one sets the size.
         HashMap<String, String> hashMapPathsIdImages = new HashMap<>();
         byte[] byteArray;
-        int c = 0;
+        int storedImagesCount = 0;
         int imageSize = 0;
-        // Counter c counts every stored image including on-state images, while imageSize keeps
+        // Counter storedImagesCount counts every stored image including on-state images, while imageSize keeps
         // only the byte length from the latest store rather than a running total.
         for (SettingsElement element : settingsElementsArrayList) {
             String filePath = element.getDrawableImagePath();
-            String filePath2 = element.getDrawableImagePathOnState();
+            String filePathOnState = element.getDrawableImagePathOnState();
             // A path is only recorded after a successful decode, so an element whose file failed
             // does not block later elements with the same path from trying again.
             if(!hashMapPathsIdImages.containsKey(filePath))
@@ -2964,22 +2920,22 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                     String randomGenerated = UUID.randomUUID().toString();
                     contentImagesHashMap.put(randomGenerated, new ContentImage(byteArray, element.getDrawableImagePath()));
                     imageSize = byteArray.length;
-                    c++;
+                    storedImagesCount++;
                     element.setImageContent(randomGenerated);
                     hashMapPathsIdImages.put(filePath, randomGenerated);
                     // Only buttons have a second, on-state image; it is decoded at the same
                     // element size and gets its own id and map entry.
                     if (ViewCreator.isButton(element.getrLayoutId()))
                     {
-                        Bitmap bitmap2 = ViewCreator.decodeSampledBitmapFromPath(filePath2, element.getWidth(), element.getHeight());
-                        if (bitmap2!=null) {
-                            byte[] byteArray2 = DbBitmapUtility.getBytes(bitmap2);
-                            String randomGenerated2 = UUID.randomUUID().toString();
-                            contentImagesHashMap.put(randomGenerated2, new ContentImage(byteArray2, element.getDrawableImagePathOnState()));
-                            imageSize = byteArray2.length;
-                            c++;
-                            element.setImageContentOnState(randomGenerated2);
-                            hashMapPathsIdImages.put(filePath2, randomGenerated2);
+                        Bitmap bitmapOnState = ViewCreator.decodeSampledBitmapFromPath(filePathOnState, element.getWidth(), element.getHeight());
+                        if (bitmapOnState!=null) {
+                            byte[] byteArrayOnState = DbBitmapUtility.getBytes(bitmapOnState);
+                            String randomGeneratedOnState = UUID.randomUUID().toString();
+                            contentImagesHashMap.put(randomGeneratedOnState, new ContentImage(byteArrayOnState, element.getDrawableImagePathOnState()));
+                            imageSize = byteArrayOnState.length;
+                            storedImagesCount++;
+                            element.setImageContentOnState(randomGeneratedOnState);
+                            hashMapPathsIdImages.put(filePathOnState, randomGeneratedOnState);
                         }
                     }
                 }
@@ -2991,24 +2947,24 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 // path not stored yet is decoded here.
                 element.setImageContent(hashMapPathsIdImages.get(filePath));
                 if (ViewCreator.isButton(element.getrLayoutId())){
-                    if (!hashMapPathsIdImages.containsKey(filePath2)) {
-                        Bitmap bitmap2 = ViewCreator.decodeSampledBitmapFromPath(filePath2, element.getWidth(), element.getHeight());
-                        if (bitmap2 != null) {
-                            byte[] byteArray2 = DbBitmapUtility.getBytes(bitmap2);
-                            String randomGenerated2 = UUID.randomUUID().toString();
-                            contentImagesHashMap.put(randomGenerated2, new ContentImage(byteArray2, filePath2));
-                            imageSize = byteArray2.length;
-                            c++;
-                            hashMapPathsIdImages.put(filePath2, randomGenerated2);
+                    if (!hashMapPathsIdImages.containsKey(filePathOnState)) {
+                        Bitmap bitmapOnState = ViewCreator.decodeSampledBitmapFromPath(filePathOnState, element.getWidth(), element.getHeight());
+                        if (bitmapOnState != null) {
+                            byte[] byteArrayOnState = DbBitmapUtility.getBytes(bitmapOnState);
+                            String randomGeneratedOnState = UUID.randomUUID().toString();
+                            contentImagesHashMap.put(randomGeneratedOnState, new ContentImage(byteArrayOnState, filePathOnState));
+                            imageSize = byteArrayOnState.length;
+                            storedImagesCount++;
+                            hashMapPathsIdImages.put(filePathOnState, randomGeneratedOnState);
                         }
                     }
-                    element.setImageContentOnState(hashMapPathsIdImages.get(filePath2));
+                    element.setImageContentOnState(hashMapPathsIdImages.get(filePathOnState));
                 }
             }
         }
         // The size in the message is the length of a single encoded image, not the sum of all of
         // them.
-        Toast.makeText(getApplicationContext(), "Loaded " + c + " images. Size = " + imageSize + "bytes", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), "Loaded " + storedImagesCount + " images. Size = " + imageSize + "bytes", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -3084,9 +3040,8 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             }
 
             // One screens_list row per screen, built from the screen's parameter map.
-            for (ScreenParams params : screensList){
+            for (ScreenParams screenParams : screensList){
                 contentValues = new ContentValues();
-                ScreenParams screenParams = params;
                 for (String param : screenParams.getScreenParams().keySet()) {
                     LoadWorkSpaceSQL.putVarSQL(screenParams.getScreenParams().get(param), contentValues, param);
                 }
@@ -3152,13 +3107,13 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
      * Enables or disables the navigation menu items with ids 32000 and 31999 if they exist;
      * runProject turns them off and stopProject turns them back on.
      */
-    private void changeStateAddScreenButton(boolean b) {
+    private void changeStateAddScreenButton(boolean enabled) {
         NavigationView navView = findViewById(R.id.navigationView);
         Menu menu = navView.getMenu();
         MenuItem addScreen = menu.findItem(ID_MENU_ADD_NEW_SCREEN);
-        if (addScreen!=null) addScreen.setEnabled(b);
+        if (addScreen!=null) addScreen.setEnabled(enabled);
         MenuItem commonScreen = menu.findItem(ID_MENU_COMMON_SCREEN);
-        if (commonScreen!=null) commonScreen.setEnabled(b);
+        if (commonScreen!=null) commonScreen.setEnabled(enabled);
     }
 
     /**
@@ -3200,7 +3155,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 
     /**
      * Moves the workspace from edit to run state and starts polling. Elements are chosen by
-     * screen, charts pull in their series, and elements of request type 0x23 pull in the other
+     * screen, charts pull in their series, and elements of request type READ_VIRTUAL_COMMUNICATION pull in the other
      * elements that share their server id.
      */
     private void runProject(boolean isViewerContent) {
@@ -3253,40 +3208,40 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         ModbusHelper.virtualElementsArray = new LinkedHashMap<>();
         // Elements on the current screen or on screen 31999 are shown; charts are kept for
         // communication even on other screens, and every other element is skipped.
-        for (Map.Entry<View, SettingsElement> elementSettings : createdElementsMap.entrySet()) {
-            SettingsElement elementSettings1 = elementSettings.getValue();
-            if (ViewCreator.isChartView(elementSettings1.getrLayoutId())) {
-                chartsHashMap.put(elementSettings.getKey(), elementSettings1);
+        for (Map.Entry<View, SettingsElement> elementEntry : createdElementsMap.entrySet()) {
+            SettingsElement settingsElement = elementEntry.getValue();
+            if (ViewCreator.isChartView(settingsElement.getrLayoutId())) {
+                chartsHashMap.put(elementEntry.getKey(), settingsElement);
             }
-            int screen_number = elementSettings1.getScreenNumber();
+            int screen_number = settingsElement.getScreenNumber();
             if (screen_number == currentScreenNumber || screen_number == ID_MENU_COMMON_SCREEN) {
-                elementSettings.getKey().setVisibility(View.VISIBLE);
+                elementEntry.getKey().setVisibility(View.VISIBLE);
             }
-            if (screen_number != currentScreenNumber && screen_number != ID_MENU_COMMON_SCREEN && !ViewCreator.isChartView(elementSettings1.getrLayoutId())) {
+            if (screen_number != currentScreenNumber && screen_number != ID_MENU_COMMON_SCREEN && !ViewCreator.isChartView(settingsElement.getrLayoutId())) {
                 continue;
             }
-            // Request type 0x23 elements are not polled directly; each one gets an empty list in
+            // READ_VIRTUAL_COMMUNICATION elements are not polled directly; each one gets an empty list in
             // virtualElementsArray, which is filled further down.
-            if (elementSettings1.getServerAddress().getModbusReqType() != 0x23) {
-                createdElementsMapToCommunication.put(elementSettings.getKey(), elementSettings1);
+            if (settingsElement.getServerAddress().getModbusReqType() != ModbusReqType.READ_VIRTUAL_COMMUNICATION) {
+                createdElementsMapToCommunication.put(elementEntry.getKey(), settingsElement);
             }
-            if (elementSettings1.getServerAddress().getModbusReqType() == 0x23) {
-                ModbusHelper.virtualElementsArray.put(elementSettings, new ArrayList<>());
+            if (settingsElement.getServerAddress().getModbusReqType() == ModbusReqType.READ_VIRTUAL_COMMUNICATION) {
+                ModbusHelper.virtualElementsArray.put(elementEntry, new ArrayList<>());
             }
         }
 
         // Series elements belong to a chart when their string hash id equals the chart's; matching
         // series are polled, or registered as virtual, whatever screen they are on.
-        for (Map.Entry<View, SettingsElement> elementSettings : chartsHashMap.entrySet()) {
-            for (Map.Entry<View, SettingsElement> elementSettings1 : createdElementsMap.entrySet()) {
-                if (ViewCreator.isSeriesForChartView(elementSettings1.getValue().getrLayoutId())) {
-                    if (elementSettings.getValue().getStringHashId().equals(elementSettings1.getValue().getStringHashId())) {
-                        if (elementSettings1.getValue().getServerAddress().getModbusReqType() != 0x23) {
-                            createdElementsMapToCommunication.put(elementSettings1.getKey(), elementSettings1.getValue());
+        for (Map.Entry<View, SettingsElement> chartEntry : chartsHashMap.entrySet()) {
+            for (Map.Entry<View, SettingsElement> seriesEntry : createdElementsMap.entrySet()) {
+                if (ViewCreator.isSeriesForChartView(seriesEntry.getValue().getrLayoutId())) {
+                    if (chartEntry.getValue().getStringHashId().equals(seriesEntry.getValue().getStringHashId())) {
+                        if (seriesEntry.getValue().getServerAddress().getModbusReqType() != ModbusReqType.READ_VIRTUAL_COMMUNICATION) {
+                            createdElementsMapToCommunication.put(seriesEntry.getKey(), seriesEntry.getValue());
                             continue;
                         }
-                        if (elementSettings1.getValue().getServerAddress().getModbusReqType() == 0x23) {
-                            ModbusHelper.virtualElementsArray.put(elementSettings1, new ArrayList<>());
+                        if (seriesEntry.getValue().getServerAddress().getModbusReqType() == ModbusReqType.READ_VIRTUAL_COMMUNICATION) {
+                            ModbusHelper.virtualElementsArray.put(seriesEntry, new ArrayList<>());
                         }
                     }
                 }
@@ -3294,19 +3249,19 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         }
 
         // Gathers, for each virtual element, every non-virtual element with the same server unique
-        // id (35 equals 0x23) and adds it both to that element's list and to the polled set.
-        for (Map.Entry<View, SettingsElement> vitualElementHashMap: ModbusHelper.virtualElementsArray.keySet()){
+        // id and adds it both to that element's list and to the polled set.
+        for (Map.Entry<View, SettingsElement> virtualElementEntry: ModbusHelper.virtualElementsArray.keySet()){
 
-            for (Map.Entry<View, SettingsElement> elementsHashMap: createdElementsMap.entrySet()){
-                String id = vitualElementHashMap.getValue().getServerAddress().getServerUniqueId();
+            for (Map.Entry<View, SettingsElement> elementEntry: createdElementsMap.entrySet()){
+                String id = virtualElementEntry.getValue().getServerAddress().getServerUniqueId();
                 // A virtual element with no server id gets no partners, and its list stays empty.
                 if (id!=null && !id.isEmpty()){
-                    if (id.equals(elementsHashMap.getValue().getServerAddress().getServerUniqueId())){
-                        if (elementsHashMap.getValue().getServerAddress().getModbusReqType()!=35) {
-                            ArrayList<SettingsElement> elementsArrayList = ModbusHelper.virtualElementsArray.get(vitualElementHashMap);
+                    if (id.equals(elementEntry.getValue().getServerAddress().getServerUniqueId())){
+                        if (elementEntry.getValue().getServerAddress().getModbusReqType()!=ModbusReqType.READ_VIRTUAL_COMMUNICATION) {
+                            ArrayList<SettingsElement> elementsArrayList = ModbusHelper.virtualElementsArray.get(virtualElementEntry);
                             if (elementsArrayList != null) {
-                                elementsArrayList.add(elementsHashMap.getValue());
-                                createdElementsMapToCommunication.put(elementsHashMap.getKey(), elementsHashMap.getValue());
+                                elementsArrayList.add(elementEntry.getValue());
+                                createdElementsMapToCommunication.put(elementEntry.getKey(), elementEntry.getValue());
                             }
                         }
                     }
@@ -3363,28 +3318,28 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
      * Sets the log flag on whichever reader is active and stores it, so the next runProject passes
      * the same choice to the new reader.
      */
-    private void setLogVisible(boolean b) {
-        if (modbusRead!=null) modbusRead.showLog = b;
-        if (modbusReadGroup!=null) modbusReadGroup.showLog = b;
+    private void setLogVisible(boolean visible) {
+        if (modbusRead!=null) modbusRead.showLog = visible;
+        if (modbusReadGroup!=null) modbusReadGroup.showLog = visible;
         // Show and hide are mutually exclusive menu items, and clear is offered only while the log
         // is visible.
-        showModbusLog = b;
-        if (b) {
+        showModbusLog = visible;
+        if (visible) {
             listViewLog.setVisibility(View.VISIBLE);
             listViewLog.bringToFront();
         } else {
             listViewLog.setVisibility(View.GONE);
         }
-        mainMenu.findItem(R.id.mainMenuShowLog).setVisible(!b);
-        mainMenu.findItem(R.id.mainMenuHideLog).setVisible(b);
-        mainMenu.findItem(R.id.mainMenuClearLog).setVisible(b);
+        mainMenu.findItem(R.id.mainMenuShowLog).setVisible(!visible);
+        mainMenu.findItem(R.id.mainMenuHideLog).setVisible(visible);
+        mainMenu.findItem(R.id.mainMenuClearLog).setVisible(visible);
     }
 
     /**
-     * Returns the workspace to edit state after a run; b chooses whether the group action buttons
-     * fragment replaces the running fragment.
+     * Returns the workspace to edit state after a run; showGroupActionButtons chooses whether
+     * the group action buttons fragment replaces the running fragment.
      */
-    private void stopProject(boolean b) {
+    private void stopProject(boolean showGroupActionButtons) {
         changeStateAddScreenButton(true);
         mainRelativeLayout.setKeepScreenOn(false);
         MenuItem changeStateRunEditButton = mainMenu.findItem(R.id.mainMenuChangeStateButton);
@@ -3409,7 +3364,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         // Done after the views are back in edit state; it also clears mIsProjectRun and drops both
         // readers.
         stopCommunication();
-        if (b) {
+        if (showGroupActionButtons) {
             slideToFragment(new FragmentGroupActionButtons(), R.id.main_activity_content_fragment);
         }
         TextView textViewComState = findViewById(R.id.textViewCommunicationState);
@@ -3421,13 +3376,13 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
      * Called with false when a run starts and true when it stops; viewer mode has none of these
      * editing items, so it does nothing there.
      */
-    private void mainMenuVisibleOnStop(boolean b) {
+    private void mainMenuVisibleOnStop(boolean visible) {
         if (!isViewer) {
-            mainMenu.findItem(R.id.mainMenuUndo).setVisible(b);
-            mainMenu.findItem(R.id.mainMenuSettingsWorkspace).setVisible(b);
-            mainMenu.findItem(R.id.mainMenuSaveWorkspaceAs).setVisible(b);
-            mainMenu.findItem(R.id.mainMenuChangeStateButton).setVisible(b);
-            mainMenu.findItem(R.id.mainMenuExportProject).setVisible(b);
+            mainMenu.findItem(R.id.mainMenuUndo).setVisible(visible);
+            mainMenu.findItem(R.id.mainMenuSettingsWorkspace).setVisible(visible);
+            mainMenu.findItem(R.id.mainMenuSaveWorkspaceAs).setVisible(visible);
+            mainMenu.findItem(R.id.mainMenuChangeStateButton).setVisible(visible);
+            mainMenu.findItem(R.id.mainMenuExportProject).setVisible(visible);
         }
     }
 
@@ -3447,16 +3402,6 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         }
     }
 
-    /*
-     * Hosts the project workspace as both editor and viewer. It loads a saved project database into
-     * the main layout and keeps every on-screen View paired with its SettingsElement in
-     * createdElementsMap. It rescales all views from the stored scaling preference and handles the
-     * options menu, dialogs and back navigation. Copy, cut and paste work through selectedCheckedViews
-     * and copiedElements, each resolved against createdElementsMap. Save, save-as, export and exit all
-     * call saveElements with mFileNameSave, which is static and shared, so the current project name
-     * must be set before those calls run.
-     */
-
     /**
      * Edit-mode exit dialog. Exit stops communication and closes, save-and-exit saves under
      * mFileNameSave between those two steps, and cancel only dismisses; the buttons are handled by
@@ -3471,7 +3416,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 .setPositiveButton(R.string.exit, dialogOnClickListener)
                 .setNeutralButton(R.string.save_and_exit, dialogOnClickListener)
                 .setNegativeButton(R.string.cancel, dialogOnClickListener);
-        android.app.AlertDialog alert = dialogExit.create();
+        AlertDialog alert = dialogExit.create();
         alert.show();
     }
 
@@ -3487,8 +3432,6 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editText.setHint(prefs.getString(getString(R.string.main_scaling), "1.0"));
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        final DialogInputNameClick dialogInputNameClick = new DialogInputNameClick();
-        dialogInputNameClick.inputFileName = editText;
         dialog.setView(editText);
         dialog.setTitle(R.string.the_scaling_factor_value)
                 .setMessage("If equal to \"-1\" is used the value of the project (need to restart)")
@@ -3497,16 +3440,16 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                     // An empty entry does nothing. A positive value is stored as text; zero or a
                     // negative value leaves the stored scaling as it is, and the project's value
                     // is read from its file at the next start.
-                    String stringFloat = editText.getText().toString();
-                    if (!stringFloat.isEmpty()) {
+                    String scalingText = editText.getText().toString();
+                    if (!scalingText.isEmpty()) {
                         try {
-                            float parseFloat = Float.parseFloat(stringFloat);
+                            float newScaling = Float.parseFloat(scalingText);
                             SharedPreferences.Editor editor = prefs.edit();
                             //указание возврата на проектное значение масштабирования
-                            if (parseFloat <= 0) {
+                            if (newScaling <= 0) {
                                 return;
                             } else {
-                                editor.putString(getString(R.string.main_scaling), String.valueOf(parseFloat));
+                                editor.putString(getString(R.string.main_scaling), String.valueOf(newScaling));
                             }
                             // The order is apply the preference, save the project, then rescale,
                             // so changeScaling reads the new value back through getScaling,
@@ -3593,7 +3536,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         ArrayList<ServerAddress> serverAddresses = new ArrayList<>();
         for (SettingsElement settingsElement : createdElementsMap.values()) {
             ServerAddress serverAddress = settingsElement.getServerAddress();
-            if (!serverAddress.getServerUniqueId().isEmpty() && settingsElement.getrLayoutId() == 16) {
+            if (!serverAddress.getServerUniqueId().isEmpty() && settingsElement.getrLayoutId() == ViewCreator.VIRTUAL_COMMUNICATION) {
                 serverAddresses.add(serverAddress);
             }
         }
@@ -3648,7 +3591,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
             if (settingsElement != null) {
                 settingsElement.updateView(eachView, mScaling);
                 if (ViewCreator.isSpinner(settingsElement.getrLayoutId())) {
-                    viewCreator.setViewSettings(eachView, settingsElement, 0, getScaling());
+                    viewCreator.setViewSettings(eachView, settingsElement, ViewCreator.LEVEL_ALL_STATES_OFF, getScaling());
                 }
             }
         }
@@ -3703,7 +3646,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         } else if (showModbusLog) {
             setLogVisible(false);
         } else {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
             } else if (!isViewer) {
@@ -3759,12 +3702,12 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         return true;
     }
 
-    private void copyFile(String exportDirectory) {
+    private void copyFile(String exportFilePath) {
         // The project is saved first so the exported copy holds the current layout. Its database
         // file from getDatabasePath is then copied to the target path, replacing any file already
         // there. An IOException at any step shows an error toast naming both paths.
         saveElements(mFileNameSave);
-        File newFile = new File(exportDirectory);
+        File newFile = new File(exportFilePath);
         File sourceFile = getDatabasePath(mFileNameSave);
         try {
             InputStream in = new FileInputStream(sourceFile);
@@ -3851,13 +3794,13 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
     }
 
     private void createDialogStartupSettings() {
-        AlertDialog.Builder dialogExit = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         OnClickSettingsStartupDialog startupDialog = new OnClickSettingsStartupDialog();
-        dialogExit
+        dialogBuilder
                 .setTitle(R.string.show_the_start_window)
                 .setNegativeButton(R.string.no, startupDialog)
                 .setPositiveButton(R.string.yes, startupDialog);
-        AlertDialog dialogStartup = dialogExit.create();
+        AlertDialog dialogStartup = dialogBuilder.create();
         dialogStartup.show();
     }
 
@@ -4053,11 +3996,11 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 // reads set-off. Then every button element in createdElementsMap is moved to the
                 // matching level, and entries with null values are skipped.
                 isCheckedButtonsOnState = !isCheckedButtonsOnState;
-                MenuItem item1 = mainMenu.findItem(R.id.mainMenuChangeStateButton);
+                MenuItem changeStateItem = mainMenu.findItem(R.id.mainMenuChangeStateButton);
                 if (!isCheckedButtonsOnState) {
-                    item1.setTitle(R.string.set_on_state);
+                    changeStateItem.setTitle(R.string.set_on_state);
                 } else {
-                    item1.setTitle(R.string.set_off_state);
+                    changeStateItem.setTitle(R.string.set_off_state);
                 }
                 for (View eachView : createdElementsMap.keySet()) {
                     SettingsElement settingsElement = createdElementsMap.get(eachView);
@@ -4074,16 +4017,6 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         // Every item is still passed to the superclass, whose result is returned.
         return super.onOptionsItemSelected(item);
     }
-
-    /*
-     * Holds the edit-mode handlers that change elements on the workspace. Every on-screen view is
-     * linked to its SettingsElement through createdElementsMap. The popup-menu listener acts on the
-     * view stored in viewPopupMenu. It either edits that element and redraws it with updateView and
-     * mScaling, or it fills intent extras and default shared preferences and starts another activity
-     * with a request code. The Enter-key listener writes typed sizes and positions into the popup
-     * view's element, or into every checked view when no popup view is set. Both listeners call
-     * createUndo before they change anything.
-     */
 
     /**
      * Dispatches one popup item for the element under viewPopupMenu; it does nothing when that
@@ -4167,9 +4100,9 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         selectedCheckedViews.add(viewPopupMenu);
                         break;
                     case R.id.popupMenuImageLoad:
-                        Intent i = new Intent(MainActivityEditWorkSpace.this, ActivityListViewImages.class);
-                        ArrayList<ContentImage> arrayList = new ArrayList<>();
-                        ArrayList<String> strings = new ArrayList<>();
+                        Intent intentImages = new Intent(MainActivityEditWorkSpace.this, ActivityListViewImages.class);
+                        ArrayList<ContentImage> listImages = new ArrayList<>();
+                        ArrayList<String> listIds = new ArrayList<>();
                         HashSet<String> fileNameSet = new HashSet<>();
                         // When images are kept in the project, only elements whose content id is
                         // present in contentImagesHashMap are listed.
@@ -4183,32 +4116,32 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                                     continue;
                                 }
                                 // fileNameSet removes duplicate paths. ContentImage entries carry
-                                // an empty byte array and only the file name, and strings stays
-                                // index-aligned with arrayList. Example: two buttons sharing paths
-                                // a and b give arrayList [a, b] and two matching ids.
+                                // an empty byte array and only the file name, and listIds stays
+                                // index-aligned with listImages. Example: two buttons sharing paths
+                                // a and b give listImages [a, b] and two matching ids.
                                 if (!fileNameSet.contains(filePath)) {
-                                    arrayList.add(new ContentImage(new byte[0], filePath));
-                                    strings.add(settingsElement.getImageContent());
+                                    listImages.add(new ContentImage(new byte[0], filePath));
+                                    listIds.add(settingsElement.getImageContent());
                                     fileNameSet.add(filePath);
                                 }
                                 // The on-state path is added right after the main path, even when
                                 // the main path was already listed.
                                 filePath = settingsElement.getDrawableImagePathOnState();
                                 if (!fileNameSet.contains(filePath)) {
-                                    arrayList.add(new ContentImage(new byte[0], filePath));
-                                    strings.add(settingsElement.getImageContentOnState());
+                                    listImages.add(new ContentImage(new byte[0], filePath));
+                                    listIds.add(settingsElement.getImageContentOnState());
                                     fileNameSet.add(filePath);
                                 }
                             }
                         }
-                        i.putExtra("file_name_images_loaded", arrayList);
-                        i.putExtra("hash_id_images_loaded", strings);
+                        intentImages.putExtra("file_name_images_loaded", listImages);
+                        intentImages.putExtra("hash_id_images_loaded", listIds);
                         // The selected element's width and height go out as a Point.
-                        i.putExtra("dimensions", new Point(selectedSettingsElement.getWidth(), selectedSettingsElement.getHeight()));
-                        startActivityForResult(i, RESULT_IMAGE_LIST_LOAD);
+                        intentImages.putExtra("dimensions", new Point(selectedSettingsElement.getWidth(), selectedSettingsElement.getHeight()));
+                        startActivityForResult(intentImages, RESULT_IMAGE_LIST_LOAD);
                         break;
                     case R.id.popupMenuSettingElement:
-                        // Sizes, position, text, alignment and font size are stored as strings,
+                        // Sizes, position, text, alignment and font size are stored as listIds,
                         // while colours and the layout id are stored as ints, so the preference
                         // activity started next finds every field of the element in default shared
                         // preferences.
@@ -4268,16 +4201,16 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         if (integerStringTreeMap == null) {
                             integerStringTreeMap = matchingStringsNumbers.getEmptyMap();
                         }
-                        int i1 = 0;
+                        int index = 0;
                         int[] int_values = new int[integerStringTreeMap.size()];
                         String[] string_values = new String[integerStringTreeMap.size()];
                         // TreeMap keys come in ascending order, so the arrays are sorted by number
                         // and stay index-aligned. Example: {0:"Off", 1:"On"} gives [0, 1] and
                         // ["Off", "On"].
-                        for (Integer integer : integerStringTreeMap.keySet()) {
-                            int_values[i1] = integer;
-                            string_values[i1] = integerStringTreeMap.get(int_values[i1]);
-                            i1++;
+                        for (Integer key : integerStringTreeMap.keySet()) {
+                            int_values[index] = key;
+                            string_values[index] = integerStringTreeMap.get(int_values[index]);
+                            index++;
                         }
                         intent.putExtra("int16ValuesSpinner", int_values);
                         intent.putExtra("stringValuesSpinner", string_values);
@@ -4315,17 +4248,17 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                             SettingsElement settingsElementRotated = new SettingsElement(selectedSettingsElement, spinnersList);
                             // Swap each progress layout for its rotated counterpart
                             switch (selectedSettingsElement.getrLayoutId()) {
-                                case 6:
-                                    settingsElementRotated.setRid(11);
+                                case ViewCreator.PROGRESSBAR:
+                                    settingsElementRotated.setRid(ViewCreator.PROGRESSBAR_VERTICAL);
                                     break;
-                                case 11:
-                                    settingsElementRotated.setRid(6);
+                                case ViewCreator.PROGRESSBAR_VERTICAL:
+                                    settingsElementRotated.setRid(ViewCreator.PROGRESSBAR);
                                     break;
-                                case 8:
-                                    settingsElementRotated.setRid(12);
+                                case ViewCreator.SEEK_BAR:
+                                    settingsElementRotated.setRid(ViewCreator.SEEK_BAR_VERTICAL);
                                     break;
-                                case 12:
-                                    settingsElementRotated.setRid(8);
+                                case ViewCreator.SEEK_BAR_VERTICAL:
+                                    settingsElementRotated.setRid(ViewCreator.SEEK_BAR);
                                     break;
                             }
                             // Width and height are swapped even for a layout id that no case above
@@ -4349,40 +4282,40 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                         break;
                     case R.id.popupMenuSetDrawable:
                         intent = new Intent(MainActivityEditWorkSpace.this, ActivityListViewDrawables.class);
-                        arrayList = new ArrayList<>();
-                        strings = new ArrayList<>();
+                        listImages = new ArrayList<>();
+                        listIds = new ArrayList<>();
                         fileNameSet = new HashSet<>();
                         // Two listing modes follow. Without project content, buttons are listed by
                         // file path; with project content, buttons and function buttons are listed
                         // by content id. Either way each element adds its normal and on-state
                         // image as a pair, so the list alternates normal, on-state.
                         if (!isLoadContentImages(getApplicationContext())) {
-                            for (SettingsElement setSettingsElement : createdElementsMap.values()) {
-                                String filePath = setSettingsElement.getDrawableImagePath();
-                                String filePathOnState = setSettingsElement.getDrawableImagePathOnState();
-                                boolean isButton = ViewCreator.isButton(setSettingsElement.getrLayoutId());
+                            for (SettingsElement element : createdElementsMap.values()) {
+                                String filePath = element.getDrawableImagePath();
+                                String filePathOnState = element.getDrawableImagePathOnState();
+                                boolean isButton = ViewCreator.isButton(element.getrLayoutId());
                                 // A button is listed only when both of its paths are set and
                                 // neither path has been listed yet.
                                 if (isButton && !filePath.isEmpty() && !filePathOnState.isEmpty()) {
                                     if (!fileNameSet.contains(filePath) && !fileNameSet.contains(filePathOnState)) {
-                                        arrayList.add(new ContentImage(new byte[0], filePath));
-                                        strings.add(setSettingsElement.getImageContent());
+                                        listImages.add(new ContentImage(new byte[0], filePath));
+                                        listIds.add(element.getImageContent());
                                         fileNameSet.add(filePath);
-                                        arrayList.add(new ContentImage(new byte[0], filePathOnState));
-                                        strings.add(setSettingsElement.getImageContentOnState());
+                                        listImages.add(new ContentImage(new byte[0], filePathOnState));
+                                        listIds.add(element.getImageContentOnState());
                                         fileNameSet.add(filePathOnState);
                                     }
                                 }
                             }
                         } else {
-                            Set<String> objects = new LinkedHashSet<>();
-                            for (SettingsElement setSettingsElement : createdElementsMap.values()) {
-                                if (!(ViewCreator.isButton(setSettingsElement.getrLayoutId()) ||
-                                        ViewCreator.isFunctionButton(setSettingsElement.getrLayoutId()))) {
+                            Set<String> listedImageIds = new LinkedHashSet<>();
+                            for (SettingsElement element : createdElementsMap.values()) {
+                                if (!(ViewCreator.isButton(element.getrLayoutId()) ||
+                                        ViewCreator.isFunctionButton(element.getrLayoutId()))) {
                                     continue;
                                 }
-                                String imageContent = setSettingsElement.getImageContent();
-                                String imageContentOnState = setSettingsElement.getImageContentOnState();
+                                String imageContent = element.getImageContent();
+                                String imageContentOnState = element.getImageContentOnState();
                                 // Both content ids must be non-empty and both must be found in
                                 // contentImagesHashMap; copies carry only the file name with an
                                 // empty byte array.
@@ -4392,21 +4325,21 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                                 ContentImage imageOnState = contentImagesHashMap.get(imageContentOnState);
                                 ContentImage image = contentImagesHashMap.get(imageContent);
                                 // Duplicates are detected only by the main content id; the
-                                // on-state id is recorded in objects, but it is never checked.
-                                if (!objects.contains(imageContent) && imageOnState != null && image != null) {
+                                // on-state id is recorded in listedImageIds, but it is never checked.
+                                if (!listedImageIds.contains(imageContent) && imageOnState != null && image != null) {
                                     ContentImage imageCopy = new ContentImage(new byte[0], image.getFileName());
                                     ContentImage imageOnStateCopy = new ContentImage(new byte[0], imageOnState.getFileName());
-                                    objects.add(imageContent);
-                                    strings.add(imageContent);
-                                    arrayList.add(imageCopy);
-                                    objects.add(imageContentOnState);
-                                    strings.add(imageContentOnState);
-                                    arrayList.add(imageOnStateCopy);
+                                    listedImageIds.add(imageContent);
+                                    listIds.add(imageContent);
+                                    listImages.add(imageCopy);
+                                    listedImageIds.add(imageContentOnState);
+                                    listIds.add(imageContentOnState);
+                                    listImages.add(imageOnStateCopy);
                                 }
                             }
                         }
-                        intent.putExtra("file_name_images_loaded", arrayList);
-                        intent.putExtra("hash_id_images_loaded", strings);
+                        intent.putExtra("file_name_images_loaded", listImages);
+                        intent.putExtra("hash_id_images_loaded", listIds);
                         intent.putExtra("dimensions", new Point(selectedSettingsElement.getWidth(), selectedSettingsElement.getHeight()));
                         // The activity is told which of the two listing modes built the list.
                         intent.putExtra("loadContentInProject", isLoadContentImages(getApplicationContext()));
@@ -4490,18 +4423,6 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         }
     }
 
-    /*
-     * Holds the click, touch and drag handlers of the workspace editor, which behave differently in
-     * run mode and in design mode. In run mode, a click looks up the element's SettingsElement in
-     * createdElementsMap and, if its ServerAddress allows writing, switches screen, sends a boolean
-     * write or opens a value dialog. In design mode, a touch on the root layout draws a selection
-     * rectangle that fills selectedCheckedViews, and a long click starts a drag of one element or of
-     * an invisible container holding copies of the selection. The drag listener turns the drop point
-     * into coordinates that are snapped to the grid and divided by mScaling. The handlers share
-     * lastTouch, selectedView and selectedCheckedViews, so a long click must set them before the drag
-     * listener reads them.
-     */
-
 	/**
 	 * Run mode sends writes for the clicked element; design mode toggles selection or opens the
 	 * element's popup menu.
@@ -4509,9 +4430,9 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 	private class OnClick implements View.OnClickListener {
 
 		@Override
-		public void onClick(View viewPopupMenu) {
+		public void onClick(View clickedView) {
 			if (mIsProjectRun) {
-				SettingsElement settingsElement = createdElementsMap.get(viewPopupMenu);
+				SettingsElement settingsElement = createdElementsMap.get(clickedView);
 				if (settingsElement == null) {
 					return;
 				}
@@ -4519,90 +4440,90 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 				// Nothing is written unless the element has at least one server, write permission
 				// and a nonzero request type.
 				if (serverAddress.getServersParams().isEmpty() || !serverAddress.isWriteAllowed() ||
-						serverAddress.getModbusReqType() == 0) {
+						serverAddress.getModbusReqType() == ModbusReqType.NO_REQUEST) {
 					return;
 				}
 				switch (settingsElement.getrLayoutId()) {
 					// Layout id 3 uses the write constant as a target screen number and unchecks
 					// the toggle afterwards, so it never stays pressed.
-					case 3:
+					case ViewCreator.FUNCTION_BUTTON:
 						for (ScreenParams screenParams : screensList) {
 							if (screenParams.getScreenNumber() == serverAddress.getRequestWriteConstant()) {
 								changeScreen(screenParams.getScreenNumber());
 								break;
 							}
 						}
-						((ToggleButton) viewPopupMenu).setChecked(false);
+						((ToggleButton) clickedView).setChecked(false);
 						break;
-					case 4:
+					case ViewCreator.TOGGLE_BUTTON:
 						int modbusReqType = serverAddress.getModbusReqType();
 						// Each request type writes with the next number as its type: 1, 25 and 31
 						// send the toggle's current state, 15 always sends true and leaves it
 						// checked, and 13, 17 and 27 always send false and leave it unchecked.
 						switch (modbusReqType) {
-							case 1:
-								accessRequestWriteBooleanValue(viewPopupMenu, 2,
-										((ToggleButton) viewPopupMenu).isChecked());
+							case ModbusReqType.READ_BOOLEAN:
+								accessRequestWriteBooleanValue(clickedView, ModbusReqType.WRITE_BOOLEAN,
+										((ToggleButton) clickedView).isChecked());
 								break;
-							case 13:
-								accessRequestWriteBooleanValue(viewPopupMenu, 14,
+							case ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION:
+								accessRequestWriteBooleanValue(clickedView, ModbusReqType.WRITE_CONSTANT_VALUE,
 										false);
-								((ToggleButton) viewPopupMenu).setChecked(false);
+								((ToggleButton) clickedView).setChecked(false);
 								break;
-							case 15:
-								accessRequestWriteBooleanValue(viewPopupMenu, 16,
+							case ModbusReqType.SET_BIT_ON_READ:
+								accessRequestWriteBooleanValue(clickedView, ModbusReqType.SET_BIT_ON_WRITE,
 										true);
-								((ToggleButton) viewPopupMenu).setChecked(true);
+								((ToggleButton) clickedView).setChecked(true);
 								break;
-							case 17:
-								accessRequestWriteBooleanValue(viewPopupMenu, 18,
+							case ModbusReqType.SET_BIT_OFF_READ:
+								accessRequestWriteBooleanValue(clickedView, ModbusReqType.SET_BIT_OFF_WRITE,
 										false);
-								((ToggleButton) viewPopupMenu).setChecked(false);
+								((ToggleButton) clickedView).setChecked(false);
 								break;
-							case 25:
-								accessRequestWriteBooleanValue(viewPopupMenu, 26,
-										((ToggleButton) viewPopupMenu).isChecked());
+							case ModbusReqType.READ_BOOLEAN_INT_16:
+								accessRequestWriteBooleanValue(clickedView, ModbusReqType.WRITE_BOOLEAN_INT_16,
+										((ToggleButton) clickedView).isChecked());
 								break;
-							case 27:
-								accessRequestWriteBooleanValue(viewPopupMenu, 28,
+							case ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION_32_BIT:
+								accessRequestWriteBooleanValue(clickedView, ModbusReqType.WRITE_CONSTANT_VALUE_32_BIT,
 										false);
-								((ToggleButton) viewPopupMenu).setChecked(false);
+								((ToggleButton) clickedView).setChecked(false);
 								break;
-							case 31:
-								accessRequestWriteBooleanValue(viewPopupMenu, 32,
-										((ToggleButton) viewPopupMenu).isChecked());
+							case ModbusReqType.READ_BIT_INT_16:
+								accessRequestWriteBooleanValue(clickedView, ModbusReqType.WRITE_BIT_INT_16,
+										((ToggleButton) clickedView).isChecked());
 								break;
 						}
 						break;
 					// The dialog opens only if the function code, compared as a string, is in
 					// ModbusReqType.functionCodeRegistersValues.
-					case 2:
+					case ViewCreator.EDIT_TEXT:
 						if (!serverAddress.isWriteAllowed() || !Arrays.asList(ModbusReqType.functionCodeRegistersValues).
 								contains(String.valueOf(serverAddress.getModbusFunctionCode()))) {
 							return;
 						}
-						createDialogAccessRestricted(viewPopupMenu, false, 0);
+						createDialogAccessRestricted(clickedView, false, 0);
 						break;
-					case 14:
-						if (!serverAddress.isWriteAllowed() || serverAddress.getModbusReqType() != 3) {
+					case ViewCreator.SPINNER:
+						if (!serverAddress.isWriteAllowed() || serverAddress.getModbusReqType() != ModbusReqType.READ_INT_16) {
 							return;
 						}
-						createDialogAccessRestricted(viewPopupMenu, false, 0);
+						createDialogAccessRestricted(clickedView, false, 0);
 						break;
 				}
 			} else { // на дизайнере
 				// While a selection exists, clicks add or remove views instead of opening the
 				// menu; removing the last one ends selection mode.
 				if (!selectedCheckedViews.isEmpty()) {
-					if (selectedCheckedViews.contains(viewPopupMenu)) {
-						selectedCheckedViews.remove(viewPopupMenu);
+					if (selectedCheckedViews.contains(clickedView)) {
+						selectedCheckedViews.remove(clickedView);
 					} else {
-						selectedCheckedViews.add(viewPopupMenu);
+						selectedCheckedViews.add(clickedView);
 					}
 					setCheckedSelectedViews();
 					if (selectedCheckedViews.isEmpty()) clearSelectedItems();
 				} else {
-					popupMenuCreate(viewPopupMenu);
+					popupMenuCreate(clickedView);
 				}
 			}
 		}
@@ -4749,7 +4670,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 							callFragmentSettingsSetDimensions(settingsElement);
 						});
 						findViewById(R.id.buttonFragmentChoiceServer).setOnClickListener(v -> launchServerList());
-						setColorToolButtons(0);
+						setColorToolButtons(ENABLE_TOOLS_BUTTONS);
 					} else {
 						clearSelectedItems();
 					}
@@ -4807,19 +4728,19 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 				case DragEvent.ACTION_DROP:
 					// Top-left of the dropped element is the drop point minus the anchor; with
 					// snapping on and a grid of 20, 47 becomes 40 and 51 becomes 60.
-					int x_cord = ((int) event.getX() - lastTouch.x);
+					int xDelta = ((int) event.getX() - lastTouch.x);
 					int yDelta = ((int) event.getY() - lastTouch.y);
 
 					if (mSnapToGrid) {
-						x_cord = Math.round(x_cord * 1.0f / mGridSize) * mGridSize;
+						xDelta = Math.round(xDelta * 1.0f / mGridSize) * mGridSize;
 						yDelta = Math.round(yDelta * 1.0f / mGridSize) * mGridSize;
 					}
-					Object settingsElement  ;
+					SettingsElement settingsElement;
 					// случай если перетаскивается один из базовых элементов
 					if(baseElementsMap.containsKey(selectedView)){
 						settingsElement  = Objects.requireNonNull(baseElementsMap.get(selectedView));
-						SettingsElement newElement = new SettingsElement((SettingsElement) settingsElement, spinnersList);
-						newElement.setXY(Math.round(x_cord / mScaling), Math.round(yDelta / mScaling));
+						SettingsElement newElement = new SettingsElement(settingsElement, spinnersList);
+						newElement.setXY(Math.round(xDelta / mScaling), Math.round(yDelta / mScaling));
 						newElement.setWidthHeight(selectedView.getWidth(), selectedView.getHeight());
 						newElement.setScreenNumber(currentScreenNumber);
 						View createdView = createNewElement(newElement,mainRelativeLayout,false);
@@ -4828,37 +4749,37 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 						// если это Layout
 					}else if(selectedView instanceof RelativeLayout){
 						if (!selectedCheckedViews.isEmpty()) {
-							RelativeLayout mainLayout = (RelativeLayout) selectedView;
+							RelativeLayout dragContainer = (RelativeLayout) selectedView;
 
 							// Child i of the container is taken to match selectedCheckedViews
 							// entry i, because the long click created the copies in that list's
 							// order.
-							for (int i = 0; i < mainLayout.getChildCount(); i++) {
+							for (int i = 0; i < dragContainer.getChildCount(); i++) {
 
-								View viewChild = mainLayout.getChildAt(i);
+								View viewChild = dragContainer.getChildAt(i);
 								settingsElement = createdElementsMap.get(selectedCheckedViews.get(i));
 								if(settingsElement == null) continue;
 								// New position is the container's drop point plus the child's
 								// offset, kept at least 0 and at least 20 px short of the right
 								// and bottom edges.
-								int lastX =  Math.max((viewChild.getLeft() + x_cord), 0);
+								int lastX =  Math.max((viewChild.getLeft() + xDelta), 0);
 								int lastY = Math.max((viewChild.getTop() + yDelta), 0);
 								lastX = Math.min(lastX, mainRelativeLayout.getWidth() - 20);
 								lastY = Math.min(lastY, mainRelativeLayout.getHeight() - 20);
-								((SettingsElement) settingsElement).setXY(Math.round(lastX / mScaling),
+								settingsElement.setXY(Math.round(lastX / mScaling),
 										Math.round(lastY / mScaling));
 								buttonOpenTabAddElements.bringToFront();
-								((SettingsElement) settingsElement).updateView(selectedCheckedViews.get(i), mScaling);
+								settingsElement.updateView(selectedCheckedViews.get(i), mScaling);
 								mainRelativeLayout.requestLayout();
 							}
 						}
 					}else{
 						// A single placed element is moved and brought to the front, then the
 						// add-elements button is raised above it again.
-						SettingsElement newElement  = createdElementsMap.get(selectedView);
-						Objects.requireNonNull(newElement);
-						newElement.setXY(Math.round(x_cord / mScaling), Math.round(yDelta / mScaling));
-						newElement.updateView(selectedView, mScaling);
+						SettingsElement movedElement  = createdElementsMap.get(selectedView);
+						Objects.requireNonNull(movedElement);
+						movedElement.setXY(Math.round(xDelta / mScaling), Math.round(yDelta / mScaling));
+						movedElement.updateView(selectedView, mScaling);
 						mainRelativeLayout.requestLayout();
 						selectedView.bringToFront();
 						buttonOpenTabAddElements.bringToFront();
@@ -4893,15 +4814,6 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
 		}
 	}
 
-    /*
-     * Holds the editing activity's map from each on-screen view to the SettingsElement that configured
-     * it. The seek bar listener uses that map to find the element behind a dragged slider. While the
-     * user drags, it zeroes the address's request type and turns off graphing. On release it turns the
-     * slider position into a value, writes it with writeValue, and then restores request type, touch
-     * handling and graphing. The animation listener hides the content fragment once a slide animation
-     * finishes.
-     */
-
     // Pauses polling of the element's address while the user drags, then writes the chosen value
     private class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         /**
@@ -4922,7 +4834,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
                 serverAddress = element.getServerAddress();
                 setSeekBarOnTouch(seekBar, false);
                 mRequest = serverAddress.getModbusReqType();
-                serverAddress.setModbusReqType(0);
+                serverAddress.setModbusReqType(ModbusReqType.NO_REQUEST);
                 ModbusHelper.setIsGraphEnabled(false);
             }
         }
