@@ -120,8 +120,7 @@ public class ActivityListViewDrawables extends AppCompatActivity {
                 nameItems, //с данными нужно работать
                 to //куда их нужно поместить
                 );
-        MyBlinderDrawableSet myBlinderDrawableSet1 = new MyBlinderDrawableSet(getApplicationContext());
-        adapterDrawablesList.setViewBinder(myBlinderDrawableSet1);
+        adapterDrawablesList.setViewBinder(new MyBlinderDrawableSet(getApplicationContext()));
         ListView listViewDrawables = drawablePanelOnOff.findViewById(R.id.listViewDrawablesOnOf);
         listViewDrawables.setAdapter(adapterDrawablesList);
         listViewDrawables.setOnItemClickListener((parent, view, position, id) -> {
@@ -143,8 +142,8 @@ public class ActivityListViewDrawables extends AppCompatActivity {
         drawablePanelOnOffLoadedFromFile
                 .findViewById(R.id.buttonLoadImageFromFile)
                 .setOnClickListener(v -> {
-                    Intent intent1 = new Intent(getApplicationContext(), DialogAddNewDrawableImage.class);
-                    startActivityForResult(intent1, RESULT_DRAWABLE_ADD_FROM_FILE);
+                    Intent intent = new Intent(getApplicationContext(), DialogAddNewDrawableImage.class);
+                    startActivityForResult(intent, RESULT_DRAWABLE_ADD_FROM_FILE);
                 });
 
         // The caller must supply IMAGE_DIMENSIONS whenever images are decoded from paths, because
@@ -153,7 +152,7 @@ public class ActivityListViewDrawables extends AppCompatActivity {
         loadContentInProject = getIntent().getBooleanExtra(LOAD_CONTENT_IN_PROJECT, false);
 
         ArrayList<ContentImage> contentImageArrayList = getIntent().getParcelableArrayListExtra(FILE_NAME_IMAGES_LOADED);
-        ArrayList<String> strings = getIntent().getStringArrayListExtra(HASH_ID_IMAGES_LOADED);
+        ArrayList<String> hashIdsLoaded = getIntent().getStringArrayListExtra(HASH_ID_IMAGES_LOADED);
         // Walks the list two items at a time (off, then on). With an odd count, the last unpaired
         // item is skipped. For example, 5 items give rows from indexes 0-1 and 2-3.
         for (int i = 0; i < contentImageArrayList.size() - 1; i+=2) { // заполняем список загруженных изображений парами (выкл, вкл):
@@ -163,8 +162,8 @@ public class ActivityListViewDrawables extends AppCompatActivity {
             Bitmap imageContentOn = null;
             // The hash id list runs parallel to contentImageArrayList, so the same index i selects
             // the matching id.
-            String hashIdOff = strings.get(i);
-            String hashIdOn = strings.get(i+1);
+            String hashIdOff = hashIdsLoaded.get(i);
+            String hashIdOn = hashIdsLoaded.get(i+1);
             // When content mode is on, bitmaps come from the shared contentImagesHashMap by hash
             // id. Otherwise they are decoded from the stored file paths.
             if (MainActivityEditWorkSpace.isLoadContentImages(getApplicationContext())) { //берем из глобального хеша картинки для ON и OFF
@@ -188,27 +187,26 @@ public class ActivityListViewDrawables extends AppCompatActivity {
                     drawableContentImageOn.getFileName(),
                     imageContentOff,
                     imageContentOn,
-                    strings.get(i),
-                    strings.get(i+1));
+                    hashIdsLoaded.get(i),
+                    hashIdsLoaded.get(i+1));
         }
         //осталось добавить адаптер для трансформации ArrayList в ListView
         adapterDrawablesListLoaded = new SimpleAdapter(
                 getApplicationContext(), drawablesListLoaded, R.layout.item_for_drawables_list, nameItems, to);
-        MyBlinderDrawableSet myBlinderDrawableSet = new MyBlinderDrawableSet(getApplicationContext());
-        adapterDrawablesListLoaded.setViewBinder(myBlinderDrawableSet);
+        adapterDrawablesListLoaded.setViewBinder(new MyBlinderDrawableSet(getApplicationContext()));
         ListView listViewDrawablesFromFile = drawablePanelOnOffLoadedFromFile.findViewById(R.id.listViewDrawablesOnOfLoaded);
         listViewDrawablesFromFile.setAdapter(adapterDrawablesListLoaded);
         listViewDrawablesFromFile.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent();
             Map<String, Object> map;
-            ArrayList<ContentImage> arrayList = new ArrayList<>();
-            ArrayList<String> strings1 = new ArrayList<>();
+            ArrayList<ContentImage> resultImages = new ArrayList<>();
+            ArrayList<String> resultHashIds = new ArrayList<>();
             map = drawablesListLoaded.get(position);
             // The ContentImages returned to the caller carry only file names with empty content.
             // The bytes, when any, go into the global hash instead.
-            ContentImage c1 = new ContentImage(new byte[]{}, (String)
+            ContentImage contentImageOff = new ContentImage(new byte[]{}, (String)
                     map.get(FILE_NAME_DRAWABLES_LOADED_LIST_OFF));
-            ContentImage c2 = new ContentImage(new byte[]{}, (String)
+            ContentImage contentImageOn = new ContentImage(new byte[]{}, (String)
                     map.get(FILE_NAME_DRAWABLES_LOADED_LIST_ON));
             Bitmap bitmapOff = (Bitmap)(map.get(nameItems[DRAWABLE_OFF]));
             Bitmap bitmapOn = (Bitmap)(map.get(nameItems[DRAWABLE_ON]));
@@ -218,25 +216,25 @@ public class ActivityListViewDrawables extends AppCompatActivity {
                 // This replaces the entry under the off hash id with the bitmap's bytes, so the
                 // caller can read the content from contentImagesHashMap.
                 byte[] bitmapBytesOff = DbBitmapUtility.getBytes(bitmapOff);
-                ContentImage contentImage1 = new ContentImage(bitmapBytesOff, (String) map.get(FILE_NAME_DRAWABLES_LOADED_LIST_OFF));
-                MainActivityEditWorkSpace.contentImagesHashMap.put((String) (map.get(HASH_ID_STRING)), contentImage1);
+                ContentImage contentWithBytesOff = new ContentImage(bitmapBytesOff, (String) map.get(FILE_NAME_DRAWABLES_LOADED_LIST_OFF));
+                MainActivityEditWorkSpace.contentImagesHashMap.put((String) (map.get(HASH_ID_STRING)), contentWithBytesOff);
                 // выше мы заменяем пустой контент по хешу, теперь остается добаить id хеша в вывод:
-                strings1.add((String) (map.get(HASH_ID_STRING)));
+                resultHashIds.add((String) (map.get(HASH_ID_STRING)));
                 byte[] bitmapBytesOn = DbBitmapUtility.getBytes(bitmapOn);
-                ContentImage contentImage2 = new ContentImage(bitmapBytesOn, (String) map.get(FILE_NAME_DRAWABLES_LOADED_LIST_ON));
-                MainActivityEditWorkSpace.contentImagesHashMap.put((String) (map.get(HASH_ID_STRING_ON_STATE)), contentImage2);
+                ContentImage contentWithBytesOn = new ContentImage(bitmapBytesOn, (String) map.get(FILE_NAME_DRAWABLES_LOADED_LIST_ON));
+                MainActivityEditWorkSpace.contentImagesHashMap.put((String) (map.get(HASH_ID_STRING_ON_STATE)), contentWithBytesOn);
                 //снова добавляем id (теперь для контента вкл):
-                strings1.add( (String) (map.get(HASH_ID_STRING_ON_STATE)));
+                resultHashIds.add( (String) (map.get(HASH_ID_STRING_ON_STATE)));
             }
             // если мы не загружаем картинку в бд, то надо просто заполнить пути к картинкам в выходной массив,
             // а список ID оставить пустым
-            arrayList.add(c1);
-            arrayList.add(c2);
-            intent.putExtra(FILE_NAME_IMAGES_LOADED, arrayList);
+            resultImages.add(contentImageOff);
+            resultImages.add(contentImageOn);
+            intent.putExtra(FILE_NAME_IMAGES_LOADED, resultImages);
             // The position is the row in drawablesListLoaded, which includes rows added in this
             // session through onActivityResult.
             intent.putExtra(INDEX_FILE_NAME_IMAGES_LOADED, position);
-            intent.putExtra(HASH_ID_IMAGES_LOADED, strings1);
+            intent.putExtra(HASH_ID_IMAGES_LOADED, resultHashIds);
             setResult(RESULT_OK, intent);
             finish();
         });
@@ -261,9 +259,7 @@ public class ActivityListViewDrawables extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The literal 1 is the same value as RESULT_DRAWABLE_ADD_FROM_FILE, the request code used
-        // when DialogAddNewDrawableImage was started.
-        if(requestCode == 1 && resultCode == RESULT_OK) {
+        if(requestCode == RESULT_DRAWABLE_ADD_FROM_FILE && resultCode == RESULT_OK) {
             // берем файлы off on и всовываем в drawable listViewLoaded:
             String fileNameOff = data.getStringExtra("path_to_image_file");
             String fileNameOn = data.getStringExtra("path_to_image_file_on_state");

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import com.developer.filepicker.model.DialogConfigs;
 import net.evdario.hmi_modbus.SQL.DbBitmapUtility;
 import net.evdario.hmi_modbus.drawable.MyBlinderDrawableSet;
 import net.evdario.hmi_modbus.elements_settings.ContentImage;
@@ -65,14 +66,14 @@ public class ActivityListViewImages
         // must pass them with the same length and order.
         pointWidthHeight    = getIntent().getParcelableExtra(
                 ActivityListViewImages.IMAGE_DIMENSIONS);
-        ArrayList imageFileNameList = getIntent().getParcelableArrayListExtra(
+        ArrayList contentImageList = getIntent().getParcelableArrayListExtra(
                 ActivityListViewImages.FILE_NAME_IMAGES_LOADED);
         ArrayList imageHashIdList = getIntent().getStringArrayListExtra(
                 ActivityListViewImages.HASH_ID_IMAGES_LOADED);
 
-        for (int i = 0; i < imageFileNameList.size(); i++) {
+        for (int i = 0; i < contentImageList.size(); i++) {
             ContentImage contentImage =
-                    (ContentImage) imageFileNameList.get(i);
+                    (ContentImage) contentImageList.get(i);
 
             Bitmap bitmap;
 
@@ -102,7 +103,7 @@ public class ActivityListViewImages
 
         adapterImagesListLoaded.setViewBinder(new MyBlinderDrawableSet(getApplicationContext()));
 
-        final ListView listView = (ListView) findViewById(R.id.listViewImagesLoaded);
+        final ListView listView = findViewById(R.id.listViewImagesLoaded);
         listView.setAdapter(adapterImagesListLoaded);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -160,7 +161,7 @@ public class ActivityListViewImages
                 String imagePath = sharedPreferences.getString("path_to_image_file",
                         LoadWorkSpaceSQL.getProjectsPath());
                 DialogFilePicker dilogFilePicker = new DialogFilePicker(ActivityListViewImages.this, ActivityListViewImages.this);
-                dilogFilePicker.createDialogFilePicker(imagePath, 0);
+                dilogFilePicker.createDialogFilePicker(imagePath, DialogConfigs.FILE_SELECT);
             }
         });
     }

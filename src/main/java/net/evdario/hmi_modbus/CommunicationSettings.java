@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import net.evdario.hmi_modbus.modbus.ModbusReqType;
 import net.evdario.hmi_modbus.modbus.ServerAddress;
 
 /**
@@ -87,16 +88,16 @@ public class CommunicationSettings {
 
         // Write requests (13, 27, 31) take their value from the write constant preference
         switch (serverAddress.getModbusReqType()) {
-            case 13:
-            case 27:
-            case 31:
+            case ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION:
+            case ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION_32_BIT:
+            case ModbusReqType.READ_BIT_INT_16:
                 tempString = sharedPreferences.getString(
                         context.getResources().getString(R.string.preference_write_constant),
                         "0");
                 int value = parseInt(tempString, 0, context);
                 // For type 31 the constant is clamped to 0..15, e.g. 20 becomes 15 and -3 becomes
                 // 0, and the write value is forced to 0.
-                if (serverAddress.getModbusReqType() == 31) {
+                if (serverAddress.getModbusReqType() == ModbusReqType.READ_BIT_INT_16) {
                     value = Math.max(value, 0);
                     value = Math.min(value, 15);
                     serverAddress.setRequestWriteValue(0);

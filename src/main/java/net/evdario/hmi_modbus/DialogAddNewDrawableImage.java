@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 import java.util.HashMap;
 
+import com.developer.filepicker.model.DialogConfigs;
 import net.evdario.hmi_modbus.drawable.MyBlinderDrawableSet;
 
 /**
@@ -43,10 +44,10 @@ public class DialogAddNewDrawableImage extends AppCompatActivity implements Call
 
         OnClickLoadImageButton onClickLoad = new OnClickLoadImageButton();
 
-        buttonLoadImageDrawableOffState = (Button) findViewById(R.id.buttonLoadImageDrawableOffState);
+        buttonLoadImageDrawableOffState = findViewById(R.id.buttonLoadImageDrawableOffState);
         buttonLoadImageDrawableOffState.setOnClickListener(onClickLoad);
 
-        buttonLoadImageDrawableOnState = (Button) findViewById(R.id.buttonLoadImageDrawableOnState);
+        buttonLoadImageDrawableOnState = findViewById(R.id.buttonLoadImageDrawableOnState);
         buttonLoadImageDrawableOnState.setOnClickListener(onClickLoad);
 
         View cancelButton = findViewById(R.id.buttonCancelLoadImage);
@@ -78,7 +79,7 @@ public class DialogAddNewDrawableImage extends AppCompatActivity implements Call
 
         // buttonNumber was set by OnClickLoadImageButton. If no view has that id, or the file is
         // not a drawable, the pick is ignored.
-        TextView textViewWithDrawable = (TextView) findViewById(buttonNumber);
+        TextView textViewWithDrawable = findViewById(buttonNumber);
 
         if (drawable != null && textViewWithDrawable != null) {
 
@@ -123,7 +124,7 @@ public class DialogAddNewDrawableImage extends AppCompatActivity implements Call
                     LoadWorkSpaceSQL.getProjectsPath());
             DialogFilePicker dilogFilePicker = new DialogFilePicker(DialogAddNewDrawableImage.this,
                     DialogAddNewDrawableImage.this);
-            dilogFilePicker.createDialogFilePicker(imagePath, 0);
+            dilogFilePicker.createDialogFilePicker(imagePath, DialogConfigs.FILE_SELECT);
             // This is set after the dialog is created. That still works because the selection
             // callback runs only later, after the user chooses a file.
             buttonNumber = v.getId();

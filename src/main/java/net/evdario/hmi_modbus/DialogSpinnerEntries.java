@@ -52,16 +52,16 @@ public class DialogSpinnerEntries extends AppCompatActivity {
 			Intent intent = new Intent();
 			// Both arrays are filled in list order, so index i of each belongs to the same row and
 			// the result stays sorted by int16.
-			int[] array1 = new int[mapArrayListSpinnerItems.size()];
-			String[] array2 = new String[mapArrayListSpinnerItems.size()];
+			int[] resultInt16Values = new int[mapArrayListSpinnerItems.size()];
+			String[] resultStrings = new String[mapArrayListSpinnerItems.size()];
 			int i = 0;
 			for ( HashMap<String, String> item : mapArrayListSpinnerItems ){
-				array1[i]=Integer.parseInt(item.get(nameItems[0]));
-				array2[i]=item.get(nameItems[1]);
+				resultInt16Values[i]=Integer.parseInt(item.get(nameItems[0]));
+				resultStrings[i]=item.get(nameItems[1]);
 				i++;
 			}
-			intent.putExtra(INT_16_VALUES,array1);
-			intent.putExtra(STRING_VALUES,array2);
+			intent.putExtra(INT_16_VALUES,resultInt16Values);
+			intent.putExtra(STRING_VALUES,resultStrings);
 			setResult(RESULT_OK,intent);
 			finish();
 		});
@@ -71,8 +71,8 @@ public class DialogSpinnerEntries extends AppCompatActivity {
 			// an empty list gives 1 because the start is 0.
 			int maxValue = 0;
 			for (Map<String,String> item : mapArrayListSpinnerItems ){
-				int parseInt = Integer.parseInt(item.get(nameItems[0]));
-				maxValue = Math.max(maxValue,parseInt);
+				int itemValue = Integer.parseInt(item.get(nameItems[0]));
+				maxValue = Math.max(maxValue,itemValue);
 			}
 			createDialogAddSpinnerEntry(String.valueOf(++maxValue),"");
 		});
@@ -94,7 +94,7 @@ public class DialogSpinnerEntries extends AppCompatActivity {
 		}
 
 		adapterSpinnerItems = new SimpleAdapter(getApplicationContext(), mapArrayListSpinnerItems, R.layout.item_entries_list, nameItems, toValues);
-		ListView listView = (ListView) findViewById(R.id.listViewEntriesSpinner);
+		ListView listView = findViewById(R.id.listViewEntriesSpinner);
 		listView.setAdapter(adapterSpinnerItems);
 		listView.setOnItemClickListener((adapterView, view, position, l) -> {
 			// The guard skips positions past the list, such as header or footer rows.
@@ -132,14 +132,14 @@ public class DialogSpinnerEntries extends AppCompatActivity {
 		LayoutInflater layoutInflater = getLayoutInflater();
 		// Reuses the two-field login layout; its login field holds the int16 and its password
 		// field the string.
-		@SuppressLint("InflateParams") ViewGroup viewGroup = (ViewGroup) layoutInflater.inflate(R.layout.dialog_enter_login_and_password, (ViewGroup) findViewById(R.id.linearLayoutSpinnerEntries), false);
+		@SuppressLint("InflateParams") ViewGroup viewGroup = (ViewGroup) layoutInflater.inflate(R.layout.dialog_enter_login_and_password, findViewById(R.id.linearLayoutSpinnerEntries), false);
 
-		final EditText editTextValueInt16 = (EditText) viewGroup.findViewById(R.id.editTextDialogInputLogin);
+		final EditText editTextValueInt16 = viewGroup.findViewById(R.id.editTextDialogInputLogin);
 		editTextValueInt16.setHint("Int16 Value");
 		editTextValueInt16.setText(valueInt16);
 		editTextValueInt16.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-		final EditText editTextString = (EditText) viewGroup.findViewById(R.id.editTextDialogInputPassword);
+		final EditText editTextString = viewGroup.findViewById(R.id.editTextDialogInputPassword);
 		editTextString.setHint("String");
 		editTextString.setText(value);
 

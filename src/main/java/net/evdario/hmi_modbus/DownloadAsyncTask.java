@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.OpenableColumns;
 import android.util.Log;
-import android.webkit.MimeTypeMap;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -53,7 +52,6 @@ public class DownloadAsyncTask extends AsyncTask<Uri, Integer,  String> {
 			folder = folder+"/databases";
 			returnCursor =
 				context.getContentResolver().query(mUri, null, null, null, null);
-			MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 			try {
 				inputStream = context.getContentResolver().openInputStream(mUri);
 			} catch (FileNotFoundException e) {

@@ -87,11 +87,11 @@ public class GraphViewAChart {
 		}
 	}
 
-	protected static XYMultipleSeriesDataset buildBarDataset(String title, double[] values2) {
+	protected static XYMultipleSeriesDataset buildBarDataset(String title, double[] values) {
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		XYSeries series = new XYSeries(title);
 		int k = 0;
-		for (double value : values2) {
+		for (double value : values) {
 			// X is twice the index, so the values sit at x 0, 2, 4 and so on.
 			series.add(k * 2, value);
 			k++;

@@ -225,7 +225,7 @@ public class LoadWorkSpaceSQL {
                     for (String key : ServerListVariables.SERVER_ATTRS_ARRAY) {
                         tempObj = getVarSQL("", cursor, key);
                         // Server attributes are always read as strings; a missing column gives "".
-                        elementParams.put(key, (String) tempObj);
+                        elementParams.put(key, tempObj);
                     }
                     listServers.add(new HashMapParcelable(elementParams));
                 } while (cursor.moveToNext());
@@ -329,24 +329,24 @@ public class LoadWorkSpaceSQL {
     }
 
     @SuppressWarnings("finally")
-    public static boolean copyProjToDB(Context context, String dbFileName, InputStream inputStream, InputStream inputStream2) {
-		boolean fileNotEmpty = true;
-		String pathString2 = context.getFilesDir().getPath();
-		int i = pathString2.lastIndexOf("/");
+    public static boolean copyProjToDB(Context context, String dbFileName, InputStream inputStream, InputStream preferredInputStream) {
+		boolean copied = true;
+		String databasesPath = context.getFilesDir().getPath();
+		int i = databasesPath.lastIndexOf("/");
 		// The databases directory is the sibling of the files directory, e.g. /data/data/pkg/files
 		// becomes /data/data/pkg/databases.
-		pathString2 = pathString2.substring(0, i) + "/databases";
-		File file = new File(pathString2);
+		databasesPath = databasesPath.substring(0, i) + "/databases";
+		File file = new File(databasesPath);
 		if (!file.exists()) file.mkdirs();
 		file = new File(file, dbFileName);
-		if (inputStream2 != null) inputStream = inputStream2;
+		if (preferredInputStream != null) inputStream = preferredInputStream;
 		try {
-            byte[] bufferArray1 = new byte[16];
-            int fileBuffer = inputStream.read(bufferArray1);
-            if (fileBuffer != -1) {
-                String fileFormatChecker = new String(bufferArray1, StandardCharsets.UTF_8);
+            byte[] header = new byte[16];
+            int bytesRead = inputStream.read(header);
+            if (bytesRead != -1) {
+                String fileFormatChecker = new String(header, StandardCharsets.UTF_8);
                 if (!fileFormatChecker.equals("SQLite format 3\0")) { //classic db file
-                    fileNotEmpty = false;
+                    copied = false;
                     inputStream.close();
                     return(false);
                 }
@@ -355,25 +355,25 @@ public class LoadWorkSpaceSQL {
                 final OutputStream outputStream = new FileOutputStream(file);
                 // The 16 header bytes already read are written first so the copy is
                 // byte-identical.
-                outputStream.write(bufferArray1, 0, fileBuffer);
+                outputStream.write(header, 0, bytesRead);
                 byte[] temp = new byte[1024];
-                while ((fileBuffer = inputStream.read(temp)) != -1) {
-                    outputStream.write(temp, 0, fileBuffer);
+                while ((bytesRead = inputStream.read(temp)) != -1) {
+                    outputStream.write(temp, 0, bytesRead);
                 }
                 inputStream.close();
                 outputStream.flush();
                 outputStream.close();
             }
             else {
-                fileNotEmpty = false;
+                copied = false;
                 inputStream.close();
             }
         } catch (IOException e) {
-            fileNotEmpty = false;
+            copied = false;
         } finally {
 			// Returning inside finally discards any exception from the try block, hence the
 			// suppressed warning.
-			return(fileNotEmpty);
+			return(copied);
 		}
 	}
 
@@ -382,18 +382,18 @@ public class LoadWorkSpaceSQL {
      * any IO error.
      */
     public static boolean exportFile(Context context, String dbFileName, OutputStream outputStream) {
-        String pathString2 = context.getFilesDir().getPath();
-        int i = pathString2.lastIndexOf("/");
-        pathString2 = pathString2.substring(0, i) + "/databases";
-        File inputFile = new File(pathString2);
+        String databasesPath = context.getFilesDir().getPath();
+        int i = databasesPath.lastIndexOf("/");
+        databasesPath = databasesPath.substring(0, i) + "/databases";
+        File inputFile = new File(databasesPath);
         if (!inputFile.exists()) inputFile.mkdirs();
         inputFile = new File(inputFile, dbFileName);
         try {
             InputStream inputStream = new FileInputStream(inputFile);
             byte[] buffer = new byte[1024];
-            int fileBuffer;
-            while ((fileBuffer = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, fileBuffer);
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
             }
             inputStream.close();
             outputStream.flush();
@@ -408,40 +408,40 @@ public class LoadWorkSpaceSQL {
      * Booleans are stored as 1 or 0, matching getVarSQL, which treats only 1 as true. Types not
      * listed add nothing.
      */
-    static void putVarSQL(Object objRead, ContentValues contentValues, String key) {
-        if (objRead instanceof String) contentValues.put(key,(String)objRead);
-        else if (objRead instanceof Integer) contentValues.put(key,(Integer) objRead);
-        else if (objRead instanceof Float) contentValues.put(key,(Float) objRead);
-        else if (objRead instanceof Boolean) {
-        	Boolean boolRead = (Boolean) objRead;
-            contentValues.put(key, (boolRead)?1:0);
+    static void putVarSQL(Object value, ContentValues contentValues, String key) {
+        if (value instanceof String) contentValues.put(key,(String)value);
+        else if (value instanceof Integer) contentValues.put(key,(Integer) value);
+        else if (value instanceof Float) contentValues.put(key,(Float) value);
+        else if (value instanceof Boolean) {
+        	Boolean boolValue = (Boolean) value;
+            contentValues.put(key, (boolValue)?1:0);
         }
-        else if (objRead instanceof byte []) contentValues.put(key, (byte[]) objRead);
-        else if (objRead instanceof Double) contentValues.put(key, (Double) objRead);
+        else if (value instanceof byte []) contentValues.put(key, (byte[]) value);
+        else if (value instanceof Double) contentValues.put(key, (Double) value);
     }
 
     /**
-     * The runtime type of objWrite chooses the cursor getter, and objWrite is also the fallback. A
+     * The runtime type of defaultValue chooses the cursor getter, and defaultValue is also the fallback. A
      * missing column gives index -1, the getter throws and the default is returned. An unlisted
      * type returns null.
      */
-    private static Object getVarSQL(Object objWrite, Cursor cursor, String key) {
+    private static Object getVarSQL(Object defaultValue, Cursor cursor, String key) {
         Object objRead;
         try {
-            if (objWrite instanceof String) objRead = cursor.getString(cursor.getColumnIndex(key));
-            else if (objWrite instanceof Integer)
+            if (defaultValue instanceof String) objRead = cursor.getString(cursor.getColumnIndex(key));
+            else if (defaultValue instanceof Integer)
                 objRead = cursor.getInt(cursor.getColumnIndex(key));
-            else if (objWrite instanceof Float)
+            else if (defaultValue instanceof Float)
                 objRead = cursor.getFloat(cursor.getColumnIndex(key));
-            else if (objWrite instanceof Boolean)
+            else if (defaultValue instanceof Boolean)
                 objRead = (cursor.getInt(cursor.getColumnIndex(key)) == 1);
-            else if (objWrite instanceof byte[])
+            else if (defaultValue instanceof byte[])
                 objRead = cursor.getBlob(cursor.getColumnIndex(key));
-            else if (objWrite instanceof Double)
+            else if (defaultValue instanceof Double)
                 objRead = cursor.getDouble(cursor.getColumnIndex(key));
             else objRead = null;
         } catch (Exception e) {
-            objRead = objWrite;
+            objRead = defaultValue;
         }
         return (objRead);
     }

@@ -72,6 +72,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
+import com.developer.filepicker.model.DialogConfigs;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -3741,7 +3742,7 @@ public class MainActivityEditWorkSpace extends AppCompatActivity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String filePath = prefs.getString("projects_path", LoadWorkSpaceSQL.getProjectsPath());
         DialogFilePicker dialogFilePicker = new DialogFilePicker(this, this);
-        dialogFilePicker.createDialogFilePicker(filePath, 1);
+        dialogFilePicker.createDialogFilePicker(filePath, DialogConfigs.DIR_SELECT);
     }
 
     @Override

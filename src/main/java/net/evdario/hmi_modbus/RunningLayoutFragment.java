@@ -18,8 +18,7 @@ public class RunningLayoutFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the fragment layout
-		View view = inflater.inflate(R.layout.layout_running_project, container, false);
-		return view;
+		return inflater.inflate(R.layout.layout_running_project, container, false);
 	}
 
 }

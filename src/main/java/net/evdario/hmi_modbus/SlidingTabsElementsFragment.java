@@ -42,14 +42,14 @@ public class SlidingTabsElementsFragment extends Fragment {
 	@Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Get the ViewPager and set its PagerAdapter so that it can display items
-        mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        mViewPager = view.findViewById(R.id.viewpager);
         // The adapter has to be set before setViewPager, because the tab strip builds its tabs
         // from it.
         mViewPager.setAdapter(new SamplePagerAdapter());
  
         // Give the SlidingTabLayout the ViewPager, this must be done AFTER the ViewPager has had
         // it's PagerAdapter set.
-        mSlidingTabLayoutElements = (SlidingTabLayoutElements) view.findViewById(R.id.sliding_tabs);
+        mSlidingTabLayoutElements = view.findViewById(R.id.sliding_tabs);
         mSlidingTabLayoutElements.setViewPager(mViewPager);
 		mSlidingTabLayoutElements.setSelectedIndicatorColors(Color.BLUE);
 		mSlidingTabLayoutElements.setDividerColors(Color.BLACK);

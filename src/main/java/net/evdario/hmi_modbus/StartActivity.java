@@ -24,6 +24,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.developer.filepicker.model.DialogConfigs;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -312,9 +314,9 @@ public class StartActivity extends AppCompatActivity implements CallBackTask, Ca
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String path = sharedPreferences.getString("projects_path", LoadWorkSpaceSQL.getProjectsPath());
 
-            DialogFilePicker dfp = new DialogFilePicker(this, this);
+            DialogFilePicker dialogFilePicker = new DialogFilePicker(this, this);
 
-            dfp.createDialogFilePicker(path, 0);
+            dialogFilePicker.createDialogFilePicker(path, DialogConfigs.FILE_SELECT);
         } else {
             // Android 11
             openFileAndroid11();
@@ -448,8 +450,7 @@ public class StartActivity extends AppCompatActivity implements CallBackTask, Ca
         // A LinkedHashSet keeps the order returned by databaseList() and drops duplicate names
         // before the array is built.
         Set<CharSequence> files = new LinkedHashSet<>();
-        for (String str : databaseList()) {
-            String item = str.toString();
+        for (String item : databaseList()) {
             // Databases created by libraries live in the same list as projects, so names with
             // these prefixes, and SQLite "-journal" side files, are skipped; each length check
             // just guards the prefix or suffix test, e.g. a 6-character name can never end in
@@ -486,20 +487,20 @@ public class StartActivity extends AppCompatActivity implements CallBackTask, Ca
         public void onClick(DialogInterface dialog, int which) {
             if (which == AlertDialog.BUTTON_POSITIVE) {
                 String dirPackage = PackageInfoRead.getDataPackagePath(getPackageManager(), getPackageName());
-                StringBuilder rez = new StringBuilder();
-                boolean isD;
+                StringBuilder deletedNames = new StringBuilder();
+                boolean databaseDeleted;
                 for (CharSequence fileName : checkedItem) {
-                    isD = deleteDatabase(fileName.toString());
+                    databaseDeleted = deleteDatabase(fileName.toString());
                     // Each project may also own a preferences file named after it; either deletion
                     // counts as a success for the message.
-                    boolean isF = new File(dirPackage,fileName + ".xml").delete();
+                    boolean prefsFileDeleted = new File(dirPackage,fileName + ".xml").delete();
 
-                    if (isD || isF) rez.append(fileName).append(" ");
+                    if (databaseDeleted || prefsFileDeleted) deletedNames.append(fileName).append(" ");
                 }
 
                 // The toast appears whenever something was ticked, listing only the names that
                 // were actually deleted.
-                if (! checkedItem.isEmpty()) Toast.makeText(getApplicationContext(), rez + getString(R.string._was_deleted), Toast.LENGTH_SHORT).show();
+                if (! checkedItem.isEmpty()) Toast.makeText(getApplicationContext(), deletedNames + getString(R.string._was_deleted), Toast.LENGTH_SHORT).show();
             }
         }
     }

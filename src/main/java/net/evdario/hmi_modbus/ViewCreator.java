@@ -34,6 +34,7 @@ import net.evdario.hmi_modbus.elements_settings.ContentImage;
 import net.evdario.hmi_modbus.elements_settings.DrawableVars;
 import net.evdario.hmi_modbus.elements_settings.MatchingStringsNumbers;
 import net.evdario.hmi_modbus.elements_settings.SettingsElement;
+import net.evdario.hmi_modbus.modbus.ModbusReqType;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.LineChart;
@@ -189,8 +190,8 @@ public class ViewCreator {
         // Charts inflate an empty container and get their GraphicalView added as child 0, which is
         // where getGraphView looks for it.
         if (isChartView(element.getrLayoutId())) {
-            GraphicalView mChartView = GraphViewAChart.getView(mContext);
-            ((ViewGroup) view).addView(mChartView);
+            GraphicalView chartView = GraphViewAChart.getView(mContext);
+            ((ViewGroup) view).addView(chartView);
         }
 
         view.setOnLongClickListener(MainActivityEditWorkSpace.onLongClick);
@@ -289,7 +290,7 @@ public class ViewCreator {
         }
         // This preference chooses the image source: files on disk when false, images stored in the
         // project database when true.
-        boolean bolResOpImageFromDb =
+        boolean loadContentImages =
                 PreferenceManager.getDefaultSharedPreferences(mContext)
                         .getBoolean(mContext.getString(R.string.main_menu_save_content_images_to_project_file), false);
         if (isButton(element.getrLayoutId())) {
@@ -304,7 +305,7 @@ public class ViewCreator {
             }
             //if there is standard drawable name in specified folder
             if (!setStandardDrawables(fileName, view, mContext)) {
-                if (!bolResOpImageFromDb) {
+                if (!loadContentImages) {
                     String fileNameOnState = element.getDrawableImagePathOnState();
                     if (!fileName.isEmpty() && !fileNameOnState.isEmpty()) {
                         // Both file images are needed, since the level list takes the off and on
@@ -331,7 +332,7 @@ public class ViewCreator {
         // Images are decoded at the element's width and height, which keeps the bitmap memory low
         // for large files.
         if (isImage(element.getrLayoutId())) {
-            if (!bolResOpImageFromDb) {
+            if (!loadContentImages) {
                 setDrawableFromFileToView(view, element);
             } else {
                 ContentImage tempContentImage = contentImagesHashMap.get(element.getImageContent());
@@ -476,13 +477,13 @@ public class ViewCreator {
                 ((ToggleButton) view).setChecked(false);
                 // A request type of 0 means no server address is bound, so the button stays on the
                 // off images.
-                if (reqType != 0) {
+                if (reqType != ModbusReqType.NO_REQUEST) {
                     setLevelListView(view, element, LEVEL_STATES_ON_OFF);
                 } else {
                     setLevelListView(view, element, LEVEL_ALL_STATES_OFF);
                 }
             }
-            if (reqType != 0 && element.getServerAddress().isWriteAllowed()) {
+            if (reqType != ModbusReqType.NO_REQUEST && element.getServerAddress().isWriteAllowed()) {
                 // Seek bars and spinners that need a security request stay unable to take touch
                 // input.
                 if ((isSeekBar(element.getrLayoutId()) || isSpinner(element.getrLayoutId()))
@@ -553,23 +554,23 @@ public class ViewCreator {
      * spinners also paint it on the inner child, and the spinner adapter keeps the values for
      * items it builds later.
      */
-    public static void setOverlayRect(View view, int regularFacId, int color, boolean isChecked) {
+    public static void setOverlayRect(View view, int rLayoutId, int color, boolean isChecked) {
         boolean state;
         state = (color != 0);
         ((EnableDrawingGreyRect) view).setDrawGreyRect(state, color);
         ((EnableDrawingGreyRect) view).setIsChecked(isChecked);
         view.invalidate();
-        if (isSeekBar(regularFacId)) {
+        if (isSeekBar(rLayoutId)) {
             ((EnableDrawingGreyRect) getProgressBar(view)).setDrawGreyRect(state, color);
             ((EnableDrawingGreyRect) getProgressBar(view)).setIsChecked(isChecked);
             getProgressBar(view).invalidate();
         }
-        if (isChartView(regularFacId)) {
+        if (isChartView(rLayoutId)) {
             getGraphView(view).setDrawGreyRect(state, color);
             getGraphView(view).setIsChecked(isChecked);
             getGraphView(view).invalidate();
         }
-        if (isSpinner(regularFacId)) {
+        if (isSpinner(rLayoutId)) {
             ((EnableDrawingGreyRect) getInternalView(view)).setDrawGreyRect(state, color);
             ((EnableDrawingGreyRect) getInternalView(view)).setIsChecked(isChecked);
             getInternalView(view).invalidate();

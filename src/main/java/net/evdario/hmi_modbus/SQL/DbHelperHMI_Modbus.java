@@ -151,8 +151,8 @@ public class DbHelperHMI_Modbus extends SQLiteOpenHelper {
      */
     public String createEntry(String tab_name,  EntryDataSet[] entryDataSet) {
         StringBuilder stringBuilder = new StringBuilder("CREATE TABLE " + tab_name + " (_id INTEGER PRIMARY KEY");
-        for (EntryDataSet entryDataSet1 : entryDataSet) {
-            stringBuilder.append(", " + entryDataSet1.nameColumn + " " + entryDataSet1.typeColumn);
+        for (EntryDataSet column : entryDataSet) {
+            stringBuilder.append(", " + column.nameColumn + " " + column.typeColumn);
         }
         stringBuilder.append(" )");
         return stringBuilder.toString();
@@ -191,7 +191,7 @@ public class DbHelperHMI_Modbus extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
 
     }

@@ -109,9 +109,9 @@ public class SetAlignCoordinates {
                 // regardless of the order of selection.
                 Collections.sort(viewAndElements, new Comparator<ViewAndElement>() {
                     @Override
-                    public int compare(ViewAndElement viewAndElement, ViewAndElement t1) {
-                        SettingsElement settingsElementFirst = viewAndElement.getElement();
-                        SettingsElement settingsElementSecond = t1.getElement();
+                    public int compare(ViewAndElement first, ViewAndElement second) {
+                        SettingsElement settingsElementFirst = first.getElement();
+                        SettingsElement settingsElementSecond = second.getElement();
                         return (settingsElementFirst.getX() + settingsElementFirst.getWidth() / 2) -
                                 (settingsElementSecond.getX() + settingsElementSecond.getWidth() / 2);
                     }
@@ -149,9 +149,9 @@ public class SetAlignCoordinates {
                     }
                     Collections.sort(viewAndElements, new Comparator<ViewAndElement>() {
                         @Override
-                        public int compare(ViewAndElement viewAndElement, ViewAndElement t1) {
-                            SettingsElement settingsElementFirst = viewAndElement.getElement();
-                            SettingsElement settingsElementSecond = t1.getElement();
+                        public int compare(ViewAndElement first, ViewAndElement second) {
+                            SettingsElement settingsElementFirst = first.getElement();
+                            SettingsElement settingsElementSecond = second.getElement();
                             return (settingsElementFirst.getY() + settingsElementFirst.getHeight() / 2) -
                                     (settingsElementSecond.getY() + settingsElementSecond.getHeight() / 2);
                         }

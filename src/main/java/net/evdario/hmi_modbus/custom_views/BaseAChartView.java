@@ -46,8 +46,8 @@ public class BaseAChartView extends GraphicalView implements EnableDrawingGreyRe
     }
 
     @Override
-    public void setIsWarningTriangle(Boolean enabled, int colorID) {
+    public void setIsWarningTriangle(Boolean enabled, int color) {
         isEnabledWarningTriangle = enabled;
-        colorTriangleWarning = colorID;
+        colorTriangleWarning = color;
     }
 }

@@ -62,8 +62,8 @@ public class BaseFrameLayout extends FrameLayout implements EnableDrawingGreyRec
     }
 
     @Override
-    public void setIsWarningTriangle(Boolean enabled, int colorID) {
+    public void setIsWarningTriangle(Boolean enabled, int color) {
         isEnabledWarningTriangle = enabled;
-        colorTriangleWarning = colorID;
+        colorTriangleWarning = color;
     }
 }

@@ -88,8 +88,8 @@ public class BaseSeekBar extends SeekBar implements EnableDrawingGreyRect, Inter
     }
 
     @Override
-    public void setIsWarningTriangle(Boolean enabled, int colorID) {
+    public void setIsWarningTriangle(Boolean enabled, int color) {
         isEnabledWarningTriangle = enabled;
-        colorTriangleWarning = colorID;
+        colorTriangleWarning = color;
     }
 }

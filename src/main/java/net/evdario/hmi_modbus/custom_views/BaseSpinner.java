@@ -87,8 +87,8 @@ public class BaseSpinner extends Spinner implements EnableDrawingGreyRect, Inter
     }
 
     @Override
-    public void setIsWarningTriangle(Boolean enabled, int colorID) {
+    public void setIsWarningTriangle(Boolean enabled, int color) {
         isEnabledWarningTriangle = enabled;
-        colorTriangleWarning = colorID;
+        colorTriangleWarning = color;
     }
 }

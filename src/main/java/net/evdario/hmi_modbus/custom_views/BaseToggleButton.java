@@ -64,8 +64,8 @@ public class BaseToggleButton extends ToggleButton implements EnableDrawingGreyR
     }
 
     @Override
-    public void setIsWarningTriangle(Boolean enabled, int colorID) {
+    public void setIsWarningTriangle(Boolean enabled, int color) {
         isEnabledWarningTriangle = enabled;
-        colorTriangleWarning = colorID;
+        colorTriangleWarning = color;
     }
 }

@@ -38,13 +38,12 @@ public class MyBlinderDrawableSet implements SimpleAdapter.ViewBinder {
      * fall back to its default binding.
      */
     @Override
-    public boolean setViewValue(View view, Object bitmap, String textRepresentation) {
+    public boolean setViewValue(View view, Object data, String textRepresentation) {
         Drawable drawable = null;
-        if (bitmap instanceof Bitmap) {
-            BitmapDrawable drawableBitmap = new BitmapDrawable(context.getResources(), (Bitmap) bitmap);
-            drawable = drawableBitmap;
-        } else if (bitmap instanceof Drawable) {
-            drawable = (Drawable) bitmap;
+        if (data instanceof Bitmap) {
+            drawable = new BitmapDrawable(context.getResources(), (Bitmap) data);
+        } else if (data instanceof Drawable) {
+            drawable = (Drawable) data;
         }
         if (drawable != null) {
             // The list row height comes from a dimension resource, so every image in the list

@@ -21,7 +21,7 @@ public class CommonSettings {
     public CommonSettings(Context context) {
         SharedPreferences settings= PreferenceManager.getDefaultSharedPreferences(context);
         //не удалось прочитать настройки с файла, либо они невалидны - присваиваем значения по умолчанию
-        int timeout= CommunicationSettings.parsePositiveInt(settings.getString(context.getString(R.string.communication_request_delay), "10"), 10, context);
+        int delayBetweenRequests= CommunicationSettings.parsePositiveInt(settings.getString(context.getString(R.string.communication_request_delay), "10"), 10, context);
         int modbusTimeout= CommunicationSettings.parsePositiveInt(settings.getString(context.getString(R.string.communication_timeout_preferences), "1000"), 1000, context);
         int modbusDefaultAddressPlc=CommunicationSettings.parseInt(settings.getString(context.getString(R.string.communication_default_plc_address), "0"), 0, context);
         int modbusSizeGroupRequests=CommunicationSettings.parseInt(settings.getString(context.getString(R.string.communication_grouping_requests), "0"), 0, context);
@@ -38,7 +38,7 @@ public class CommonSettings {
         // LinkedHashMap keeps insertion order, so the keys iterate in the order they are put
         // below.
         commonSettings=new LinkedHashMap<>();
-        commonSettings.put(LoadSaveVars.MODBUS_DELAY_BETWEEN_REQUESTS, timeout);
+        commonSettings.put(LoadSaveVars.MODBUS_DELAY_BETWEEN_REQUESTS, delayBetweenRequests);
         commonSettings.put(LoadSaveVars.MODBUS_TIMEOUT, modbusTimeout);
         commonSettings.put(LoadSaveVars.MODBUS_DEFAULT_PLC_ADDRESS, modbusDefaultAddressPlc);
         commonSettings.put(LoadSaveVars.MODBUS_SIZE_GROUP_REQUESTS, modbusSizeGroupRequests);

@@ -12,6 +12,7 @@ import java.util.UUID;
 
 import net.evdario.hmi_modbus.MainActivityEditWorkSpace;
 import net.evdario.hmi_modbus.ViewCreator;
+import net.evdario.hmi_modbus.modbus.ModbusFunctionType;
 import net.evdario.hmi_modbus.modbus.ServerAddress;
 import net.evdario.hmi_modbus.servers_list.HashMapServerAttrs;
 
@@ -72,7 +73,7 @@ public class SettingsElement {
         // text gravity for textView
         baseElements.put("gravity", Gravity.CENTER);
         // image Id
-        baseElements.put("background", 0);
+        baseElements.put("background", DrawableVars.NO_DRAWABLE);
         // background color
         baseElements.put("background_color", backgroundColor);
         // min max
@@ -115,10 +116,10 @@ public class SettingsElement {
         if (!hashMap.isEmpty()) {
             if ((Integer) hashMap.get("modbus_function_code") == 0) {
                 if (ViewCreator.isBooleanElement(this.getrLayoutId())) {
-                    hashMap.put("modbus_function_code", 1);
+                    hashMap.put("modbus_function_code", ModbusFunctionType.COILS_REQUEST);
                 }
                 else {
-                    hashMap.put("modbus_function_code", 3);
+                    hashMap.put("modbus_function_code", ModbusFunctionType.HOLDING_REGISTERS_REQUEST);
                 }
             }
             this.getServerAddress().setServerAddressWithComm(hashMap);
@@ -222,12 +223,12 @@ public class SettingsElement {
      * scaling 2.5 gives 25 px. Negative X or Y counts as 0.
      */
     public void updateView(View view, float mScaling) {
-        final RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
-        params2.width = Math.round(this.getWidth() * mScaling);
-        params2.height = Math.round(this.getHeight() * mScaling);
-        params2.leftMargin = Math.round(Math.max(this.getX(), 0) * mScaling);
-        params2.topMargin = Math.round(Math.max(this.getY(), 0) * mScaling);
+        layoutParams.width = Math.round(this.getWidth() * mScaling);
+        layoutParams.height = Math.round(this.getHeight() * mScaling);
+        layoutParams.leftMargin = Math.round(Math.max(this.getX(), 0) * mScaling);
+        layoutParams.topMargin = Math.round(Math.max(this.getY(), 0) * mScaling);
 
         float textSize = this.getTextSize() * mScaling;
         if (view instanceof TextView) {
@@ -236,7 +237,7 @@ public class SettingsElement {
             // it had.
             if(mScaling <= 1) {
                 int padding = Math.round(MainActivityEditWorkSpace.paddingTextInPx * mScaling);
-                ((TextView) view).setPadding(padding, padding, padding, padding);
+                view.setPadding(padding, padding, padding, padding);
             }
             ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 

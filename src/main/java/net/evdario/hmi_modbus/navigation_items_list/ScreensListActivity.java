@@ -18,6 +18,7 @@ import android.widget.SimpleAdapter;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.developer.filepicker.model.DialogConfigs;
 import com.rarepebble.colorpicker.ColorPickerView;
 
 import java.io.File;
@@ -79,8 +80,8 @@ public class ScreensListActivity extends AppCompatActivity implements CallBackFi
         buttonAdd.setOnClickListener(view -> {
             createDialogNewScreen();
         });
-        listView.setOnItemClickListener((adapterView, view, i, l) -> {
-            createPopupMenu(view, i);
+        listView.setOnItemClickListener((adapterView, view, position, id) -> {
+            createPopupMenu(view, position);
         });
     }
 
@@ -110,7 +111,7 @@ public class ScreensListActivity extends AppCompatActivity implements CallBackFi
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     String pathToFile = sharedPreferences.getString("path_to_image_file", LoadWorkSpaceSQL.getProjectsPath());
                     DialogFilePicker dialogFilePicker = new DialogFilePicker(this, this);
-                    dialogFilePicker.createDialogFilePicker(pathToFile, 0);
+                    dialogFilePicker.createDialogFilePicker(pathToFile, DialogConfigs.FILE_SELECT);
                     break;
                 case R.id.popupMenuScreensRemoveBackgound:
                     screensList.get(position).setScreenImageFile("");
@@ -240,7 +241,7 @@ public class ScreensListActivity extends AppCompatActivity implements CallBackFi
     /**
      * Swaps two entries in place. Both indices must be within the list.
      */
-    static private void swapStringElement(ArrayList<ScreenParams> arrayList,
+    static private void swapScreenElement(ArrayList<ScreenParams> arrayList,
                                           int i1, int i2) {
         ScreenParams params = arrayList.get(i1);
         arrayList.set(i1, arrayList.get(i2));
@@ -249,9 +250,9 @@ public class ScreensListActivity extends AppCompatActivity implements CallBackFi
 
     static private void swapIntElement(ArrayList<Integer> arrayList,
                                           int i1, int i2) {
-        int i3 = arrayList.get(i1).intValue();
+        int firstValue = arrayList.get(i1).intValue();
         arrayList.set(i1, arrayList.get(i2));
-        arrayList.set(i2, i3);
+        arrayList.set(i2, firstValue);
     }
 
     /**
@@ -272,7 +273,7 @@ public class ScreensListActivity extends AppCompatActivity implements CallBackFi
             // which rebinds the rows, so the next click uses the row's new position.
             buttonUp.setOnClickListener(v -> {
                 if (position > 0) {
-                    swapStringElement(screensList, position, position - 1);
+                    swapScreenElement(screensList, position, position - 1);
                     updateArrayAdapter();
                 }
             });
@@ -281,7 +282,7 @@ public class ScreensListActivity extends AppCompatActivity implements CallBackFi
             buttonDown.setOnClickListener(v -> {
                 // The last row has nothing below it, so the click is ignored there.
                 if (position < screensList.size() - 1) {
-                    swapStringElement(screensList, position, position + 1);
+                    swapScreenElement(screensList, position, position + 1);
                     updateArrayAdapter();
                 }
             });

@@ -126,7 +126,7 @@ public class PreferencesCommunication extends PreferenceFragment implements Shar
 
         // Types 13 and 27 write a constant; the editable preference is added only if it is not
         // already on the screen, so it is never added twice.
-        if (type.equals(String.valueOf(13)) || type.equals(String.valueOf(27))) {   //if a request writing a constant value is selected
+        if (type.equals(String.valueOf(ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION)) || type.equals(String.valueOf(ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION_32_BIT))) {   //if a request writing a constant value is selected
             if (constantOrBitNumberPref == null) {
                 getPreferenceScreen().addPreference(editPref);   //add a preference constant
             }
@@ -142,7 +142,7 @@ public class PreferencesCommunication extends PreferenceFragment implements Shar
                 editPref.setText("0");
             }
             editPref.setSummary(getString(R.string.the_value__) + constant + getString(R.string._will_be_written_in_));   //show the constant
-        } else if (type.equals(String.valueOf(31))) {   //if a request writing a bit in a register is selected
+        } else if (type.equals(String.valueOf(ModbusReqType.READ_BIT_INT_16))) {   //if a request writing a bit in a register is selected
             if (constantOrBitNumberPref == null) {
                 getPreferenceScreen().addPreference(editPref);   //add a preference constant
             }
@@ -186,7 +186,7 @@ public class PreferencesCommunication extends PreferenceFragment implements Shar
         }
 
         // Type 23 reuses the decimal places preference as a character count.
-        if (type.equals(String.valueOf(23))) {  //request reading characters
+        if (type.equals(String.valueOf(ModbusReqType.READ_ASCII))) {  //request reading characters
             preferenceDecimalPlacesOrChar.setTitle(R.string.number_of_characters);
             preferenceDecimalPlacesOrChar.setDialogTitle(R.string.number_of_characters);
             preferenceDecimalPlacesOrChar.setSummary(R.string.enter_the_number_of_bytes_to_read);
