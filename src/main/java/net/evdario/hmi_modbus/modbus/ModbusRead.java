@@ -216,10 +216,10 @@ public class ModbusRead {
      * requestExecute return null and counts as an error.
      */
     private ModbusRequest getReadRequest(int modbusFunctionCode, int commAddress, int numberOfRegisters) {
-        if (modbusFunctionCode == 3)
+        if (modbusFunctionCode == ModbusFunctionType.HOLDING_REGISTERS_REQUEST)
             return new ReadMultipleRegistersRequest(commAddress,
                     numberOfRegisters);
-        else if (modbusFunctionCode == 4)
+        else if (modbusFunctionCode == ModbusFunctionType.INPUT_REGISTERS_REQUEST)
             return new ReadInputRegistersRequest(commAddress, numberOfRegisters);
         return null;
     }
@@ -271,7 +271,7 @@ public class ModbusRead {
     private void createNotification(View view, Object responseValue) {
         if (showNotification) {
             Intent intent = new Intent(mContext, MainActivityEditWorkSpace.class);
-            intent.setFlags(269484032);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             ServerAddress serverAddress = communicationElementsMap.get(view).getServerAddress();
             String notificationTitle = mContext.getString(R.string.server_) + communicationElementsMap.get(view).getServerAddress().getServerIp();
@@ -633,35 +633,35 @@ public class ModbusRead {
 
             switch (respObj.getCurrentRequestType()) {
 
-                case 1:
-                case 15:
-                case 17:
-                case 33:
-                    if (respObj.getCurrentFunctionCode() == 1)
+                case ModbusReqType.READ_BOOLEAN:
+                case ModbusReqType.SET_BIT_ON_READ:
+                case ModbusReqType.SET_BIT_OFF_READ:
+                case ModbusReqType.READ_SET_BIT_MOMENTARY:
+                    if (respObj.getCurrentFunctionCode() == ModbusFunctionType.COILS_REQUEST)
                         modbusRequest = new ReadCoilsRequest(serverAddress.getCommAddress(), 1);
-                    else if (respObj.getCurrentFunctionCode() == 2)
+                    else if (respObj.getCurrentFunctionCode() == ModbusFunctionType.INPUT_DISCRETES_REQUEST)
                         modbusRequest = new ReadInputDiscretesRequest(serverAddress.getCommAddress(), 1);
                     break;
-                case 2:
-                case 16:
-                case 18:
-                case 34:
+                case ModbusReqType.WRITE_BOOLEAN:
+                case ModbusReqType.SET_BIT_ON_WRITE:
+                case ModbusReqType.SET_BIT_OFF_WRITE:
+                case ModbusReqType.WRITE_SET_BIT_MOMENTARY:
                     // Coil write types expect the write value to be a Boolean.
                     Boolean responseWriteValue = (Boolean) serverAddress.getRequestWriteValue();
                     modbusRequest = new WriteCoilRequest(serverAddress.getCommAddress(), responseWriteValue);
                     break;
-                case 3:
-                case 11:
-                case 19:
-                case 25:
-                case 31:
+                case ModbusReqType.READ_INT_16:
+                case ModbusReqType.READ_INT_16_UNSIGNED:
+                case ModbusReqType.READ_HEX_16:
+                case ModbusReqType.READ_BOOLEAN_INT_16:
+                case ModbusReqType.READ_BIT_INT_16:
                     modbusRequest = getReadRequest(respObj.getCurrentFunctionCode(), serverAddress.getCommAddress(), 1);
                     break;
-                case 4:
-                case 12:
-                case 14:
-                case 20:
-                case 26:
+                case ModbusReqType.WRITE_INT_16:
+                case ModbusReqType.WRITE_INT_16_UNSIGNED:
+                case ModbusReqType.WRITE_CONSTANT_VALUE:
+                case ModbusReqType.WRITE_HEX_16:
+                case ModbusReqType.WRITE_BOOLEAN_INT_16:
                     // A non-integer write value is logged, and no request is sent.
                     if (serverAddress.getRequestWriteValue() instanceof Integer) {
                         Register register1 = new SimpleRegister((Integer)
@@ -673,21 +673,21 @@ public class ModbusRead {
                                 mContext.getString(R.string.value_is_not_integer));
                     }
                     break;
-                case 5:
-                case 7:
-                case 9:
-                case 21:
-                case 29:
-                case 37:
+                case ModbusReqType.READ_INT_32:
+                case ModbusReqType.READ_FLOAT:
+                case ModbusReqType.READ_FLOAT_SWAPPED:
+                case ModbusReqType.READ_HEX_32:
+                case ModbusReqType.READ_INT_32_UNSIGNED:
+                case ModbusReqType.READ_INT_32_LITTLE_ENDIAN:
                     modbusRequest = getReadRequest(respObj.getCurrentFunctionCode(), serverAddress.getCommAddress(), 2);
                     break;
-                case 6:
-                case 8:
-                case 10:
-                case 22:
-                case 28:
-                case 30:
-                case 38:
+                case ModbusReqType.WRITE_INT_32:
+                case ModbusReqType.WRITE_FLOAT:
+                case ModbusReqType.WRITE_FLOAT_SWAPPED:
+                case ModbusReqType.WRITE_HEX_32:
+                case ModbusReqType.WRITE_CONSTANT_VALUE_32_BIT:
+                case ModbusReqType.WRITE_INT_32_UNSIGNED:
+                case ModbusReqType.WRITE_INT_32_LITTLE_ENDIAN:
                     // The buffer is big-endian by default, so bytes 0-1 are the high word and
                     // bytes 2-3 the low word. By default the low word goes into the first
                     // register. For example, 0x12345678 becomes register 0 = 0x5678 and register 1
@@ -701,8 +701,8 @@ public class ModbusRead {
                     }
                     Register[] registersArray = new Register[2];
                     // request types 10 and 38 use swapped word order
-                    if (respObj.getCurrentRequestType() != 10 &&
-                            respObj.getCurrentRequestType() != 38) {
+                    if (respObj.getCurrentRequestType() != ModbusReqType.WRITE_FLOAT_SWAPPED &&
+                            respObj.getCurrentRequestType() != ModbusReqType.WRITE_INT_32_LITTLE_ENDIAN) {
                         registersArray[0] = new SimpleRegister(b.get(2), b.get(3));
                         registersArray[1] = new SimpleRegister(b.get(0), b.get(1));
                     } else {
@@ -713,11 +713,11 @@ public class ModbusRead {
                     break;
                 // Types 13 and 27 send nothing. An empty coils response is returned so the element
                 // counts as a success.
-                case 13:
-                case 27:
+                case ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION:
+                case ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION_32_BIT:
                     respObj.setResponse(new ReadCoilsResponse());
                     return respObj;
-                case 23:
+                case ModbusReqType.READ_ASCII:
                     final int numberOfRegisters;
                     int decimalPlaces = serverAddress.getDecimalPlaces();
                     if (decimalPlaces <= 0)
@@ -730,7 +730,7 @@ public class ModbusRead {
                     modbusRequest = getReadRequest(respObj.getCurrentFunctionCode(),
                             serverAddress.getCommAddress(), (numberOfRegisters + 1) / 2);
                     break;
-                case 24:
+                case ModbusReqType.WRITE_ASCII:
                     byte[] bytes = ((String) serverAddress.getRequestWriteValue()).getBytes();
                     int decimalPlaces1 = serverAddress.getDecimalPlaces();
                     int numberOfRegisters1 = decimalPlaces1 <= 0 ? 1 : decimalPlaces1;
@@ -753,7 +753,7 @@ public class ModbusRead {
                     modbusRequest = new WriteMultipleRegistersRequest(serverAddress.getCommAddress(), registersArray1);
                     break;
                 //Bit output values to registers
-                case 32:
+                case ModbusReqType.WRITE_BIT_INT_16:
                     int int16bitsUnsigned = 0;
                     // The register is rebuilt from every ToggleButton that shares this element's
                     // 16-bit register address. Each button sets or clears the bit given by its
@@ -835,9 +835,9 @@ public class ModbusRead {
                 errorsCount.put(responseKey, 0);
                 ViewCreator.setOverlayRect(respObj.getView(), element.getrLayoutId(), 0, false);
                 switch (respObj.getCurrentRequestType()) {
-                    case 1:
-                    case 15:
-                    case 17:
+                    case ModbusReqType.READ_BOOLEAN:
+                    case ModbusReqType.SET_BIT_ON_READ:
+                    case ModbusReqType.SET_BIT_OFF_READ:
                         boolean bitValue = false;
                         BitVector bitVector = GetDataModbus.getBits(respObj.getResponse());
                         if (bitVector != null) {
@@ -857,7 +857,7 @@ public class ModbusRead {
                             removeWarning(respObj.getView());
 
                         break;
-                    case 23:
+                    case ModbusReqType.READ_ASCII:
                         InputRegister[] registers2 = GetDataModbus.getRegister(respObj.getResponse());
                         StringBuilder returnedWord = new StringBuilder();
                         if (registers2 != null) {
@@ -871,27 +871,27 @@ public class ModbusRead {
                         if (respObj.getView() instanceof TextView)
                             ((TextView) respObj.getView()).setText(String.valueOf(resultText));
                         break;
-                    case 3:
-                    case 11:
-                    case 19:
-                    case 25:
+                    case ModbusReqType.READ_INT_16:
+                    case ModbusReqType.READ_INT_16_UNSIGNED:
+                    case ModbusReqType.READ_HEX_16:
+                    case ModbusReqType.READ_BOOLEAN_INT_16:
                         float floatValue = 0;
                         InputRegister[] registers = GetDataModbus.getRegister(respObj.getResponse());
                         if (registers != null && registers.length > 0) {
                             int signedValue16bits;
                             // request type 3 is read as a signed 16-bit value
-                            if (respObj.getCurrentRequestType() == 3)
+                            if (respObj.getCurrentRequestType() == ModbusReqType.READ_INT_16)
                                 signedValue16bits = (short) registers[0].getValue();
                             else
                                 signedValue16bits = registers[0].getValue();
                             floatValue = signedValue16bits;
-                            if (respObj.getCurrentRequestType() == 19) {
+                            if (respObj.getCurrentRequestType() == ModbusReqType.READ_HEX_16) {
                                 resultText = Integer.toHexString(signedValue16bits).toUpperCase();
                             } else {
                                 resultText = sFormatNum(signedValue16bits, serverAddress);
                             }
                             fullResponse = resultText;
-                            if (respObj.getCurrentRequestType() == 25) {
+                            if (respObj.getCurrentRequestType() == ModbusReqType.READ_BOOLEAN_INT_16) {
                                 if (respObj.getView() instanceof ToggleButton)
                                     ((ToggleButton) respObj.getView()).setChecked(signedValue16bits == 1);
                             } else {
@@ -964,7 +964,7 @@ public class ModbusRead {
                                 removeWarning(respObj.getView());
                         }
                         break;
-                    case 33:
+                    case ModbusReqType.READ_SET_BIT_MOMENTARY:
                         bitValue = false;
                         BitVector bitVector1 = GetDataModbus.getBits(respObj.getResponse());
                         if (bitVector1 != null) {
@@ -983,17 +983,17 @@ public class ModbusRead {
                             removeWarning(respObj.getView());
 
                         break;
-                    case 14:
-                    case 28:
+                    case ModbusReqType.WRITE_CONSTANT_VALUE:
+                    case ModbusReqType.WRITE_CONSTANT_VALUE_32_BIT:
                         ToggleButton buttonSysOff = (ToggleButton) respObj.getView();
                         buttonSysOff.setChecked(false);
                         break;
-                    case 5:
-                    case 7:
-                    case 9:
-                    case 21:
-                    case 29:
-                    case 37:
+                    case ModbusReqType.READ_INT_32:
+                    case ModbusReqType.READ_FLOAT:
+                    case ModbusReqType.READ_FLOAT_SWAPPED:
+                    case ModbusReqType.READ_HEX_32:
+                    case ModbusReqType.READ_INT_32_UNSIGNED:
+                    case ModbusReqType.READ_INT_32_LITTLE_ENDIAN:
                         float float32val;
                         ByteBuffer byteBuffer = null;
                         InputRegister[] registers32b = GetDataModbus.getRegister(respObj.getResponse());
@@ -1005,8 +1005,8 @@ public class ModbusRead {
                             break;
 
                         // request types 9 and 37 use swapped word order
-                        if (respObj.getCurrentRequestType() == 9 ||
-                                respObj.getCurrentRequestType() == 37) {
+                        if (respObj.getCurrentRequestType() == ModbusReqType.READ_FLOAT_SWAPPED ||
+                                respObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_LITTLE_ENDIAN) {
                             // Word order must match the write side. Types 9 and 37 pass the
                             // registers to the buffer in reverse order.
                             byteBuffer = modbusHelper.byte4Buffer(registers32b[1].toBytes(), registers32b[0].toBytes());
@@ -1015,14 +1015,14 @@ public class ModbusRead {
                         }
 
                         // 32 bit int
-                        if (respObj.getCurrentRequestType() == 5 ||
-                                respObj.getCurrentRequestType() == 37) {
+                        if (respObj.getCurrentRequestType() == ModbusReqType.READ_INT_32 ||
+                                respObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_LITTLE_ENDIAN) {
                             long intValue32 = byteBuffer.getInt(0);
                             resultText = sFormatNum(intValue32, serverAddress);
                             float32val = intValue32;
                         }
                         // 32-bit hex integers
-                        else if (respObj.getCurrentRequestType() == 21) {
+                        else if (respObj.getCurrentRequestType() == ModbusReqType.READ_HEX_32) {
                             long floatValue32 = byteBuffer.getInt(0);
                             // Masking to the low 32 bits reads the value as unsigned, so -1
                             // becomes 4294967295 (hex FFFFFFFF).
@@ -1031,7 +1031,7 @@ public class ModbusRead {
                             float32val = floatValue32;
                         }
                         // 32-bit unsigned ints
-                        else if (respObj.getCurrentRequestType() == 29) {
+                        else if (respObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_UNSIGNED) {
                             long floatValue32 = byteBuffer.getInt(0);
                             floatValue32 = floatValue32 & 0X00000000ffffffffL; // conversion to unsigned int
                             resultText = sFormatNum(floatValue32, serverAddress);
@@ -1067,7 +1067,7 @@ public class ModbusRead {
                             ((TextView) respObj.getView()).setText(String.valueOf(resultText));
                         break;
                      //Bit output values to registers
-                    case 31:
+                    case ModbusReqType.READ_BIT_INT_16:
                         InputRegister[] registers1 = GetDataModbus.getRegister(respObj.getResponse());
                         if (registers1 != null && registers1.length > 0) {
                             int registerValue = registers1[0].getValue();
@@ -1110,7 +1110,7 @@ public class ModbusRead {
                 String attachedId = respObj.getElement().getServerAddress().getServerUniqueId();
                 // Responses from layout 16 elements that have a unique ID are collected per ID for
                 // this cycle. The list is cleared when the cycle ends.
-                if (!attachedId.isEmpty() && respObj.getElement().getrLayoutId() == 16) {
+                if (!attachedId.isEmpty() && respObj.getElement().getrLayoutId() == ViewCreator.VIRTUAL_COMMUNICATION) {
                     ArrayList<ModbusResponseObj> responseObjArrayList = ModbusHelper.responseListForCycle.get(attachedId);
                     if (responseObjArrayList == null) {
                         responseObjArrayList = new ArrayList<>();

@@ -209,8 +209,8 @@ public class ModbusReadGroup {
 
     private ModbusRequest getReadRequest(int modbusFunctionCode, int ref, int count) {
         // Only codes 3 and 4 read registers; others give null and the caller sends nothing.
-        if (modbusFunctionCode == 3) return new ReadMultipleRegistersRequest(ref, count);
-        else if (modbusFunctionCode == 4) return new ReadInputRegistersRequest(ref, count);
+        if (modbusFunctionCode == ModbusFunctionType.HOLDING_REGISTERS_REQUEST) return new ReadMultipleRegistersRequest(ref, count);
+        else if (modbusFunctionCode == ModbusFunctionType.INPUT_REGISTERS_REQUEST) return new ReadInputRegistersRequest(ref, count);
         return null;
     }
 
@@ -263,8 +263,7 @@ public class ModbusReadGroup {
     private void createNotification(View view, Object displayValue) {
         if (showNotification) {
             Intent intent = new Intent(mContext, MainActivityEditWorkSpace.class);
-            // Fixed launch flags for the activity, passed on as they are.
-            intent.setFlags(269484032);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             ServerAddress serverAddress = communicationElementsMap.get(view).getServerAddress();
             String ip = mContext.getString(R.string.server_) +
@@ -694,31 +693,31 @@ public class ModbusReadGroup {
 
                 switch (modbusResponseObj.getCurrentRequestType()) {
                     // read one coil or discrete input
-                    case 1:
-                    case 15:
-                    case 17:
-                    case 33:
-                        if (modbusResponseObj.getCurrentFunctionCode() == 1)
+                    case ModbusReqType.READ_BOOLEAN:
+                    case ModbusReqType.SET_BIT_ON_READ:
+                    case ModbusReqType.SET_BIT_OFF_READ:
+                    case ModbusReqType.READ_SET_BIT_MOMENTARY:
+                        if (modbusResponseObj.getCurrentFunctionCode() == ModbusFunctionType.COILS_REQUEST)
                             request = new ReadCoilsRequest(serverAddress.getCommAddress(), 1);
-                        else if (modbusResponseObj.getCurrentFunctionCode() == 2)
+                        else if (modbusResponseObj.getCurrentFunctionCode() == ModbusFunctionType.INPUT_DISCRETES_REQUEST)
                             request = new ReadInputDiscretesRequest(serverAddress.getCommAddress(), 1);
                         break;
 
                     // write one coil
-                    case 2:
-                    case 16:
-                    case 18:
-                    case 34:
+                    case ModbusReqType.WRITE_BOOLEAN:
+                    case ModbusReqType.SET_BIT_ON_WRITE:
+                    case ModbusReqType.SET_BIT_OFF_WRITE:
+                    case ModbusReqType.WRITE_SET_BIT_MOMENTARY:
                         boolean coilValue = (boolean) serverAddress.getRequestWriteValue();
                         request = new WriteCoilRequest(serverAddress.getCommAddress(), coilValue);
                         break;
 
                     // write one register
-                    case 4:
-                    case 12:
-                    case 14:
-                    case 20:
-                    case 26:
+                    case ModbusReqType.WRITE_INT_16:
+                    case ModbusReqType.WRITE_INT_16_UNSIGNED:
+                    case ModbusReqType.WRITE_CONSTANT_VALUE:
+                    case ModbusReqType.WRITE_HEX_16:
+                    case ModbusReqType.WRITE_BOOLEAN_INT_16:
                         int writeSingleVal;
                         SimpleRegister writeSingleReg;
                         if (serverAddress.getRequestWriteValue() instanceof Integer) {
@@ -737,34 +736,34 @@ public class ModbusReadGroup {
                         break;
 
                     // read one register
-                    case 3:
-                    case 11:
-                    case 19:
-                    case 25:
-                    case 31:
+                    case ModbusReqType.READ_INT_16:
+                    case ModbusReqType.READ_INT_16_UNSIGNED:
+                    case ModbusReqType.READ_HEX_16:
+                    case ModbusReqType.READ_BOOLEAN_INT_16:
+                    case ModbusReqType.READ_BIT_INT_16:
                         request = getReadRequest(modbusResponseObj.getCurrentFunctionCode(),
                                 serverAddress.getCommAddress(), 1);
                         break;
 
                     // read two registers
-                    case 5:
-                    case 7:
-                    case 9:
-                    case 21:
-                    case 29:
-                    case 37:
+                    case ModbusReqType.READ_INT_32:
+                    case ModbusReqType.READ_FLOAT:
+                    case ModbusReqType.READ_FLOAT_SWAPPED:
+                    case ModbusReqType.READ_HEX_32:
+                    case ModbusReqType.READ_INT_32_UNSIGNED:
+                    case ModbusReqType.READ_INT_32_LITTLE_ENDIAN:
                         request = getReadRequest(modbusResponseObj.getCurrentFunctionCode(),
                                 serverAddress.getCommAddress(), 2);
                         break;
 
                     // write a 32-bit value into two registers
-                    case 6:
-                    case 8:
-                    case 10:
-                    case 22:
-                    case 28:
-                    case 30:
-                    case 38:
+                    case ModbusReqType.WRITE_INT_32:
+                    case ModbusReqType.WRITE_FLOAT:
+                    case ModbusReqType.WRITE_FLOAT_SWAPPED:
+                    case ModbusReqType.WRITE_HEX_32:
+                    case ModbusReqType.WRITE_CONSTANT_VALUE_32_BIT:
+                    case ModbusReqType.WRITE_INT_32_UNSIGNED:
+                    case ModbusReqType.WRITE_INT_32_LITTLE_ENDIAN:
 
                         // Four big-endian bytes: bytes 0 and 1 are the high word, 2 and 3 the low
                         // word.
@@ -780,8 +779,8 @@ public class ModbusReadGroup {
 
                         Register[] writeRegisters = new Register[2];
                         //ATTENTION!!! REGISTER ORDER IS DIFFERENT!!!
-                        if (modbusResponseObj.getCurrentRequestType() == 10 ||
-                                modbusResponseObj.getCurrentRequestType() == 38) {
+                        if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.WRITE_FLOAT_SWAPPED ||
+                                modbusResponseObj.getCurrentRequestType() == ModbusReqType.WRITE_INT_32_LITTLE_ENDIAN) {
                             writeRegisters[1] = new SimpleRegister(buffer.get(2), buffer.get(3));
                             writeRegisters[0] = new SimpleRegister(buffer.get(0), buffer.get(1));
                         } else {
@@ -794,14 +793,14 @@ public class ModbusReadGroup {
                         break;
 
                     // no request is sent, an empty response is used
-                    case 13:
-                    case 27:
+                    case ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION:
+                    case ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION_32_BIT:
                         // An empty response stands for success without traffic on the line.
                         modbusResponseObj.setResponse(new ReadCoilsResponse());
                         return modbusResponseObj;
 
                     // read a string
-                    case 23:
+                    case ModbusReqType.READ_ASCII:
                         // The byte count of the string is kept in the decimal places field; 0 or
                         // less means one byte.
                         int dp = serverAddress.getDecimalPlaces(); //количество байт
@@ -813,7 +812,7 @@ public class ModbusReadGroup {
                         break;
 
                     // write a string
-                    case 24:
+                    case ModbusReqType.WRITE_ASCII:
                         String sendString = (String) serverAddress.getRequestWriteValue();
                         Register[] writeStringRegisters;
 
@@ -841,7 +840,7 @@ public class ModbusReadGroup {
                         break;
 
                     // write the bits of one register
-                    case 32:
+                    case ModbusReqType.WRITE_BIT_INT_16:
                         int regValue = 0;
 
                         // Проходимся по всем элементам чтобы найти все 16 bit одного многобитного регистра
@@ -931,9 +930,9 @@ public class ModbusReadGroup {
                 ViewCreator.setOverlayRect(modbusResponseObj.getView(), settingsElement.getrLayoutId(), 0, false);
 
                 switch (modbusResponseObj.getCurrentRequestType()) {
-                    case 1:
-                    case 15:
-                    case 17:
+                    case ModbusReqType.READ_BOOLEAN:
+                    case ModbusReqType.SET_BIT_ON_READ:
+                    case ModbusReqType.SET_BIT_OFF_READ:
                         BitVector bitVector = GetDataModbus.getBits(modbusResponseObj.getResponse());
                         boolean isSet = false;
 
@@ -951,7 +950,7 @@ public class ModbusReadGroup {
                             addWarning(modbusResponseObj.getView(), displayValue);
                         else removeWarning(modbusResponseObj.getView());
                         break;
-                    case 33:
+                    case ModbusReqType.READ_SET_BIT_MOMENTARY:
                         BitVector responseBit = GetDataModbus.getBits(modbusResponseObj.getResponse());
                         boolean isOn = false;
 
@@ -969,26 +968,26 @@ public class ModbusReadGroup {
                             addWarning(modbusResponseObj.getView(), displayValue);
                         else removeWarning(modbusResponseObj.getView());
                         break;
-                    case 3:
-                    case 11:
-                    case 19:
-                    case 25:
+                    case ModbusReqType.READ_INT_16:
+                    case ModbusReqType.READ_INT_16_UNSIGNED:
+                    case ModbusReqType.READ_HEX_16:
+                    case ModbusReqType.READ_BOOLEAN_INT_16:
                         InputRegister[] inputRegisters = GetDataModbus.getRegister(modbusResponseObj.getResponse());
                         int intValue = 0;
 
                         if (inputRegisters != null) {
                             // Type 3 reads the register as signed 16-bit, so 0xFFFF gives -1; the
                             // other types read it unsigned.
-                            if (modbusResponseObj.getCurrentRequestType() == 3)
+                            if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_16)
                                 intValue = (short) inputRegisters[0].getValue();
                             else intValue = inputRegisters[0].getValue();
                         }
                         // Type 19 shows raw hex without scaling. Example: 255 gives "FF".
-                        if (modbusResponseObj.getCurrentRequestType() == 19) {
+                        if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_HEX_16) {
                             displayValue = Integer.toHexString(intValue).toUpperCase();
                         } else
                             displayValue = sFormatNum(intValue, serverAddress);
-                        if (modbusResponseObj.getCurrentRequestType() == 25) {
+                        if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_BOOLEAN_INT_16) {
                             if (modbusResponseObj.getView() instanceof ToggleButton)
                                 ((ToggleButton) modbusResponseObj.getView()).setChecked(intValue == 1);
                         } else if (modbusResponseObj.getView() instanceof TextView)
@@ -1059,34 +1058,34 @@ public class ModbusReadGroup {
                         }
                         break;
 
-                    case 5:
-                    case 7:
-                    case 9:
-                    case 21:
-                    case 29:
-                    case 37:
+                    case ModbusReqType.READ_INT_32:
+                    case ModbusReqType.READ_FLOAT:
+                    case ModbusReqType.READ_FLOAT_SWAPPED:
+                    case ModbusReqType.READ_HEX_32:
+                    case ModbusReqType.READ_INT_32_UNSIGNED:
+                    case ModbusReqType.READ_INT_32_LITTLE_ENDIAN:
                         float floatValue;
                         InputRegister[] registers = GetDataModbus.getRegister(modbusResponseObj.getResponse());
                         if (registers != null && registers.length >= 2) {
                             ByteBuffer inputBuffer;
-                            if (modbusResponseObj.getCurrentRequestType() == 9
-                                    || modbusResponseObj.getCurrentRequestType() == 37)
+                            if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_FLOAT_SWAPPED
+                                    || modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_LITTLE_ENDIAN)
                                 inputBuffer = modbusHelper.byte4Buffer(registers[1].toBytes(), registers[0].toBytes());
                             else inputBuffer = modbusHelper.byte4Buffer(registers[0].toBytes(), registers[1].toBytes());
 
 
-                            if (modbusResponseObj.getCurrentRequestType() == 5
-                                    || modbusResponseObj.getCurrentRequestType() == 29
-                                    || modbusResponseObj.getCurrentRequestType() == 21
-                                    || modbusResponseObj.getCurrentRequestType() == 37) {
+                            if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32
+                                    || modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_UNSIGNED
+                                    || modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_HEX_32
+                                    || modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_LITTLE_ENDIAN) {
                                 Integer intResponseValue = inputBuffer.getInt(0);
                                 long longValue;
-                                if (modbusResponseObj.getCurrentRequestType() == 21) {
+                                if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_HEX_32) {
                                     // Types 21 and 29 take the 32 bits as unsigned. Example:
                                     // 0xFFFFFFFF gives 4294967295 rather than -1.
                                     longValue = intResponseValue & 0x0ffffffffL;
                                     displayValue = Long.toHexString(longValue).toUpperCase();
-                                } else if (modbusResponseObj.getCurrentRequestType() == 29) {
+                                } else if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_UNSIGNED) {
                                     longValue = intResponseValue & 0x0ffffffffL;
                                     displayValue = sFormatNum(longValue, serverAddress);
                                 } else {
@@ -1125,12 +1124,12 @@ public class ModbusReadGroup {
                         }
                         break;
 
-                    case 14:
-                    case 28:
+                    case ModbusReqType.WRITE_CONSTANT_VALUE:
+                    case ModbusReqType.WRITE_CONSTANT_VALUE_32_BIT:
                         ((ToggleButton) modbusResponseObj.getView()).setChecked(false);
                         break;
 
-                    case 23: // string: two characters per register
+                    case ModbusReqType.READ_ASCII: // string: two characters per register
                         InputRegister[] stringRegisters = GetDataModbus.getRegister(modbusResponseObj.getResponse());
 
                         StringBuilder sb = new StringBuilder();
@@ -1145,7 +1144,7 @@ public class ModbusReadGroup {
                                     setText(String.valueOf(displayValue));
                         break;
 
-                    case 31: // bits of one register shared by several toggle buttons
+                    case ModbusReqType.READ_BIT_INT_16: // bits of one register shared by several toggle buttons
                         InputRegister[] readRegisters = GetDataModbus.getRegister(modbusResponseObj.getResponse());
                         if (readRegisters != null && readRegisters.length > 0) {
                             int intValue1 = readRegisters[0].getValue();
@@ -1265,9 +1264,9 @@ public class ModbusReadGroup {
                 transaction.setRetries(0);
 
                 ModbusRequest request;
-                if (firstServerAddress.getModbusFunctionCode() == 1)
+                if (firstServerAddress.getModbusFunctionCode() == ModbusFunctionType.COILS_REQUEST)
                     request = new ReadCoilsRequest(regStartAddress, regLength);
-                else if (firstServerAddress.getModbusFunctionCode() == 2)
+                else if (firstServerAddress.getModbusFunctionCode() == ModbusFunctionType.INPUT_DISCRETES_REQUEST)
                     request = new ReadInputDiscretesRequest(regStartAddress, regLength);
                 else request = getReadRequest(firstServerAddress.getModbusFunctionCode(),
                         regStartAddress, regLength);
@@ -1365,9 +1364,9 @@ public class ModbusReadGroup {
                     // Position of the element in the response of the group
                     int filePosition = serverAddress.getCommAddress() - requestGroupEntry.getKey().getStartAddress();
                     switch (modbusResponseObj.getCurrentRequestType()) {
-                        case 1:
-                        case 15:
-                        case 17:
+                        case ModbusReqType.READ_BOOLEAN:
+                        case ModbusReqType.SET_BIT_ON_READ:
+                        case ModbusReqType.SET_BIT_OFF_READ:
                             BitVector bitVector = GetDataModbus.getBits(modbusResponseObj.getResponse());
                             boolean isSet = false;
 
@@ -1384,7 +1383,7 @@ public class ModbusReadGroup {
                                 addWarning(modbusResponseObj.getView(), displayValue);
                             else removeWarning(modbusResponseObj.getView());
                             break;
-                        case 33:
+                        case ModbusReqType.READ_SET_BIT_MOMENTARY:
                             BitVector responseBit = GetDataModbus.getBits(modbusResponseObj.getResponse());
                             boolean isOn = false;
 
@@ -1403,23 +1402,23 @@ public class ModbusReadGroup {
                                 addWarning(modbusResponseObj.getView(), displayValue);
                             else removeWarning(modbusResponseObj.getView());
                             break;
-                        case 3:
-                        case 11:
-                        case 19:
-                        case 25:
+                        case ModbusReqType.READ_INT_16:
+                        case ModbusReqType.READ_INT_16_UNSIGNED:
+                        case ModbusReqType.READ_HEX_16:
+                        case ModbusReqType.READ_BOOLEAN_INT_16:
                             InputRegister[] inputRegisters = GetDataModbus.getRegister(modbusResponseObj.getResponse());
 
                             if (inputRegisters != null && filePosition < inputRegisters.length) {
                                 int intValue;
-                                if (modbusResponseObj.getCurrentRequestType() == 3)
+                                if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_16)
                                     intValue = (short) inputRegisters[filePosition].getValue();
                                 else intValue = inputRegisters[filePosition].getValue();
 
-                                if (modbusResponseObj.getCurrentRequestType() == 19) {
+                                if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_HEX_16) {
                                     displayValue = Integer.toHexString(intValue).toUpperCase();
                                 } else
                                     displayValue = sFormatNum(intValue, serverAddress);
-                                if (modbusResponseObj.getCurrentRequestType() == 25) {
+                                if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_BOOLEAN_INT_16) {
                                     if (modbusResponseObj.getView() instanceof ToggleButton)
                                         ((ToggleButton) modbusResponseObj.getView()).setChecked(intValue == 1);
                                 } else if (modbusResponseObj.getView() instanceof TextView)
@@ -1486,12 +1485,12 @@ public class ModbusReadGroup {
                             }
                             break;
 
-                        case 5:
-                        case 7:
-                        case 9:
-                        case 21:
-                        case 29:
-                        case 37:
+                        case ModbusReqType.READ_INT_32:
+                        case ModbusReqType.READ_FLOAT:
+                        case ModbusReqType.READ_FLOAT_SWAPPED:
+                        case ModbusReqType.READ_HEX_32:
+                        case ModbusReqType.READ_INT_32_UNSIGNED:
+                        case ModbusReqType.READ_INT_32_LITTLE_ENDIAN:
                             InputRegister[] registers = GetDataModbus.getRegister(modbusResponseObj.getResponse());
                             float floatValue;
 
@@ -1501,25 +1500,25 @@ public class ModbusReadGroup {
                                 ByteBuffer inputBuffer;
                                 // Types 9 and 37 take the word order swapped, with the second
                                 // register as the high word.
-                                if (modbusResponseObj.getCurrentRequestType() == 9
-                                        || modbusResponseObj.getCurrentRequestType() == 37)
+                                if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_FLOAT_SWAPPED
+                                        || modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_LITTLE_ENDIAN)
                                     inputBuffer = modbusHelper.byte4Buffer(
                                             registers[filePosition + 1].toBytes(), registers[filePosition].toBytes());
                                 else
                                     inputBuffer = modbusHelper.byte4Buffer(
                                             registers[filePosition].toBytes(), registers[filePosition + 1].toBytes());
 
-                                if (modbusResponseObj.getCurrentRequestType() == 5
-                                        || modbusResponseObj.getCurrentRequestType() == 29
-                                        || modbusResponseObj.getCurrentRequestType() == 21
-                                        || modbusResponseObj.getCurrentRequestType() == 37) {
+                                if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32
+                                        || modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_UNSIGNED
+                                        || modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_HEX_32
+                                        || modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_LITTLE_ENDIAN) {
                                     Integer intResponseValue = inputBuffer.getInt(0);
                                     long longValue;
 
-                                    if (modbusResponseObj.getCurrentRequestType() == 21) {
+                                    if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_HEX_32) {
                                         longValue = intResponseValue & 0x0ffffffffL;
                                         displayValue = Long.toHexString(longValue).toUpperCase();
-                                    } else if (modbusResponseObj.getCurrentRequestType() == 29) {
+                                    } else if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_UNSIGNED) {
                                         longValue = intResponseValue & 0x0ffffffffL;
                                         displayValue = sFormatNum(longValue, serverAddress);
                                     } else {
@@ -1558,12 +1557,12 @@ public class ModbusReadGroup {
                             }
                             break;
 
-                        case 14:
-                        case 28:
+                        case ModbusReqType.WRITE_CONSTANT_VALUE:
+                        case ModbusReqType.WRITE_CONSTANT_VALUE_32_BIT:
                             ((ToggleButton) modbusResponseObj.getView()).setChecked(false);
                             break;
 
-                        case 23: // string: two characters per register
+                        case ModbusReqType.READ_ASCII: // string: two characters per register
                             InputRegister[] stringRegisters = GetDataModbus.getRegister(modbusResponseObj.getResponse());
 
                             StringBuilder sb = new StringBuilder();
@@ -1586,7 +1585,7 @@ public class ModbusReadGroup {
                                         setText(String.valueOf(displayValue));
                             break;
 
-                        case 31: // bits of one register shared by several toggle buttons
+                        case ModbusReqType.READ_BIT_INT_16: // bits of one register shared by several toggle buttons
                             InputRegister[] readRegisters = GetDataModbus.getRegister(modbusResponseObj.getResponse());
                             if (readRegisters != null && filePosition < readRegisters.length) {
                                 int intValue1 = readRegisters[filePosition].getValue();
@@ -1619,7 +1618,7 @@ public class ModbusReadGroup {
                     // Only elements with a unique id and layout 16 are collected for the virtual
                     // computation at the end of the cycle.
                     if (!(id = modbusResponseObj.getElement().getServerAddress().getServerUniqueId()).isEmpty())
-                        if (modbusResponseObj.getElement().getrLayoutId() == 16) {
+                        if (modbusResponseObj.getElement().getrLayoutId() == ViewCreator.VIRTUAL_COMMUNICATION) {
                             ArrayList<ModbusResponseObj> responseObjArrayList =
                                     ModbusHelper.responseListForCycle.get(id);
                             if (responseObjArrayList == null) {

@@ -181,7 +181,7 @@ public class ServerAddress implements Parcelable {
     public String getFullStringAddress(int defaultMasterAddress) {
         StringBuilder insertToDatabaseSettings = new StringBuilder(toString());
         insertToDatabaseSettings.append(" | ").append(getStringAddressComm(defaultMasterAddress));
-        if (getModbusReqType() == 31) {
+        if (getModbusReqType() == ModbusReqType.READ_BIT_INT_16) {
             insertToDatabaseSettings.append("#bit:").append(getRequestWriteConstant());
         }
 
@@ -280,32 +280,32 @@ public class ServerAddress implements Parcelable {
      */
     public int getLengthRequest() {
         switch (getModbusReqType()) {
-            case 1:
-            case 15:
-            case 17:
-            case 31:
-            case 33:
+            case ModbusReqType.READ_BOOLEAN:
+            case ModbusReqType.SET_BIT_ON_READ:
+            case ModbusReqType.SET_BIT_OFF_READ:
+            case ModbusReqType.READ_BIT_INT_16:
+            case ModbusReqType.READ_SET_BIT_MOMENTARY:
                 return 1;
-            case 3:
-            case 11:
-            case 19:
+            case ModbusReqType.READ_INT_16:
+            case ModbusReqType.READ_INT_16_UNSIGNED:
+            case ModbusReqType.READ_HEX_16:
                 return 1;
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 21:
-            case 22:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
-            case 37:
+            case ModbusReqType.READ_INT_32:
+            case ModbusReqType.WRITE_INT_32:
+            case ModbusReqType.READ_FLOAT:
+            case ModbusReqType.WRITE_FLOAT:
+            case ModbusReqType.READ_FLOAT_SWAPPED:
+            case ModbusReqType.WRITE_FLOAT_SWAPPED:
+            case ModbusReqType.READ_HEX_32:
+            case ModbusReqType.WRITE_HEX_32:
+            case ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION_32_BIT:
+            case ModbusReqType.WRITE_CONSTANT_VALUE_32_BIT:
+            case ModbusReqType.READ_INT_32_UNSIGNED:
+            case ModbusReqType.WRITE_INT_32_UNSIGNED:
+            case ModbusReqType.READ_INT_32_LITTLE_ENDIAN:
                 return 2;
-            case 23:
-            case 24:
+            case ModbusReqType.READ_ASCII:
+            case ModbusReqType.WRITE_ASCII:
                 return getDecimalPlaces();
         }
         return 1;
@@ -440,7 +440,7 @@ public class ServerAddress implements Parcelable {
      * requests are grouped.
      */
     public boolean isActiveRequest() {
-        return getModbusReqType() != 0;
+        return getModbusReqType() != ModbusReqType.NO_REQUEST;
     }
 
     public void setServerUniqueId(String uniqueId) {
@@ -481,7 +481,7 @@ public class ServerAddress implements Parcelable {
      * limits.
      */
     public boolean isFloatValue() {
-        return (getModbusReqType() == 7 || getModbusReqType() == 9);
+        return (getModbusReqType() == ModbusReqType.READ_FLOAT || getModbusReqType() == ModbusReqType.READ_FLOAT_SWAPPED);
     }
 
     /**
@@ -494,24 +494,24 @@ public class ServerAddress implements Parcelable {
     public static boolean isDecimalPointValue(int requestValue) {
         // Any value not listed falls to default and counts as not decimal point.
         switch (requestValue) {
-            case 3:
-            case 5:
-            case 7:
-            case 9:
-            case 11:
-            case 29:
+            case ModbusReqType.READ_INT_16:
+            case ModbusReqType.READ_INT_32:
+            case ModbusReqType.READ_FLOAT:
+            case ModbusReqType.READ_FLOAT_SWAPPED:
+            case ModbusReqType.READ_INT_16_UNSIGNED:
+            case ModbusReqType.READ_INT_32_UNSIGNED:
                 return true;
 
             default:
-            case 1:
-            case 6:
-            case 10:
-            case 13:
-            case 14:
-            case 16:
-            case 17:
-            case 18:
-            case 33:
+            case ModbusReqType.READ_BOOLEAN:
+            case ModbusReqType.WRITE_INT_32:
+            case ModbusReqType.WRITE_FLOAT_SWAPPED:
+            case ModbusReqType.WRITE_CONSTANT_VALUE_NONE_ACTION:
+            case ModbusReqType.WRITE_CONSTANT_VALUE:
+            case ModbusReqType.SET_BIT_ON_WRITE:
+            case ModbusReqType.SET_BIT_OFF_READ:
+            case ModbusReqType.SET_BIT_OFF_WRITE:
+            case ModbusReqType.READ_SET_BIT_MOMENTARY:
                 return false;
         }
     }
@@ -524,10 +524,10 @@ public class ServerAddress implements Parcelable {
      */
     public static boolean isBiteRequest(int requestValue) {
         switch (requestValue) {
-            case 1:
-            case 15:
-            case 17:
-            case 33:
+            case ModbusReqType.READ_BOOLEAN:
+            case ModbusReqType.SET_BIT_ON_READ:
+            case ModbusReqType.SET_BIT_OFF_READ:
+            case ModbusReqType.READ_SET_BIT_MOMENTARY:
                 return true;
             default:
                 return false;
@@ -573,21 +573,21 @@ public class ServerAddress implements Parcelable {
     public Object getInputMaxValue() {
         double max = (double) serversParams.get("maximal_input_value_double");
         switch (getModbusReqType()) {
-            case 3:
+            case ModbusReqType.READ_INT_16:
                 return Math.min((int) max, Short.MAX_VALUE);
-            case 19:
-            case 11:
+            case ModbusReqType.READ_HEX_16:
+            case ModbusReqType.READ_INT_16_UNSIGNED:
                 return Math.min((int) max, 65535);
-            case 5:
-            case 37:
+            case ModbusReqType.READ_INT_32:
+            case ModbusReqType.READ_INT_32_LITTLE_ENDIAN:
                 return Math.min((int) max, Integer.MAX_VALUE);
-            case 21:
-            case 29:
+            case ModbusReqType.READ_HEX_32:
+            case ModbusReqType.READ_INT_32_UNSIGNED:
                 // The cast to long saturates at Long.MAX_VALUE, and the result is then capped at
                 // the unsigned 32-bit maximum.
                 return Math.min((long) max, 4294967295L);
-            case 9:
-            case 7:
+            case ModbusReqType.READ_FLOAT_SWAPPED:
+            case ModbusReqType.READ_FLOAT:
                 return Math.min((float) max, Float.MAX_VALUE);
             default:
                 return "+\u221e";
@@ -605,19 +605,19 @@ public class ServerAddress implements Parcelable {
     public Object getInputMinValue() {
         double min = (double) serversParams.get("minimal_input_value_double");
         switch (getModbusReqType()) {
-            case 3:
+            case ModbusReqType.READ_INT_16:
                 return Math.max((int) min, -Short.MAX_VALUE);
-            case 19:
-            case 11:
+            case ModbusReqType.READ_HEX_16:
+            case ModbusReqType.READ_INT_16_UNSIGNED:
                 return Math.max((int) min, 0);
-            case 5:
-            case 37:
+            case ModbusReqType.READ_INT_32:
+            case ModbusReqType.READ_INT_32_LITTLE_ENDIAN:
                 return Math.max((int) min, -Integer.MAX_VALUE);
-            case 21:
-            case 29:
+            case ModbusReqType.READ_HEX_32:
+            case ModbusReqType.READ_INT_32_UNSIGNED:
                 return Math.max((long) min, (long) 0);
-            case 9:
-            case 7:
+            case ModbusReqType.READ_FLOAT_SWAPPED:
+            case ModbusReqType.READ_FLOAT:
                 return Math.max((float) min, -Float.MAX_VALUE);
             default:
                 return "-\u221e";

@@ -50,7 +50,7 @@ public class SortModbusRequests {
             // Elements with an empty server address or request type 0 are left out of every group.
             // A null server address here throws.
             if (!serverAddress.getServerIp().isEmpty() &&
-                    serverAddress.getModbusReqType() != 0) {
+                    serverAddress.getModbusReqType() != ModbusReqType.NO_REQUEST) {
                 if (requestsPlcMap.get(serverAddress
                         .getGroupCommString(MainActivityEditWorkSpace.mDefaultPlcAddress)) == null) {
                     requestsPlcMap.put(serverAddress

@@ -272,8 +272,8 @@ public class ModbusUsbSerialTransport implements ModbusTransport {
     private void prepareStreams(UsbSerialPort sock) throws IOException {
         m_Input = new DataInputStreamSerial(sock, mTimeout);
         m_Output = new DataOutputStreamSerial(sock);
-        m_ByteIn = new BytesInputStream(256);
-        m_ByteOut = new BytesOutputStream(256);
+        m_ByteIn = new BytesInputStream(BUFFER_SIZE);
+        m_ByteOut = new BytesOutputStream(BUFFER_SIZE);
     }//prepareStreams
 
     private class DataOutputStreamSerial {
