@@ -108,7 +108,7 @@ public class ModbusHelper {
     /**
      * Runs the blinking of the warning triangles (used by ModbusReadGroup).
      */
-    final Handler retry0_5 = new Handler();
+    final Handler blinkHandler = new Handler();
 
     private final Map<String, ConnectionValues> connectionMap;
     private final int mTimeout;
@@ -291,7 +291,7 @@ public class ModbusHelper {
      * At stop: the blinking ends, and alarms triangles and grey rectangles leave the elements.
      */
     void resetElementsAtStop(LinkedHashMap<View, SettingsElement> elementsMap) {
-        retry0_5.removeCallbacksAndMessages(null);
+        blinkHandler.removeCallbacksAndMessages(null);
         responseAlertsViews.clear();
         for (Map.Entry<View, SettingsElement> entry : elementsMap.entrySet()) {
             ViewCreator.setOverlayRect(entry.getKey(), entry.getValue().getrLayoutId(), 0, false);

@@ -113,13 +113,13 @@ public class ModbusRead {
      */
     private int loopItem = 0;
     private boolean changeState;
-    private boolean counterRequests = false;
+    private boolean anyRequestSent = false;
     private long mDelayBetweenRequest;
     private Handler handlerTimeout;
     private int mTimeout;
-    private int numRequest = 0, mNamSuccessfulResponse = 0;
+    private int cycleNumber = 0, mNumSuccessfulResponse = 0;
     private int mNumNullResponse = 0;
-    private final Handler retry0_5 = new Handler();
+    private final Handler blinkHandler = new Handler();
 
     public ModbusRead(TextView textViewOutputMessage, ListView listViewLog, LinkedHashMap<View, SettingsElement> mapListElements,
                       HashMap<String, MatchingStringsNumbers> spinnersIdentifiersList, Context activityContext) {
@@ -139,8 +139,8 @@ public class ModbusRead {
      * the default address, so it's enough to call this
      * method only once - from this class at any instance of it.
      */
-    public void setDefaultPlcAddress(int attributeValue) {
-        ModbusHelper.mDefaultPlcAddress = attributeValue;
+    public void setDefaultPlcAddress(int defaultPlcAddress) {
+        ModbusHelper.mDefaultPlcAddress = defaultPlcAddress;
     }
 
     /**
@@ -164,8 +164,8 @@ public class ModbusRead {
             modbusHelper.chartInit(entryLinkedHashSet);
         beginCommunicationRunnable.run();
         // keep a single warning blinking cycle running
-        retry0_5.removeCallbacksAndMessages(null);
-        retry0_5.post(new Delay0_5());
+        blinkHandler.removeCallbacksAndMessages(null);
+        blinkHandler.post(new BlinkWarnings());
     }
 
     private void addTextLog(SpannableString strLog) {
@@ -206,7 +206,7 @@ public class ModbusRead {
             }
 
         }
-        retry0_5.removeCallbacksAndMessages(null);
+        blinkHandler.removeCallbacksAndMessages(null);
         if (modbusHelper != null)
             modbusHelper.resetElementsAtStop(communicationElementsMap);
     }
@@ -457,12 +457,12 @@ public class ModbusRead {
     }
 
     @SuppressWarnings("SameParameterValue")
-    private String getHexMessage(ArrayList<Byte> byteArrayOutputStream) {
+    private String getHexMessage(ArrayList<Byte> inputBytes) {
 
-        if (byteArrayOutputStream != null && !byteArrayOutputStream.isEmpty()) {
-            byte[] data = new byte[byteArrayOutputStream.size()];
-            for (int i = 0; i < byteArrayOutputStream.size(); i++) {
-                data[i] = byteArrayOutputStream.get(i);
+        if (inputBytes != null && !inputBytes.isEmpty()) {
+            byte[] data = new byte[inputBytes.size()];
+            for (int i = 0; i < inputBytes.size(); i++) {
+                data[i] = inputBytes.get(i);
             }
             return ModbusUtil.toHex(data);
         }
@@ -647,8 +647,8 @@ public class ModbusRead {
                 case ModbusReqType.SET_BIT_OFF_WRITE:
                 case ModbusReqType.WRITE_SET_BIT_MOMENTARY:
                     // Coil write types expect the write value to be a Boolean.
-                    Boolean responseWriteValue = (Boolean) serverAddress.getRequestWriteValue();
-                    modbusRequest = new WriteCoilRequest(serverAddress.getCommAddress(), responseWriteValue);
+                    Boolean coilValue = (Boolean) serverAddress.getRequestWriteValue();
+                    modbusRequest = new WriteCoilRequest(serverAddress.getCommAddress(), coilValue);
                     break;
                 case ModbusReqType.READ_INT_16:
                 case ModbusReqType.READ_INT_16_UNSIGNED:
@@ -664,9 +664,9 @@ public class ModbusRead {
                 case ModbusReqType.WRITE_BOOLEAN_INT_16:
                     // A non-integer write value is logged, and no request is sent.
                     if (serverAddress.getRequestWriteValue() instanceof Integer) {
-                        Register register1 = new SimpleRegister((Integer)
+                        Register singleRegister = new SimpleRegister((Integer)
                                 serverAddress.getRequestWriteValue());
-                        modbusRequest = new WriteSingleRegisterRequest(serverAddress.getCommAddress(), register1);
+                        modbusRequest = new WriteSingleRegisterRequest(serverAddress.getCommAddress(), singleRegister);
                     } else {
                         publishProgress("\"" +
                                 serverAddress.getRequestWriteValue() +
@@ -692,22 +692,22 @@ public class ModbusRead {
                     // bytes 2-3 the low word. By default the low word goes into the first
                     // register. For example, 0x12345678 becomes register 0 = 0x5678 and register 1
                     // = 0x1234. Types 10 and 38 put the high word first.
-                    ByteBuffer b = ByteBuffer.allocate(4);
-                    Object obj = serverAddress.getRequestWriteValue();
-                    if (obj instanceof Integer) {
-                        b.putInt((Integer) obj);
+                    ByteBuffer buffer = ByteBuffer.allocate(4);
+                    Object writeValue = serverAddress.getRequestWriteValue();
+                    if (writeValue instanceof Integer) {
+                        buffer.putInt((Integer) writeValue);
                     } else {
-                        b.putFloat((Float) obj);
+                        buffer.putFloat((Float) writeValue);
                     }
                     Register[] registersArray = new Register[2];
                     // request types 10 and 38 use swapped word order
                     if (respObj.getCurrentRequestType() != ModbusReqType.WRITE_FLOAT_SWAPPED &&
                             respObj.getCurrentRequestType() != ModbusReqType.WRITE_INT_32_LITTLE_ENDIAN) {
-                        registersArray[0] = new SimpleRegister(b.get(2), b.get(3));
-                        registersArray[1] = new SimpleRegister(b.get(0), b.get(1));
+                        registersArray[0] = new SimpleRegister(buffer.get(2), buffer.get(3));
+                        registersArray[1] = new SimpleRegister(buffer.get(0), buffer.get(1));
                     } else {
-                        registersArray[1] = new SimpleRegister(b.get(2), b.get(3));
-                        registersArray[0] = new SimpleRegister(b.get(0), b.get(1));
+                        registersArray[1] = new SimpleRegister(buffer.get(2), buffer.get(3));
+                        registersArray[0] = new SimpleRegister(buffer.get(0), buffer.get(1));
                     }
                     modbusRequest = new WriteMultipleRegistersRequest(serverAddress.getCommAddress(), registersArray);
                     break;
@@ -718,24 +718,24 @@ public class ModbusRead {
                     respObj.setResponse(new ReadCoilsResponse());
                     return respObj;
                 case ModbusReqType.READ_ASCII:
-                    final int numberOfRegisters;
+                    final int numberOfChars;
                     int decimalPlaces = serverAddress.getDecimalPlaces();
                     if (decimalPlaces <= 0)
-                        numberOfRegisters = 1;
+                        numberOfChars = 1;
                     else
-                        numberOfRegisters = decimalPlaces;
+                        numberOfChars = decimalPlaces;
                     // For strings, decimal places give the character count, and each register
                     // holds two characters. For example, 5 characters need (5 + 1) / 2 = 3
                     // registers. Zero or less means 1 character.
                     modbusRequest = getReadRequest(respObj.getCurrentFunctionCode(),
-                            serverAddress.getCommAddress(), (numberOfRegisters + 1) / 2);
+                            serverAddress.getCommAddress(), (numberOfChars + 1) / 2);
                     break;
                 case ModbusReqType.WRITE_ASCII:
                     byte[] bytes = ((String) serverAddress.getRequestWriteValue()).getBytes();
-                    int decimalPlaces1 = serverAddress.getDecimalPlaces();
-                    int numberOfRegisters1 = decimalPlaces1 <= 0 ? 1 : decimalPlaces1;
-                    int arraySize = (numberOfRegisters1 + 1) / 2;
-                    Register[] registersArray1 = new Register[arraySize];
+                    int writeDecimalPlaces = serverAddress.getDecimalPlaces();
+                    int numberOfCharsToWrite = writeDecimalPlaces <= 0 ? 1 : writeDecimalPlaces;
+                    int arraySize = (numberOfCharsToWrite + 1) / 2;
+                    Register[] textRegisters = new Register[arraySize];
 
                     for (int i = 0; i < arraySize; i++) {
 
@@ -744,13 +744,13 @@ public class ModbusRead {
                         // "AB" gives high byte 'B' and low byte 'A'. An odd last character gets a
                         // zero high byte, and registers beyond the text are zero.
                         if (bytes.length >= (i * 2) + 2)
-                            registersArray1[i] = new SimpleRegister(bytes[(i * 2) + 1], bytes[(i) * 2]);
+                            textRegisters[i] = new SimpleRegister(bytes[(i * 2) + 1], bytes[(i) * 2]);
                         else if (bytes.length == (i * 2) + 1)
-                            registersArray1[i] = new SimpleRegister((byte) 0, bytes[(i) * 2]);
+                            textRegisters[i] = new SimpleRegister((byte) 0, bytes[(i) * 2]);
                         else
-                            registersArray1[i] = new SimpleRegister((byte) 0, (byte) 0);
+                            textRegisters[i] = new SimpleRegister((byte) 0, (byte) 0);
                     }
-                    modbusRequest = new WriteMultipleRegistersRequest(serverAddress.getCommAddress(), registersArray1);
+                    modbusRequest = new WriteMultipleRegistersRequest(serverAddress.getCommAddress(), textRegisters);
                     break;
                 //Bit output values to registers
                 case ModbusReqType.WRITE_BIT_INT_16:
@@ -828,7 +828,7 @@ public class ModbusRead {
             Object fullResponse = null;
 
             if (modbusResponse != null) {
-                mNamSuccessfulResponse++;
+                mNumSuccessfulResponse++;
                 String responseKey = serverAddress.getFullStringAddress(ModbusHelper.mDefaultPlcAddress) + respObj.getView().toString();
                 // A successful response resets this view's consecutive error count and removes the
                 // grey overlay.
@@ -858,12 +858,12 @@ public class ModbusRead {
 
                         break;
                     case ModbusReqType.READ_ASCII:
-                        InputRegister[] registers2 = GetDataModbus.getRegister(respObj.getResponse());
+                        InputRegister[] textRegisters = GetDataModbus.getRegister(respObj.getResponse());
                         StringBuilder returnedWord = new StringBuilder();
-                        if (registers2 != null) {
-                            for (InputRegister register2 : registers2) {
-                                returnedWord.append((char) register2.toBytes()[1]);
-                                returnedWord.append((char) register2.toBytes()[0]);
+                        if (textRegisters != null) {
+                            for (InputRegister textRegister : textRegisters) {
+                                returnedWord.append((char) textRegister.toBytes()[1]);
+                                returnedWord.append((char) textRegister.toBytes()[0]);
                             }
                         }
                         resultText = String.valueOf(returnedWord);
@@ -911,12 +911,12 @@ public class ModbusRead {
                                 if (serverAddress.isWriteAllowed()
                                         && spinner.getSelectedItemPosition() != serverAddress.spinnerValue) {
                                     int index = 0;
-                                    for (int spinnerstringInteger : spinnersList.get(element.getStringHashId()).getIntegerStringHashMap().keySet()) {
+                                    for (int itemValue : spinnersList.get(element.getStringHashId()).getIntegerStringHashMap().keySet()) {
                                         if (spinner.getSelectedItemPosition() == index) {
-                                            serverAddress.setRequestWriteValue(spinnerstringInteger);
+                                            serverAddress.setRequestWriteValue(itemValue);
                                             serverAddress.setModbusReqType(serverAddress.getModbusReqType() + 1);
                                             serverAddress.spinnerValue = spinner.getSelectedItemPosition();
-                                            Log.d("Spinner", "Write value = " + spinnerstringInteger);
+                                            Log.d("Spinner", "Write value = " + itemValue);
                                             break;
                                         }
                                         index++;
@@ -966,9 +966,9 @@ public class ModbusRead {
                         break;
                     case ModbusReqType.READ_SET_BIT_MOMENTARY:
                         bitValue = false;
-                        BitVector bitVector1 = GetDataModbus.getBits(respObj.getResponse());
-                        if (bitVector1 != null) {
-                            bitValue = bitVector1.getBit(0);
+                        BitVector momentaryBitVector = GetDataModbus.getBits(respObj.getResponse());
+                        if (momentaryBitVector != null) {
+                            bitValue = momentaryBitVector.getBit(0);
                         }
                         resultText = String.valueOf(bitValue);
                         fullResponse = bitValue;
@@ -1023,19 +1023,19 @@ public class ModbusRead {
                         }
                         // 32-bit hex integers
                         else if (respObj.getCurrentRequestType() == ModbusReqType.READ_HEX_32) {
-                            long floatValue32 = byteBuffer.getInt(0);
+                            long unsignedValue32 = byteBuffer.getInt(0);
                             // Masking to the low 32 bits reads the value as unsigned, so -1
                             // becomes 4294967295 (hex FFFFFFFF).
-                            floatValue32 = floatValue32 & 0X00000000ffffffffL; // conversion to unsigned int
-                            resultText = Long.toHexString(floatValue32).toUpperCase();
-                            float32val = floatValue32;
+                            unsignedValue32 = unsignedValue32 & 0X00000000ffffffffL; // conversion to unsigned int
+                            resultText = Long.toHexString(unsignedValue32).toUpperCase();
+                            float32val = unsignedValue32;
                         }
                         // 32-bit unsigned ints
                         else if (respObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_UNSIGNED) {
-                            long floatValue32 = byteBuffer.getInt(0);
-                            floatValue32 = floatValue32 & 0X00000000ffffffffL; // conversion to unsigned int
-                            resultText = sFormatNum(floatValue32, serverAddress);
-                            float32val = floatValue32;
+                            long unsignedValue32 = byteBuffer.getInt(0);
+                            unsignedValue32 = unsignedValue32 & 0X00000000ffffffffL; // conversion to unsigned int
+                            resultText = sFormatNum(unsignedValue32, serverAddress);
+                            float32val = unsignedValue32;
                         }
                         // 32-bit floats
                         else {
@@ -1068,9 +1068,9 @@ public class ModbusRead {
                         break;
                      //Bit output values to registers
                     case ModbusReqType.READ_BIT_INT_16:
-                        InputRegister[] registers1 = GetDataModbus.getRegister(respObj.getResponse());
-                        if (registers1 != null && registers1.length > 0) {
-                            int registerValue = registers1[0].getValue();
+                        InputRegister[] bitRegisters = GetDataModbus.getRegister(respObj.getResponse());
+                        if (bitRegisters != null && bitRegisters.length > 0) {
+                            int registerValue = bitRegisters[0].getValue();
                             // A reused response has already updated the sibling bit buttons this
                             // cycle, so they are not touched again.
                             if (!respObj.isAlreadyExecuted()) {
@@ -1087,9 +1087,9 @@ public class ModbusRead {
                                         // contents.
                                         serverAddressBit.setRequestWriteValue(writeValue);
                                         if (writeBitToRegView instanceof ToggleButton) {
-                                            int oneMove = 1;
-                                            oneMove = oneMove << bitNumber;
-                                            boolean bit = (writeValue & oneMove) == oneMove;
+                                            int bitMask = 1;
+                                            bitMask = bitMask << bitNumber;
+                                            boolean bit = (writeValue & bitMask) == bitMask;
                                             ((ToggleButton) writeBitToRegView).setChecked(bit);
                                         }
                                     }
@@ -1184,7 +1184,7 @@ public class ModbusRead {
 
                         asyncModbusResponse = new AsyncModbusResponse();
                         asyncModbusResponse.execute(view);
-                        counterRequests = true;
+                        anyRequestSent = true;
                         receivingData = true;
                         break;
                     }
@@ -1197,8 +1197,8 @@ public class ModbusRead {
                 Iterator<Map.Entry<View, SettingsElement>> iterator = ModbusHelper.virtualElementsArray.keySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<View, SettingsElement> entry = iterator.next();
-                    ServerAddress serverAddressString = entry.getValue().getServerAddress();
-                    String uniqueString = serverAddressString.getServerUniqueId();
+                    ServerAddress virtualServerAddress = entry.getValue().getServerAddress();
+                    String uniqueString = virtualServerAddress.getServerUniqueId();
                     if (!ModbusHelper.virtualCommunication(entry)) {
                         String notAllValues = uniqueString + " : error of the composite communication";
                         addTextLog(notAllValues);
@@ -1207,7 +1207,7 @@ public class ModbusRead {
 
                 // Chart rows are written only for cycles that had at least one successful
                 // response.
-                if (mNamSuccessfulResponse > 0) {
+                if (mNumSuccessfulResponse > 0) {
                     Iterator<String> iteratorString = ModbusHelper.mGraphMap.keySet().iterator();
                     while (iteratorString.hasNext()) {
                         // end and start of cycle check
@@ -1217,17 +1217,17 @@ public class ModbusRead {
                             if (chartData.chartEnableForPeriod
                                     && ModbusHelper.chartDataValuesListForCsv.containsKey(graphKey)) {
                                 final ArrayList<LinkedHashMap<String, String>> chartVariableHashMapArray = ModbusHelper.chartDataValuesListForCsv.get(graphKey);
-                                final ArrayList<String> stringArrayArrayList = ModbusHelper.stringsArraysDataValuesListForSaveToFile.get(graphKey);
+                                final ArrayList<String> rowsToSave = ModbusHelper.stringsArraysDataValuesListForSaveToFile.get(graphKey);
 
-                                if (chartVariableHashMapArray != null && stringArrayArrayList != null) {
+                                if (chartVariableHashMapArray != null && rowsToSave != null) {
                                     // At cycle end, the last chart row is stamped with the time.
                                     // It is saved as a file row only if it is not saved yet, and
                                     // is then copied as the start of the next row.
                                     LinkedHashMap<String, String> sValuesHashMap = chartVariableHashMapArray.get(chartVariableHashMapArray.size() - 1);
                                     sValuesHashMap.put("Time", ModbusHelper.getTimeStringForCsv());
-                                    if (chartVariableHashMapArray.size() > stringArrayArrayList.size()) {
+                                    if (chartVariableHashMapArray.size() > rowsToSave.size()) {
                                         String strRow = ModbusHelper.getStringRow(sValuesHashMap.values());
-                                        stringArrayArrayList.add(strRow);
+                                        rowsToSave.add(strRow);
                                     }
                                     chartVariableHashMapArray.add(new LinkedHashMap<>(sValuesHashMap));
                                 }
@@ -1241,22 +1241,22 @@ public class ModbusRead {
                 ModbusHelper.responseListForCycle.clear();
 
                 loopItem = 0;
-                String cicleString = mContext.getString(R.string.cycle_n___) + (++numRequest) + mContext.getString(R.string._success_) + mNamSuccessfulResponse + mContext.getString(R.string._error_) + mNumNullResponse;
-                textViewOutputMessage.setText(cicleString);
-                SpannableString spannableString = new SpannableString(cicleString);
-                spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, cicleString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                String cycleString = mContext.getString(R.string.cycle_n___) + (++cycleNumber) + mContext.getString(R.string._success_) + mNumSuccessfulResponse + mContext.getString(R.string._error_) + mNumNullResponse;
+                textViewOutputMessage.setText(cycleString);
+                SpannableString spannableString = new SpannableString(cycleString);
+                spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, cycleString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 addTextLog(spannableString);
                 addTextLog("");
                 // Success and error counts are kept per cycle and reset after the cycle summary is
                 // shown.
-                mNamSuccessfulResponse = 0;
+                mNumSuccessfulResponse = 0;
                 mNumNullResponse = 0;
                 modbusResponseHashMap.clear();
 
                 // Communication stops only when no element has ever dispatched a request since
                 // this object was built. Otherwise, a cycle with nothing sent schedules the next
                 // cycle itself. A cycle that sent a request is continued from onPostExecute.
-                if (!counterRequests) {
+                if (!anyRequestSent) {
                     textViewOutputMessage.setText(mContext.getString(R.string.no_active_request__communication_stopped));
                     stopCommunication();
                 } else if (!receivingData) {
@@ -1274,7 +1274,7 @@ public class ModbusRead {
      * Every 500 ms this toggles the warning triangles of all alerted views between red and black,
      * then posts itself again.
      */
-    class Delay0_5 implements Runnable {
+    class BlinkWarnings implements Runnable {
         @Override
         public void run() {
             changeState = !changeState;
@@ -1289,7 +1289,7 @@ public class ModbusRead {
             }
             // A new instance is posted each time. beginCommunication removes all pending callbacks
             // before the first post, so only one chain runs.
-            retry0_5.postDelayed(new Delay0_5(), 500);
+            blinkHandler.postDelayed(new BlinkWarnings(), 500);
         }
     }
 

@@ -81,10 +81,10 @@ public class ModbusReadGroup {
     private int mDefaultPlcAddress;
 
     private int loopItem = 0;
-    private int numRequest = 0;
+    private int cycleNumber = 0;
     private long mDelayBetweenRequest;
     private int mTimeout;
-    private int mNamSuccessfulResponse = 0;
+    private int mNumSuccessfulResponse = 0;
     private int mNumNullResponse = 0;
     private static boolean isRepeatRequestAfterCommError;
 
@@ -110,14 +110,14 @@ public class ModbusReadGroup {
                            ListView listViewOutputLog,
                            LinkedHashMap<View, SettingsElement> communicationElementsMap,
                            HashMap<String, MatchingStringsNumbers> spinnersList,
-                           Context context, int commCycleOrder) {
+                           Context context, int modbusPackSize) {
         this.textViewOutputMessage = textViewOutputMessage;
         this.communicationElementsMap = communicationElementsMap;
         stringArrayAdapterLog = (ArrayAdapter<String>) listViewOutputLog.getAdapter();
         stringArrayAdapterLog.clear();
         mContext = context;
         this.spinnersList = spinnersList;
-        SortModbusRequests sortModbusRequests = new SortModbusRequests(communicationElementsMap, commCycleOrder);
+        SortModbusRequests sortModbusRequests = new SortModbusRequests(communicationElementsMap, modbusPackSize);
         plcCommunicationIdPoints = sortModbusRequests.getPointPlcCommunicationIds();
         requestsPlcMap = sortModbusRequests.getRequestsPlcMap();
         pointAddresses = plcCommunicationIdPoints.entrySet().iterator();
@@ -154,7 +154,7 @@ public class ModbusReadGroup {
 
         // The first step runs at once, on the calling thread.
         beginCommunicationRunnable.run();
-        modbusHelper.retry0_5.post(new Delay0_5());
+        modbusHelper.blinkHandler.post(new BlinkWarnings());
     }
 
     private void addTextLog(SpannableString s) {
@@ -215,11 +215,11 @@ public class ModbusReadGroup {
     }
 
     /**
-     * @param requestValue the value to place on the progress bar
+     * @param responseValue the value to place on the progress bar
      * @param modbusSettings element with the minimal and maximal values of the range
      * @return int progress value from 0 to maximum
      */
-    private int getProgressValue(float requestValue, SettingsElement modbusSettings){
+    private int getProgressValue(float responseValue, SettingsElement modbusSettings){
         float mn = modbusSettings.getMinimalValue();
         float mx = modbusSettings.getMaximalAndXRangeValue();
         final int max = mContext.getResources().getInteger(R.integer.progress_max);
@@ -228,9 +228,9 @@ public class ModbusReadGroup {
         if (mx != mn) {
             // The value is mapped linearly onto 0..max and clamped. Example: mn 0, mx 50, max 100,
             // value 25 gives 50; a value over mx gives max.
-            progressValue = Math.round((requestValue - mn) * (max / (mx - mn)));
-            if (requestValue > mx) progressValue = max;
-            else if (requestValue < mn) progressValue = 0;
+            progressValue = Math.round((responseValue - mn) * (max / (mx - mn)));
+            if (responseValue > mx) progressValue = max;
+            else if (responseValue < mn) progressValue = 0;
         } else progressValue = max;
 
         return progressValue;
@@ -266,13 +266,13 @@ public class ModbusReadGroup {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             ServerAddress serverAddress = communicationElementsMap.get(view).getServerAddress();
-            String ip = mContext.getString(R.string.server_) +
+            String notificationTitle = mContext.getString(R.string.server_) +
                     communicationElementsMap.get(view).getServerAddress().getServerIp();
             String message = "PLC:" +
                     serverAddress.getStringAddressComm(mDefaultPlcAddress) + " = " + displayValue;
-            Notification n = new NotificationCompat.Builder(mContext)
+            Notification notification = new NotificationCompat.Builder(mContext)
                     .setSmallIcon(R.drawable.ic_notifications_active_white_24dp)
-                    .setContentTitle(ip)
+                    .setContentTitle(notificationTitle)
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setContentIntent(pIntent)
@@ -284,7 +284,7 @@ public class ModbusReadGroup {
             if (notificationManager != null) {
                 // All alarms share one notification id, so each new notification replaces the
                 // previous one.
-                notificationManager.notify(NOTIFICATION_ID, n);
+                notificationManager.notify(NOTIFICATION_ID, notification);
             }
         }
     }
@@ -316,7 +316,7 @@ public class ModbusReadGroup {
     }
 
     // Blinks the warning triangles of the alert views every 0.5 s
-    class Delay0_5 implements Runnable {
+    class BlinkWarnings implements Runnable {
 
         @Override
         public void run() {
@@ -330,12 +330,12 @@ public class ModbusReadGroup {
                         true, Color.argb(200, 0, 0,0));
             }
             // Reposts itself every 500 ms, changing between red and black each time; it stops only
-            // when the callbacks of retry0_5 are removed.
-            modbusHelper.retry0_5.postDelayed(new Delay0_5(), 500L);
+            // when the callbacks of blinkHandler are removed.
+            modbusHelper.blinkHandler.postDelayed(new BlinkWarnings(), 500L);
         }
     }
     /**
-     * Blink phase of Delay0_5.
+     * Blink phase of BlinkWarnings.
      */
     private boolean changeState;
 
@@ -471,11 +471,11 @@ public class ModbusReadGroup {
         if (request != null) {
             try {
                 transaction.setRequest(request);
-                TimeoutBluetooth trueOrFalseTimeout = new TimeoutBluetooth(value);
+                TimeoutBluetooth timeoutBluetooth = new TimeoutBluetooth(value);
                 value.getBluetoothConnection().setIsTimeout(false);
-                handlerTimeout.postDelayed(trueOrFalseTimeout, mTimeout);
+                handlerTimeout.postDelayed(timeoutBluetooth, mTimeout);
                 transaction.execute();
-                handlerTimeout.removeCallbacks(trueOrFalseTimeout);
+                handlerTimeout.removeCallbacks(timeoutBluetooth);
             } catch (ModbusException e) {
                 // The pending timeout task is removed here too, so it cannot cut a later request.
                 handlerTimeout.removeCallbacksAndMessages(null);
@@ -571,7 +571,7 @@ public class ModbusReadGroup {
 
                 // Chart rows are only closed when the cycle had at least one successful response,
                 // so a cycle of errors adds no rows.
-                if (mNamSuccessfulResponse > 0) { // Complete the chart data of the cycle
+                if (mNumSuccessfulResponse > 0) { // Complete the chart data of the cycle
                     for (String id: ModbusHelper.mGraphMap.keySet()) {
                         ModbusHelper.ChartData chartData = ModbusHelper.mGraphMap.get(id);
                         if (chartData != null) {
@@ -604,16 +604,16 @@ public class ModbusReadGroup {
                 loopItem = 0;
 
                 // The cycle number is incremented before use: the first finished cycle shows 1.
-                final String s1 = mContext.getString(R.string.cycle_n___) + ++numRequest +
-                        mContext.getString(R.string._success_) + mNamSuccessfulResponse +
+                final String cycleString = mContext.getString(R.string.cycle_n___) + ++cycleNumber +
+                        mContext.getString(R.string._success_) + mNumSuccessfulResponse +
                         mContext.getString(R.string._error_) + mNumNullResponse;
-                textViewOutputMessage.setText(s1);
-                SpannableString s = new SpannableString(s1);
-                s.setSpan(new StyleSpan(Typeface.BOLD), 0, s1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                addTextLog(s);
+                textViewOutputMessage.setText(cycleString);
+                SpannableString spannableString = new SpannableString(cycleString);
+                spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, cycleString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                addTextLog(spannableString);
 
                 addTextLog("");
-                mNamSuccessfulResponse = 0;
+                mNumSuccessfulResponse = 0;
                 mNumNullResponse = 0;
 
                 pointAddresses = plcCommunicationIdPoints.entrySet().iterator();
@@ -851,17 +851,17 @@ public class ModbusReadGroup {
                             if (serverAddress.getStringAddressForInt16bit().equals(address
                                     .getStringAddressForInt16bit())) {
                                 if (modbusView instanceof ToggleButton) {
-                                    boolean bool = ((ToggleButton) modbusView).isChecked();
+                                    boolean isChecked = ((ToggleButton) modbusView).isChecked();
                                     int constant = address.getRequestWriteConstant();
-                                    if (bool) regValue = regValue | (1 << constant);
+                                    if (isChecked) regValue = regValue | (1 << constant);
                                     else regValue = regValue & ~(1 << constant);
                                 }
                             }
                         }
                         // Written as 0 here; the register value sent is regValue.
                         serverAddress.setRequestWriteValue(0);
-                        SimpleRegister writeReg32 = new SimpleRegister(regValue);
-                        request = new WriteSingleRegisterRequest(serverAddress.getCommAddress(), writeReg32);
+                        SimpleRegister bitsRegister = new SimpleRegister(regValue);
+                        request = new WriteSingleRegisterRequest(serverAddress.getCommAddress(), bitsRegister);
                         break;
                     default:
                         return modbusResponseObj;
@@ -925,7 +925,7 @@ public class ModbusReadGroup {
             Object displayValue = null;
 
             if (modbusResponse != null) {
-                mNamSuccessfulResponse++;
+                mNumSuccessfulResponse++;
                 errorsCount.put(serverAddress.getFullStringAddress(mDefaultPlcAddress), 0);
                 ViewCreator.setOverlayRect(modbusResponseObj.getView(), settingsElement.getrLayoutId(), 0, false);
 
@@ -1006,13 +1006,13 @@ public class ModbusReadGroup {
                             if (serverAddress.isWriteAllowed()
                                     && spinner.getSelectedItemPosition() != serverAddress.spinnerValue) {
                                 // The user changed the spinner: write the matching value
-                                for (int loadItem : spinnersList.get(settingsElement.getStringHashId())
+                                for (int itemValue : spinnersList.get(settingsElement.getStringHashId())
                                         .getIntegerStringHashMap().keySet()) {
                                     if (spinner.getSelectedItemPosition() == index) {
-                                        serverAddress.setRequestWriteValue(loadItem);
+                                        serverAddress.setRequestWriteValue(itemValue);
                                         serverAddress.setModbusReqType(serverAddress.getModbusReqType() + 1);
                                         serverAddress.spinnerValue = spinner.getSelectedItemPosition();
-                                        Log.d("Spinner", "Write value = " + loadItem);
+                                        Log.d("Spinner", "Write value = " + itemValue);
                                         break;
                                     }
                                     index++;
@@ -1147,7 +1147,7 @@ public class ModbusReadGroup {
                     case ModbusReqType.READ_BIT_INT_16: // bits of one register shared by several toggle buttons
                         InputRegister[] readRegisters = GetDataModbus.getRegister(modbusResponseObj.getResponse());
                         if (readRegisters != null && readRegisters.length > 0) {
-                            int intValue1 = readRegisters[0].getValue();
+                            int registerValue = readRegisters[0].getValue();
                             // A write request of this element has not yet been executed; the value
                             // read is spread to all elements with the same full address, each
                             // button taking its bit clamped to 0..15.
@@ -1158,18 +1158,18 @@ public class ModbusReadGroup {
                                     ServerAddress address = repeatedElement.getServerAddress();
                                     if (serverAddress.getFullStringAddress(mDefaultPlcAddress).
                                             equals(address.getFullStringAddress(mDefaultPlcAddress))) {
-                                        address.setRequestWriteValue(intValue1);
+                                        address.setRequestWriteValue(registerValue);
                                         if (view instanceof ToggleButton) {
                                             int index = address.getRequestWriteConstant();
                                             if (index < 0) index = 0;
                                             if (index > 15) index = 15;
-                                            boolean setChecked = ((intValue1 >> index) & 1) == 1;
+                                            boolean setChecked = ((registerValue >> index) & 1) == 1;
                                             ((ToggleButton) view).setChecked(setChecked);
                                         }
                                     }
                                 }
                             }
-                            displayValue = intValue1;
+                            displayValue = registerValue;
                         }
                         break;
                 }
@@ -1356,13 +1356,13 @@ public class ModbusReadGroup {
 
                 if (modbusResponseObj.getResponse() != null) {
 
-                    mNamSuccessfulResponse++;
+                    mNumSuccessfulResponse++;
                     errorsCount.put(key, 0);
                     ViewCreator.setOverlayRect(modbusResponseObj.getView(), settingsElement.getrLayoutId(),
                             0, false);
 
                     // Position of the element in the response of the group
-                    int filePosition = serverAddress.getCommAddress() - requestGroupEntry.getKey().getStartAddress();
+                    int positionInGroup = serverAddress.getCommAddress() - requestGroupEntry.getKey().getStartAddress();
                     switch (modbusResponseObj.getCurrentRequestType()) {
                         case ModbusReqType.READ_BOOLEAN:
                         case ModbusReqType.SET_BIT_ON_READ:
@@ -1370,8 +1370,8 @@ public class ModbusReadGroup {
                             BitVector bitVector = GetDataModbus.getBits(modbusResponseObj.getResponse());
                             boolean isSet = false;
 
-                            if (bitVector != null && filePosition < bitVector.size()) {
-                                isSet = bitVector.getBit(filePosition);
+                            if (bitVector != null && positionInGroup < bitVector.size()) {
+                                isSet = bitVector.getBit(positionInGroup);
                             }
                             displayValue = isSet;
 
@@ -1387,8 +1387,8 @@ public class ModbusReadGroup {
                             BitVector responseBit = GetDataModbus.getBits(modbusResponseObj.getResponse());
                             boolean isOn = false;
 
-                            if (responseBit != null && filePosition < responseBit.size()) {
-                                isOn = responseBit.getBit(filePosition);
+                            if (responseBit != null && positionInGroup < responseBit.size()) {
+                                isOn = responseBit.getBit(positionInGroup);
                             }
                             displayValue = isOn;
 
@@ -1408,11 +1408,11 @@ public class ModbusReadGroup {
                         case ModbusReqType.READ_BOOLEAN_INT_16:
                             InputRegister[] inputRegisters = GetDataModbus.getRegister(modbusResponseObj.getResponse());
 
-                            if (inputRegisters != null && filePosition < inputRegisters.length) {
+                            if (inputRegisters != null && positionInGroup < inputRegisters.length) {
                                 int intValue;
                                 if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_16)
-                                    intValue = (short) inputRegisters[filePosition].getValue();
-                                else intValue = inputRegisters[filePosition].getValue();
+                                    intValue = (short) inputRegisters[positionInGroup].getValue();
+                                else intValue = inputRegisters[positionInGroup].getValue();
 
                                 if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_HEX_16) {
                                     displayValue = Integer.toHexString(intValue).toUpperCase();
@@ -1435,13 +1435,13 @@ public class ModbusReadGroup {
                                     if (serverAddress.isWriteAllowed()
                                             && spinner.getSelectedItemPosition() != serverAddress.spinnerValue) {
                                         // The user changed the spinner: write the matching value
-                                        for (int loadItem : spinnersList.get(settingsElement.getStringHashId())
+                                        for (int itemValue : spinnersList.get(settingsElement.getStringHashId())
                                                 .getIntegerStringHashMap().keySet()) {
                                             if (spinner.getSelectedItemPosition() == index) {
-                                                serverAddress.setRequestWriteValue(loadItem);
+                                                serverAddress.setRequestWriteValue(itemValue);
                                                 serverAddress.setModbusReqType(serverAddress.getModbusReqType() + 1);
                                                 serverAddress.spinnerValue = spinner.getSelectedItemPosition();
-                                                Log.d("Spinner", "Write value = " + loadItem);
+                                                Log.d("Spinner", "Write value = " + itemValue);
                                                 break;
                                             }
                                             index++;
@@ -1496,17 +1496,17 @@ public class ModbusReadGroup {
 
                             // A 32-bit value needs two registers, so the second one, position + 1,
                             // must lie inside the response.
-                            if (registers != null && filePosition + 1 < registers.length) {
+                            if (registers != null && positionInGroup + 1 < registers.length) {
                                 ByteBuffer inputBuffer;
                                 // Types 9 and 37 take the word order swapped, with the second
                                 // register as the high word.
                                 if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_FLOAT_SWAPPED
                                         || modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_LITTLE_ENDIAN)
                                     inputBuffer = modbusHelper.byte4Buffer(
-                                            registers[filePosition + 1].toBytes(), registers[filePosition].toBytes());
+                                            registers[positionInGroup + 1].toBytes(), registers[positionInGroup].toBytes());
                                 else
                                     inputBuffer = modbusHelper.byte4Buffer(
-                                            registers[filePosition].toBytes(), registers[filePosition + 1].toBytes());
+                                            registers[positionInGroup].toBytes(), registers[positionInGroup + 1].toBytes());
 
                                 if (modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32
                                         || modbusResponseObj.getCurrentRequestType() == ModbusReqType.READ_INT_32_UNSIGNED
@@ -1571,8 +1571,8 @@ public class ModbusReadGroup {
                             int size = (serverAddress.getDecimalPlaces() + 1) / 2;
                             if (stringRegisters != null) {
                                 for (int i = 0; i < size; i++) {
-                                    if (filePosition + i < stringRegisters.length) {
-                                        InputRegister reg = stringRegisters[filePosition + i];
+                                    if (positionInGroup + i < stringRegisters.length) {
+                                        InputRegister reg = stringRegisters[positionInGroup + i];
                                         // The low byte comes first, so each register gives its
                                         // characters in reversed byte order.
                                         sb.append((char) reg.toBytes()[1]).append((char) reg.toBytes()[0]);
@@ -1587,8 +1587,8 @@ public class ModbusReadGroup {
 
                         case ModbusReqType.READ_BIT_INT_16: // bits of one register shared by several toggle buttons
                             InputRegister[] readRegisters = GetDataModbus.getRegister(modbusResponseObj.getResponse());
-                            if (readRegisters != null && filePosition < readRegisters.length) {
-                                int intValue1 = readRegisters[filePosition].getValue();
+                            if (readRegisters != null && positionInGroup < readRegisters.length) {
+                                int registerValue = readRegisters[positionInGroup].getValue();
                                 if (!modbusResponseObj.isAlreadyExecuted()) {
                                     Set<View> viewSet = communicationElementsMap.keySet();
                                     for (View elementView : viewSet) {
@@ -1596,18 +1596,18 @@ public class ModbusReadGroup {
                                         ServerAddress address = repeatedElement.getServerAddress();
                                         if (serverAddress.getFullStringAddress(mDefaultPlcAddress).
                                                 equals(address.getFullStringAddress(mDefaultPlcAddress))) {
-                                            address.setRequestWriteValue(intValue1);
+                                            address.setRequestWriteValue(registerValue);
                                             if (elementView instanceof ToggleButton) {
                                                 int index = address.getRequestWriteConstant();
                                                 if (index < 0) index = 0;
                                                 if (index > 15) index = 15;
-                                                boolean setChecked = ((intValue1 >> index) & 1) == 1;
+                                                boolean setChecked = ((registerValue >> index) & 1) == 1;
                                                 ((ToggleButton) elementView).setChecked(setChecked);
                                             }
                                         }
                                     }
                                 }
-                                displayValue = intValue1;
+                                displayValue = registerValue;
                             }
                             break;
                     }

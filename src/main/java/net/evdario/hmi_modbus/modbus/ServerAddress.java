@@ -49,13 +49,13 @@ public class ServerAddress implements Parcelable {
         // laid over it. Getters cast without checks, so each typed key must keep the type set here
         // (Integer, Float, Boolean, Double).
         HashMapServerAttrs hashMapServerAttrs = new HashMapServerAttrs();
-        for (String value : ServerListVariables.SERVER_ATTRS_ARRAY) {
-            hashMapServerAttrs.put(value, "");
+        for (String key : ServerListVariables.SERVER_ATTRS_ARRAY) {
+            hashMapServerAttrs.put(key, "");
         }
 
         hashMapServerAttrs.put("address", 0);
         // -1 means "use the default master address" and is replaced only when getAddressPLC is
-        // called with view set to true.
+        // called with resolveDefault set to true.
         hashMapServerAttrs.put("address_plc", -1);// default mDefaultPlcAddress
         hashMapServerAttrs.put("is_allowed_write_request", false);
         hashMapServerAttrs.put("modbus_type_request", 0);
@@ -104,8 +104,8 @@ public class ServerAddress implements Parcelable {
         // Only the connection attributes are copied, and the request settings stay as they are. A
         // key missing from the incoming map is stored as null, which breaks getServerIp, toString
         // and getServerType.
-        for (String value : ServerListVariables.SERVER_ATTRS_ARRAY) {
-            serversParams.put(value, serverAddressOut.get(value));
+        for (String key : ServerListVariables.SERVER_ATTRS_ARRAY) {
+            serversParams.put(key, serverAddressOut.get(key));
         }
     }
 
@@ -179,13 +179,13 @@ public class ServerAddress implements Parcelable {
      * register produce different strings.
      */
     public String getFullStringAddress(int defaultMasterAddress) {
-        StringBuilder insertToDatabaseSettings = new StringBuilder(toString());
-        insertToDatabaseSettings.append(" | ").append(getStringAddressComm(defaultMasterAddress));
+        StringBuilder fullAddress = new StringBuilder(toString());
+        fullAddress.append(" | ").append(getStringAddressComm(defaultMasterAddress));
         if (getModbusReqType() == ModbusReqType.READ_BIT_INT_16) {
-            insertToDatabaseSettings.append("#bit:").append(getRequestWriteConstant());
+            fullAddress.append("#bit:").append(getRequestWriteConstant());
         }
 
-        return insertToDatabaseSettings.toString();
+        return fullAddress.toString();
     }
 
     /**
@@ -199,9 +199,9 @@ public class ServerAddress implements Parcelable {
         } else {
             modbusType = (String) ModbusReqType.mapRequest().get(String.valueOf(getModbusReqType()));
         }
-        String stringIntTables;
-        stringIntTables = getAddressPLC(0, true) + " #" + getModbusFunctionCode() + "x" + getCommAddress() + " " + modbusType;
-        return toString() + " | " + stringIntTables;
+        String plcAddressText;
+        plcAddressText = getAddressPLC(0, true) + " #" + getModbusFunctionCode() + "x" + getCommAddress() + " " + modbusType;
+        return toString() + " | " + plcAddressText;
     }
 
     private String getStringAddress(int defaultMasterAddress) {
@@ -239,16 +239,16 @@ public class ServerAddress implements Parcelable {
         }
     }
 
-    public int getAddressPLC(int defaultMasterAddress, boolean view) {
+    public int getAddressPLC(int defaultMasterAddress, boolean resolveDefault) {
         int addressPLC = ((int) serversParams.get("address_plc"));
-        return (addressPLC == -1 && view) ? defaultMasterAddress : addressPLC;
+        return (addressPLC == -1 && resolveDefault) ? defaultMasterAddress : addressPLC;
     }
 
     public String getGroupCommString(int defaultMaster) {
-        StringBuilder massageStr = new StringBuilder(toString());
-        massageStr.append(" PLC:").append(getAddressPLC(defaultMaster, true));
-        massageStr.append(" function:").append(getModbusFunctionCode());
-        return massageStr.toString();
+        StringBuilder groupString = new StringBuilder(toString());
+        groupString.append(" PLC:").append(getAddressPLC(defaultMaster, true));
+        groupString.append(" function:").append(getModbusFunctionCode());
+        return groupString.toString();
     }
 
     public void setAddressPLC(int newAddress) {
@@ -332,8 +332,8 @@ public class ServerAddress implements Parcelable {
         return (int) serversParams.get("decimal_places_to_display");
     }
 
-    public void setDecimalPlaces(int integer) {
-        serversParams.put("decimal_places_to_display", integer);
+    public void setDecimalPlaces(int decimalPlaces) {
+        serversParams.put("decimal_places_to_display", decimalPlaces);
     }
 
     public int getConditionIndex() {
@@ -429,10 +429,10 @@ public class ServerAddress implements Parcelable {
     /**
      * Set the paint color of the server address
      *
-     * @param painting Color
+     * @param color Color
      */
-    public void setPaintColor(int painting) {
-        serversParams.put("paint_color", painting);
+    public void setPaintColor(int color) {
+        serversParams.put("paint_color", color);
     }
 
     /**

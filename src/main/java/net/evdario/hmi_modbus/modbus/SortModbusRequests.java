@@ -64,12 +64,12 @@ public class SortModbusRequests {
         }
         //Collect ranges addresses to reduce the number of queries
         addressesPlcCommunicationIds = new LinkedHashMap<>();
-        for (String substr : requestsPlcMap.keySet()) {
+        for (String groupKey : requestsPlcMap.keySet()) {
             int startAddress = 0;
             int endAddress;
             Addresses addresses = null;
             ArrayList<SettingsElement> settingsElementForRead = null;
-            for (SettingsElement settingsElement : requestsPlcMap.get(substr).keySet()) {
+            for (SettingsElement settingsElement : requestsPlcMap.get(groupKey).keySet()) {
                 Log.d("Sort", "IP:" + settingsElement.getServerAddress().getFullStringAddress(0));
                 ServerAddress serverAddress = settingsElement.getServerAddress();
                 // The length is counted from zero, so a 2-register request at address 10 ends at

@@ -45,11 +45,11 @@ public class DataInputStreamSerial {
 
                 // Unread bytes are carried into the new buffer so data already received is not
                 // lost.
-                byte[] avilableData = new byte[byteArrayInputStream.available()];
-                byteArrayInputStream.read(avilableData);
+                byte[] availableData = new byte[byteArrayInputStream.available()];
+                byteArrayInputStream.read(availableData);
 
                 ByteArrayOutputStream outArray = new ByteArrayOutputStream();
-                outArray.write(avilableData);
+                outArray.write(availableData);
 
                 do {
                     len = port.read(temp, (int) timeoutLeft);

@@ -57,9 +57,9 @@ public class ModbusUsbSerialTransport implements ModbusTransport {
             int len = m_ByteOut.size();
 
             // write CRC
-            int[] m_CRC = ModbusUtil.calculateCRC(m_ByteOut.getBuffer(), 0, len);
-            m_ByteOut.writeByte(m_CRC[0]);
-            m_ByteOut.writeByte(m_CRC[1]);
+            int[] crc = ModbusUtil.calculateCRC(m_ByteOut.getBuffer(), 0, len);
+            m_ByteOut.writeByte(crc[0]);
+            m_ByteOut.writeByte(crc[1]);
             len = m_ByteOut.size();
             // The frame is copied out because the backing buffer is larger than the bytes written.
             byte[] buf = new byte[len];
@@ -233,12 +233,12 @@ public class ModbusUsbSerialTransport implements ModbusTransport {
             case 24:
                 // 2-byte byte count, then that many bytes followed by the 2 CRC bytes
                 try {
-                    int temp = m_Input.read();
-                    bOut.write(temp);
-                    int byteCount = m_Input.read();
-                    bOut.write(byteCount);
+                    int countHigh = m_Input.read();
+                    bOut.write(countHigh);
+                    int countLow = m_Input.read();
+                    bOut.write(countLow);
                     // Function 24 has a 16-bit byte count, high byte read first.
-                    int count = ModbusUtil.makeWord(temp,byteCount);
+                    int count = ModbusUtil.makeWord(countHigh,countLow);
                     byte[] inbuf3 = new byte[checkCount(count+2, bOut)];
                     int br = m_Input.read(inbuf3);
                     bOut.write(inbuf3, 0, br);
@@ -269,9 +269,9 @@ public class ModbusUsbSerialTransport implements ModbusTransport {
         return count;
     }
 
-    private void prepareStreams(UsbSerialPort sock) throws IOException {
-        m_Input = new DataInputStreamSerial(sock, mTimeout);
-        m_Output = new DataOutputStreamSerial(sock);
+    private void prepareStreams(UsbSerialPort port) throws IOException {
+        m_Input = new DataInputStreamSerial(port, mTimeout);
+        m_Output = new DataOutputStreamSerial(port);
         m_ByteIn = new BytesInputStream(BUFFER_SIZE);
         m_ByteOut = new BytesOutputStream(BUFFER_SIZE);
     }//prepareStreams
