@@ -172,8 +172,7 @@ public class ModbusRead {
         stringArrayAdapterLog.add("" + strLog);
         // The log keeps at most 1500 entries and drops the oldest when a new one is added.
         if (stringArrayAdapterLog.getCount() > 1500) {
-            final String item = stringArrayAdapterLog.getItem(0);
-            stringArrayAdapterLog.remove(item);
+            stringArrayAdapterLog.remove(stringArrayAdapterLog.getItem(0));
         }
         stringArrayAdapterLog.notifyDataSetChanged();
     }
@@ -869,7 +868,7 @@ public class ModbusRead {
                         resultText = String.valueOf(returnedWord);
                         fullResponse = resultText;
                         if (respObj.getView() instanceof TextView)
-                            ((TextView) respObj.getView()).setText(String.valueOf(resultText));
+                            ((TextView) respObj.getView()).setText(resultText);
                         break;
                     case ModbusReqType.READ_INT_16:
                     case ModbusReqType.READ_INT_16_UNSIGNED:
@@ -896,7 +895,7 @@ public class ModbusRead {
                                     ((ToggleButton) respObj.getView()).setChecked(signedValue16bits == 1);
                             } else {
                                 if (respObj.getView() instanceof TextView)
-                                    ((TextView) respObj.getView()).setText(String.valueOf(resultText));
+                                    ((TextView) respObj.getView()).setText(resultText);
                             }
 
                             if (ViewCreator.isProgress(element.getrLayoutId())) {
@@ -952,13 +951,13 @@ public class ModbusRead {
                             if (serverAddress.isConditionAfterCalc()
                                     && ServerAddress.isDecimalPointValue(serverAddress.getModbusReqType())) {
                                 try {
-                                    if (getAlertConditionState((serverAddress), Float.parseFloat(resultText.toString())))
+                                    if (getAlertConditionState(serverAddress, Float.parseFloat(resultText)))
                                         addWarning(respObj.getView(), fullResponse);
                                     else
                                         removeWarning(respObj.getView());
                                 } catch (NumberFormatException ignored) {
                                 }
-                            } else if (getAlertConditionState((serverAddress), floatValue))
+                            } else if (getAlertConditionState(serverAddress, floatValue))
                                 addWarning(respObj.getView(), fullResponse);
                             else
                                 removeWarning(respObj.getView());
@@ -1052,7 +1051,7 @@ public class ModbusRead {
                         if (serverAddress.isConditionAfterCalc()
                                 && ServerAddress.isDecimalPointValue(serverAddress.getModbusReqType())) {
                             try {
-                                if (getAlertConditionState(serverAddress, Float.parseFloat(resultText.toString())))
+                                if (getAlertConditionState(serverAddress, Float.parseFloat(resultText)))
                                     addWarning(respObj.getView(), fullResponse);
                                 else
                                     removeWarning(respObj.getView());
@@ -1064,7 +1063,7 @@ public class ModbusRead {
                             removeWarning(respObj.getView());
 
                         if (respObj.getView() instanceof TextView)
-                            ((TextView) respObj.getView()).setText(String.valueOf(resultText));
+                            ((TextView) respObj.getView()).setText(resultText);
                         break;
                      //Bit output values to registers
                     case ModbusReqType.READ_BIT_INT_16:
@@ -1149,8 +1148,7 @@ public class ModbusRead {
                 serverAddress.setModbusReqType(serverAddress.getModbusReqType() - 1);
                 resultText = mContext.getString(R.string.write_completed);
             }
-            String responseTextString = mContext.getString(R.string.the_value__);
-            addTextLog(responseTextString + resultText);
+            addTextLog(mContext.getString(R.string.the_value__) + resultText);
             // A reused response involved no bus traffic, so the next element starts at once. A
             // real request waits the configured delay first.
             if (respObj.isAlreadyExecuted())
@@ -1226,8 +1224,7 @@ public class ModbusRead {
                                     LinkedHashMap<String, String> sValuesHashMap = chartVariableHashMapArray.get(chartVariableHashMapArray.size() - 1);
                                     sValuesHashMap.put("Time", ModbusHelper.getTimeStringForCsv());
                                     if (chartVariableHashMapArray.size() > rowsToSave.size()) {
-                                        String strRow = ModbusHelper.getStringRow(sValuesHashMap.values());
-                                        rowsToSave.add(strRow);
+                                        rowsToSave.add(ModbusHelper.getStringRow(sValuesHashMap.values()));
                                     }
                                     chartVariableHashMapArray.add(new LinkedHashMap<>(sValuesHashMap));
                                 }

@@ -161,8 +161,7 @@ public class ModbusReadGroup {
         stringArrayAdapterLog.add(s + "");
         // The log keeps at most 1500 entries by removing the oldest.
         if (stringArrayAdapterLog.getCount() > 1500) {
-            String s2 = stringArrayAdapterLog.getItem(0);
-            stringArrayAdapterLog.remove(s2);
+            stringArrayAdapterLog.remove(stringArrayAdapterLog.getItem(0));
         }
         stringArrayAdapterLog.notifyDataSetChanged();
     }
@@ -844,8 +843,7 @@ public class ModbusReadGroup {
                         int regValue = 0;
 
                         // Проходимся по всем элементам чтобы найти все 16 bit одного многобитного регистра
-                        Set<View> views2 = communicationElementsMap.keySet();
-                        for (View modbusView : views2) {
+                        for (View modbusView : communicationElementsMap.keySet()) {
                             SettingsElement modbusSettings = communicationElementsMap.get(modbusView);
                             ServerAddress address = modbusSettings.getServerAddress();
                             if (serverAddress.getStringAddressForInt16bit().equals(address
@@ -1185,8 +1183,7 @@ public class ModbusReadGroup {
                 displayValue = mContext.getString(R.string.write_completed);
             }
 
-            final String s = mContext.getString(R.string.the_value__) + displayValue;
-            addTextLog(s);
+            addTextLog(mContext.getString(R.string.the_value__) + displayValue);
             // Removing the view lets the next step move on to the next queued write or back to
             // reading.
             writeElements.remove(modbusResponseObj.getView());
@@ -1646,9 +1643,8 @@ public class ModbusReadGroup {
                 if (serverAddress.getModbusReqType() % 2 == 0)
                     setWriteElements(modbusResponseObj.getView(), modbusResponseObj.getElement());
 
-                final String s = serverAddress.getStringAddressComm(mDefaultPlcAddress) +
-                        " | " + mContext.getString(R.string.the_value__) + displayValue;
-                addTextLog(s);
+                addTextLog(serverAddress.getStringAddressComm(mDefaultPlcAddress) +
+                        " | " + mContext.getString(R.string.the_value__) + displayValue);
             }
             // The failed group is re-sent once with the same entry, before the iterator advances;
             // the static flag makes the second failure fall through to the normal delayed step, so

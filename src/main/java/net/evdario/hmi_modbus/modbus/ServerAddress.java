@@ -210,9 +210,7 @@ public class ServerAddress implements Parcelable {
 
     public String getStringAddressComm(int defaultMasterAddress) {
         String modbusType = (String) ModbusReqType.mapRequest().get(String.valueOf(getModbusReqType()));
-        String stringIntTables;
-        stringIntTables = getStringAddress(defaultMasterAddress) + "x" + getCommAddress() + " " + modbusType;
-        return stringIntTables;
+        return getStringAddress(defaultMasterAddress) + "x" + getCommAddress() + " " + modbusType;
     }
 
     /**
@@ -377,7 +375,7 @@ public class ServerAddress implements Parcelable {
     }
 
     /**
-     * Value write the constant readingical or user input
+     * Value write the constant logical or user input
      * for writing and sharing to the network server address
      *
      * @return Write object value
@@ -387,7 +385,7 @@ public class ServerAddress implements Parcelable {
     }
 
     /**
-     * Value write the constant readingical or user input
+     * Value write the constant logical or user input
      * for writing and sharing to the network server address
      *
      * @param writeValue - User defined value
@@ -397,7 +395,7 @@ public class ServerAddress implements Parcelable {
     }
 
     /**
-     * Value write the constant readingical
+     * Value write the constant logical
      * for writing and sharing to the network server address
      *
      * @return Constant value
@@ -407,7 +405,7 @@ public class ServerAddress implements Parcelable {
     }
 
     /**
-     * Value write the constant readingical
+     * Value write the constant logical
      * for writing and sharing to the network server address
      *
      * @param constant Constant value
@@ -488,7 +486,7 @@ public class ServerAddress implements Parcelable {
      * Static @method to check if the transmitted and received value
      * should be passed as decimal or binary point
      *
-     * @param requestValue Enumeration readingical value
+     * @param requestValue Enumeration logical value
      * @return Is Boolean value is passed
      */
     public static boolean isDecimalPointValue(int requestValue) {
@@ -519,7 +517,7 @@ public class ServerAddress implements Parcelable {
     /**
      * Static @method to check whether to check the request type to work in relation to bits
      *
-     * @param requestValue Enumeration readingical integer value
+     * @param requestValue Enumeration logical integer value
      * @return Should be used in further processing
      */
     public static boolean isBiteRequest(int requestValue) {
@@ -615,7 +613,7 @@ public class ServerAddress implements Parcelable {
                 return Math.max((int) min, -Integer.MAX_VALUE);
             case ModbusReqType.READ_HEX_32:
             case ModbusReqType.READ_INT_32_UNSIGNED:
-                return Math.max((long) min, (long) 0);
+                return Math.max((long) min, 0L);
             case ModbusReqType.READ_FLOAT_SWAPPED:
             case ModbusReqType.READ_FLOAT:
                 return Math.max((float) min, -Float.MAX_VALUE);

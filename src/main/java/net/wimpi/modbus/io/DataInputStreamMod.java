@@ -45,7 +45,7 @@ public class DataInputStreamMod {
         // Only bytes actually read are recorded; when read returns -1 this loop does not run.
         for (int i = start; i < start + returnValue; i++) {
 
-            bytesInput.add((byte) data[i]);
+            bytesInput.add(data[i]);
         }
         return returnValue;
     }

@@ -40,7 +40,7 @@ public class DataInputStreamSerial {
                 return -1;
             } else {
                 byte[] temp = new byte[128];
-                int len, actualLen;
+                int len;
                 long start = System.currentTimeMillis(), delta;
 
                 // Unread bytes are carried into the new buffer so data already received is not
@@ -64,8 +64,7 @@ public class DataInputStreamSerial {
                 // until resetRequest.
                 timeoutLeft -= delta;
                 byteArrayInputStream = new ByteArrayInputStream(outArray.toByteArray());
-                actualLen = byteArrayInputStream.available();
-                return actualLen;
+                return byteArrayInputStream.available();
             }
         }
         return byteArrayInputStream.available();
